@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the MPAndroidChart library (served by no registry here): only the classes and
+ * members that CargoRatingActivity calls. It holds the chart data and draws plain bars, no more.
+ */
+package com.github.mikephil.charting.components;
+
+/**
+ * The horizontal axis of a chart.
+ */
+public class XAxis extends AxisBase {
+}
