@@ -73,6 +73,7 @@ public class LogActivity extends CommonActivity {
         // change to that list has to be reported through the notify calls.
         adapter = new LogAdapter(this, Log42.getLogItems());
         recyclerView.setAdapter(adapter);
+        Log42.setListener(logListener);
 
         clearLogButton = (Button) findViewById(R.id.clear_log_button);
         clearLogButton.setOnClickListener(new View.OnClickListener() {
