@@ -45,7 +45,7 @@ public abstract class BaseSerializer<T> extends BaseStickProtocol implements Sti
 						sb.append(paramSeparator);
 					}
 					sb.append(param).append(paramNameValueSeparator).append(PARAM_ARRAY_OPEN_CHAR)
-							.append(escapeString(val)).append(PARAM_ARRAY_CLOSE_CHAR);
+							.append(val).append(PARAM_ARRAY_CLOSE_CHAR);
 				}
 			}
 		}
