@@ -66,7 +66,7 @@ public class TimeShift {
         // One-way delay is half of the round trip minus server handling time. With the values in
         // main, the round trip is 735 ms and the server held the request 635 ms. That gives a 50
         // ms delay, so the server clock read Y + 50 when the reply arrived.
-        return System.currentTimeMillis() - (serverSendTime + (localResponseTime - localRequestTime - (serverSendTime - serverReceiveTime)) / 2);
+        return localResponseTime - (serverSendTime + (localResponseTime - localRequestTime - (serverSendTime - serverReceiveTime)) / 2);
     }
 
     /**
