@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
+import org.quavilia.taxi42.common.OrderPriceAddonsHelper;
 import org.quavilia.taxi42.mobile.driver.commands.Commander;
 import org.quavilia.taxi42.mobile.driver.commands.GetStateAndClassifiersResponse;
 import org.quavilia.taxi42.mobile.driver.commands.stick.StickServerApiSerializerImpl;
@@ -17,6 +18,7 @@ import org.quavilia.taxi42.mobile.driver.transport.Connector;
 import org.quavilia.taxi42.mobile.driver.transport.DefaultServerAddressProviderImpl;
 import org.quavilia.taxi42.mobile.driver.transport.ZeroFFConnectionFactoryImpl;
 import org.quavilia.taxi42.mobile.driver.ui.PopupNotificator;
+import org.quavilia.taxi42.mobile.driver.util.NavigationHelper;
 
 /**
  * Application object holding app-wide managers. onCreate builds those that survive close(), and
@@ -287,6 +289,8 @@ public class Driver42a extends Application {
 			classifierManager = null;
 		}
 		classifierManager = new ClassifierManager(getStateAndClassifiersResponse.getOrderPriceAddons(), getStateAndClassifiersResponse.getNavigationMethods(), getStateAndClassifiersResponse.getOrderPriceAddonsPrices(), getStateAndClassifiersResponse.getPlaces(), getStateAndClassifiersResponse.getCarClasses(), getStateAndClassifiersResponse.getCarTypes(), getStateAndClassifiersResponse.getCargoTypes(), getStateAndClassifiersResponse.getRequests());
+		OrderPriceAddonsHelper.init(classifierManager);
+		NavigationHelper.init(getStateAndClassifiersResponse.getNavigationMethods());
 	}
 
 	public void pauseBackgroundStateRetriever() {

@@ -94,6 +94,10 @@ public class StateDeserializer extends BaseDeserializer<DriverState> {
 		if (value != null && !value.isEmpty()) {
 			st.setMy99("1".equals(value));
 		}
+		value = om.getProperty("has99");
+		if (value != null && !value.isEmpty()) {
+			st.setHas99("1".equals(value));
+		}
 		value = om.getProperty("balance");
 		if (value != null && !value.isEmpty()) {
 			st.setBalance(Float.parseFloat(value));
@@ -238,6 +242,10 @@ public class StateDeserializer extends BaseDeserializer<DriverState> {
 		value = om.getProperty("fwp");
 		if (value != null && !value.trim().isEmpty()) {
 			st.setFarawayPrice(asNumber(value).intValue());
+		}
+		value = om.getProperty("clp");
+		if (value != null && !value.trim().isEmpty()) {
+			st.setClientPenalty(asNumber(value).intValue());
 		}
 		
 		value = om.getProperty("ltng");

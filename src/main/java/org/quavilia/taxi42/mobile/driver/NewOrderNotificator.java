@@ -1,0 +1,29 @@
+package org.quavilia.taxi42.mobile.driver;
+
+import org.quavilia.taxi42.common.MobileDeviceState;
+import org.quavilia.taxi42.mobile.driver.commands.Commander;
+
+/**
+ * When an order is offered (the state turns to accepting an order), plays the new-order sound and
+ * tells the server how the driver was notified: with sound unless the volume is set to 0.
+ */
+public class NewOrderNotificator implements StateChangeProcessor {
+	private final SoundNotificator soundNotificator;
+	private final Commander commander;
+
+	public NewOrderNotificator(SoundNotificator soundNotificator, Commander commander) {
+		this.soundNotificator = soundNotificator;
+		this.commander = commander;
+	}
+
+	@Override
+	public void processStateChange(DriverState previousState, DriverState currentState) {
+		if (currentState == null || !currentState.isAcceptingOrder()
+				|| previousState != null && previousState.isAcceptingOrder()) {
+			return;
+		}
+		boolean withSound = soundNotificator.settingsManager.getSettings().getSoundVolume() > 0;
+		commander.notifyOrderAccepted(null, withSound ? MobileDeviceState.NOTIFIED_WITH_SOUND : MobileDeviceState.NOTIFIED_SILENTLY, null);
+		soundNotificator.playNewOrderNotification(currentState.isReservedOrder());
+	}
+}
