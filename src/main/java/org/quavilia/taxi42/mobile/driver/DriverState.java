@@ -605,6 +605,9 @@ public class DriverState {
 				Objects.equals(direction, s.direction);
 	}
 
+	/**
+	 * Leaves out the tariff, which has no hashCode of its own.
+	 */
 	@Override
 	public int hashCode() {
 		return 31 * Objects.hash(state, placeNum, placeNum2, place, placeTo, remark, creditMode, time,
@@ -614,7 +617,7 @@ public class DriverState {
 				serviceId, clientOrderDiscount, light, cargo, cargoId, cargoCarTypeId, cargoCarClassId,
 				orderId, nextOrderId, taximeter, addressDistance, reservedOrdersCount, reservedOrder,
 				serviceTax, farawayPrice, clientPenalty, lightning, workWithoutPriority, routeDistance,
-				taximeterParams, rangeCoefficients, direction) + Arrays.hashCode(priceAddons);
+				rangeCoefficients, direction) + Arrays.hashCode(priceAddons);
 	}
 
 	@Override
