@@ -9,4 +9,8 @@ import org.quavilia.taxi42.common.Notification;
  */
 public class NotificationsResponse extends Response {
 	protected List<Notification> notifications;
+
+	public List<Notification> getNotifications() {
+		return notifications;
+	}
 }
