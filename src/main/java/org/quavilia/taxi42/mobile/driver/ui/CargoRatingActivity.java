@@ -243,7 +243,7 @@ public class CargoRatingActivity extends StatusableActivity {
 
         ((LinearLayout) findViewById(R.id.cargo_rating_money_previous_layout)).setVisibility(driverRatingInfo.getPreviousMoney() >= 0 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.cargo_rating_money_previous_text)).setText(String.format("%d %s", driverRatingInfo.getPreviousMoney(), "руб."));
-        ((LinearLayout) findViewById(R.id.cargo_rating_money_today_layout)).setVisibility(driverRatingInfo.getPreviousMoney() >= 0 ? View.VISIBLE : View.GONE);
+        ((LinearLayout) findViewById(R.id.cargo_rating_money_today_layout)).setVisibility(driverRatingInfo.getMoney() >= 0 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.cargo_rating_money_today_text)).setText(String.format("%d %s", driverRatingInfo.getMoney(),"руб."));
 
         ((LinearLayout) findViewById(R.id.cargo_rating_rejects_rating_layout)).setVisibility(driverRatingInfo.getRejectsRating() >= 0 ? View.VISIBLE : View.GONE);

@@ -101,6 +101,10 @@ public class CommonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activityRouter = new ActivityRouter();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // A message routed here with the state (ActivityRouter) shows once this screen resumes.
+        if (getIntent().hasExtra(INTENT_DATA_MESSAGE)) {
+            PopupNotificator.instance().pushMessage(getIntent().getStringExtra(INTENT_DATA_MESSAGE));
+        }
     }
 
     @Override

@@ -52,6 +52,7 @@ public class DirectionsActivity extends StatusableActivity {
             @Override
             protected void onApplyDirection(Direction direction, boolean autoselect) {
                 application().getDirectionsManager().addDirection(direction);
+                loadDirections();
                 if (autoselect) {
                     applyDirection(direction);
                 }

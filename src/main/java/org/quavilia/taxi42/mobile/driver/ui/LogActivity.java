@@ -73,7 +73,6 @@ public class LogActivity extends CommonActivity {
         // change to that list has to be reported through the notify calls.
         adapter = new LogAdapter(this, Log42.getLogItems());
         recyclerView.setAdapter(adapter);
-        Log42.setListener(logListener);
 
         clearLogButton = (Button) findViewById(R.id.clear_log_button);
         clearLogButton.setOnClickListener(new View.OnClickListener() {
@@ -221,6 +220,7 @@ public class LogActivity extends CommonActivity {
     @Override
     protected void onActivityStarted() {
         super.onActivityStarted();
+        Log42.setListener(logListener);
 
         if (application().getBackgroundStateRetriever().getLastSuccessCommandTime() == 0) {
             Log42.d("Приложение ни разу не посылало фоновых запросов состояния");

@@ -1,0 +1,152 @@
+package org.quavilia.taxi42.mobile.driver.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quavilia.taxi42.common.Notification;
+import org.quavilia.taxi42.common.cargo.rating.DriverRatingInfo;
+import org.quavilia.taxi42.common.cargo.rating.RatingLevelInfo;
+import org.quavilia.taxi42.mobile.driver.Driver42a;
+import org.quavilia.taxi42.mobile.driver.DriverState;
+import org.quavilia.taxi42.mobile.driver.Log42;
+import org.quavilia.taxi42.mobile.driver.R;
+import org.quavilia.taxi42.mobile.driver.commands.CargoRatingResponse;
+import org.quavilia.taxi42.mobile.driver.commands.NotificationsResponse;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the screens show once a reply or an action reaches them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    private Driver42a app;
+
+    @Before
+    public void offline() {
+        app = (Driver42a) RuntimeEnvironment.getApplication();
+        app.getStateManager().applyState(state(1, null));
+    }
+
+    private static DriverState state(int code, String message) {
+        DriverState state = new DriverState();
+        state.setState(code);
+        state.setMessage(message);
+        return state;
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        return open(screen, new Intent(app, screen));
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void announcementsAreListedWithUnreadOnesMarked() {
+        AnnouncementsActivity screen = open(AnnouncementsActivity.class);
+        Notification read = new Notification(1, "Диспетчер", null, "Смена тарифа", new Date(), new Date(), null, null, 0);
+        Notification unread = new Notification(2, "Служба", null, "Собрание в 10:00", new Date(), null, null, null, 0);
+        screen.commandSuccess(new NotificationsResponse() {{
+            notifications = Arrays.asList(read, unread);
+        }});
+
+        ListView list = screen.findViewById(R.id.announcements_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertEquals("Смена тарифа", ((TextView) first.findViewById(R.id.announcement_text)).getText().toString());
+        assertEquals("Диспетчер", ((TextView) first.findViewById(R.id.announcement_from_text)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.announcement_new_mark).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.announcement_new_mark).getVisibility());
+    }
+
+    @Test
+    public void logScreenIsToldOfNewLines() {
+        LogActivity screen = open(LogActivity.class);
+        RecyclerView list = screen.findViewById(R.id.log_list_view);
+        AtomicInteger inserted = new AtomicInteger(-1);
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.set(positionStart);
+            }
+        });
+
+        Log42.d("новая строка");
+
+        assertEquals(Log42.getLogItems().size() - 1, inserted.get());
+    }
+
+    @Test
+    public void messageOfARoutedStateShowsOnTheScreenItLeadsTo() {
+        app.getStateManager().applyState(state(100, "Доступ заблокирован"));
+        Activity main = open(MainActivity.class);
+        Intent routed = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), routed.getComponent().getClassName());
+
+        Activity login = open(LoginActivity.class, routed);
+
+        TextView snackbar = login.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertNotNull(snackbar);
+        assertEquals("Доступ заблокирован", snackbar.getText().toString());
+    }
+
+    @Test
+    public void newDirectionIsListed() {
+        DirectionsActivity screen = open(DirectionsActivity.class);
+        screen.findViewById(R.id.new_direction_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.direction_town_edit)).setText("Кинешма");
+        ((EditText) dialog.findViewById(R.id.direction_street_edit)).setText("Ленина");
+        ((EditText) dialog.findViewById(R.id.direction_house_edit)).setText("10");
+        ((CheckBox) dialog.findViewById(R.id.direction_auto_select_checkbox)).setChecked(false);
+        dialog.findViewById(R.id.apply_direction_button).performClick();
+
+        ListView list = screen.findViewById(R.id.directions_list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ленина, 10", ((TextView) row.findViewById(R.id.header)).getText().toString());
+    }
+
+    @Test
+    public void ratingShowsTodaysMoneyWithoutYesterdays() {
+        CargoRatingActivity screen = open(CargoRatingActivity.class);
+        screen.commandSuccess(new CargoRatingResponse() {{
+            ratingLevelInfos = Collections.singletonList(new RatingLevelInfo("Первый", 100));
+            driverRatingInfo = new DriverRatingInfo(1, 50, 80, 40, -1, 500, -1, 5, -1);
+        }});
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cargo_rating_layout).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cargo_rating_money_today_layout).getVisibility());
+        assertEquals("500 руб.", ((TextView) screen.findViewById(R.id.cargo_rating_money_today_text)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.cargo_rating_money_previous_layout).getVisibility());
+    }
+}
