@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -103,6 +106,24 @@ public class ScreenJobsTest {
         Log42.d("новая строка");
 
         assertEquals(Log42.getLogItems().size() - 1, inserted.get());
+    }
+
+    @Test
+    public void logIsSentByMailAsAnArchiveTheProviderShares() {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.example";
+        mailApp.activityInfo.name = "mail.example.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND), mailApp);
+        LogActivity screen = open(LogActivity.class);
+
+        screen.findViewById(R.id.send_log_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Uri.parse("content://org.quavilia.taxi42.mobile.driver.provider/cache/applog.zip"),
+                mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
