@@ -220,6 +220,7 @@ public class LogActivity extends CommonActivity {
     @Override
     protected void onActivityStarted() {
         super.onActivityStarted();
+        Log42.setListener(logListener);
 
         if (application().getBackgroundStateRetriever().getLastSuccessCommandTime() == 0) {
             Log42.d("Приложение ни разу не посылало фоновых запросов состояния");
