@@ -2,6 +2,7 @@ package org.quavilia.taxi42.mobile.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.quavilia.taxi42.mobile.driver.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +70,21 @@ public class AppHost {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		start(intent);
 		return current();
+	}
+
+	/**
+	 * The state a driver leaves the app in after a first login: the credentials stored and the
+	 * location permissions granted. The next launch logs in by itself and reaches the main screen.
+	 */
+	public MainActivity startLoggedIn(String callName, String password) {
+		shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		Settings s = app.getSettingsManager().getSettings();
+		app.getSettingsManager().writeSettings(new Settings(callName, password, s.getSoundVolume(), s.isVibrationEnabled(),
+				s.isScreenAlwaysOn(), s.isAutoDetectPlace(), s.getAutoAcceptDistance(), s.getIntercityDistance(),
+				s.isGreetingEnabled(), BuildConfig.VERSION_NAME, s.getPushId()));
+		launch();
+		return runUntil(MainActivity.class);
 	}
 
 	/**
