@@ -153,7 +153,8 @@ public class AppHost {
 	}
 
 	public void returnToApp() {
-		top().restart().start().resume();
+		// restart() starts the activity too (performRestart), so no start() here
+		top().restart().resume();
 	}
 
 	/**
@@ -207,7 +208,7 @@ public class AppHost {
 				} else {
 					controller.pause().stop().destroy();
 					if (!task.isEmpty()) {
-						top().restart().start().resume();
+						top().restart().resume();
 						onScreen.accept(current());
 					}
 				}

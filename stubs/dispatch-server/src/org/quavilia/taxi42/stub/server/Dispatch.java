@@ -140,6 +140,7 @@ class Dispatch {
     private final Message settings;
     private final long started = System.currentTimeMillis();
     private int payments;
+    private long clockShift;
 
     Dispatch(List<String> lines) {
         for (String line : lines) {
@@ -174,6 +175,21 @@ class Dispatch {
         }
     }
 
+    /** The server's clock: this machine's, moved on by passTime. */
+    private long now() {
+        return System.currentTimeMillis() + clockShift;
+    }
+
+    /** Moves the server's clock on, as if that much time had passed. */
+    synchronized void passTime(long millis) {
+        clockShift += millis;
+    }
+
+    /** The devstate the driver's app last reported for an offer (mdao), or -1. */
+    synchronized int deviceState(String call) {
+        return drivers.get(call).devState;
+    }
+
     private List<Message> seed(String kind) {
         return seeds.getOrDefault(kind, new ArrayList<>());
     }
@@ -191,7 +207,7 @@ class Dispatch {
     }
 
     private String answer(String raw) {
-        long now = System.currentTimeMillis();
+        long now = now();
         Message rq = BaseDeserializer.deserializeMessage(raw, BaseStickProtocol.PARAM_NAME_VALUE_SEPARATOR_REGEX,
                 BaseStickProtocol.PARAM_SEPARATOR_REGEX);
         String c = rq == null ? null : rq.getProperty("c");
@@ -356,7 +372,7 @@ class Dispatch {
         TimeShift ts = new TimeShiftDeserializer().fromMessage(rq);
         if (ts.getX() < 0 || ts.getY() < 0) {
             ts.setX(received);
-            ts.setY(System.currentTimeMillis());
+            ts.setY(now());
         }
         return StickSerializers.serialize(ts);
     }
@@ -370,7 +386,7 @@ class Dispatch {
         if (wop != null && d.seed.hasProperty("wop")) {
             d.wop = "1".equals(wop);
         }
-        d.onlineSince = System.currentTimeMillis();
+        d.onlineSince = now();
         move(d, stid == 2 ? PAUSED : READY, d.onlineSince);
         return state(d, null);
     }
@@ -379,7 +395,7 @@ class Dispatch {
         if (!d.online()) {
             return state(d, d.st == OFFLINE ? "Вы не на смене" : "Во время заказа это недоступно");
         }
-        move(d, stid == 2 ? PAUSED : READY, System.currentTimeMillis());
+        move(d, stid == 2 ? PAUSED : READY, now());
         return state(d, null);
     }
 
@@ -387,7 +403,7 @@ class Dispatch {
         if (d.order != null || d.next != null) {
             return state(d, "Нельзя завершить смену во время заказа");
         }
-        move(d, OFFLINE, System.currentTimeMillis());
+        move(d, OFFLINE, now());
         return state(d, null);
     }
 
@@ -407,7 +423,7 @@ class Dispatch {
         o.status = OFFERED;
         o.driver = d;
         d.order = o;
-        move(d, ACCEPTING, System.currentTimeMillis());
+        move(d, ACCEPTING, now());
     }
 
     /** The price stored by the end of an order, or null while it is not completed. */
@@ -429,7 +445,7 @@ class Dispatch {
         if (d.st != ACCEPTING) {
             return state(d, "Нет предложенного заказа");
         }
-        assign(d, d.order, atime, System.currentTimeMillis());
+        assign(d, d.order, atime, now());
         return state(d, null);
     }
 
@@ -441,7 +457,7 @@ class Dispatch {
         o.rejectedBy.add(d.call);
         d.rejectsToday++;
         free(o);
-        release(d, System.currentTimeMillis());
+        release(d, now());
         return state(d, "Вы отказались от заказа");
     }
 
@@ -472,7 +488,7 @@ class Dispatch {
         if ("1".equals(o.data.getProperty("call-state"))) {
             return state(d, "Заказ временно заблокирован");
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         if (d.online()) {
             assign(d, o, atime, now);
             return state(d, null);
@@ -502,7 +518,7 @@ class Dispatch {
     }
 
     private String setOrderState(Driver d, int stid) {
-        long now = System.currentTimeMillis();
+        long now = now();
         if (stid == 1 && (d.st == ARRIVING || d.st == HURRIED)) {
             d.order.scwt = now;
             move(d, ARRIVED, now);
@@ -520,7 +536,7 @@ class Dispatch {
             return state(d, "Нет текущего заказа");
         }
         if (d.st == CLIENT_NOTIFIED) {
-            move(d, CALLING_CLIENT, System.currentTimeMillis());
+            move(d, CALLING_CLIENT, now());
         }
         return state(d, "Соединяем с клиентом, ожидайте звонка");
     }
@@ -542,7 +558,7 @@ class Dispatch {
         if (o == null || o != d.order) {
             return state(d, o != null && o.driver == d && o.status >= DONE ? null : "Заказ не найден");
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         int stid = num(rq, "stid");
         if (stid == 2 && d.st == SEATED) {
             o.status = DONE;
@@ -740,13 +756,19 @@ class Dispatch {
     }
 
     private String sosList(Driver d) {
+        Map<Integer, String> map = soses(d);
+        return map.isEmpty() ? state(d, null) : BaseSerializer.serializeMapDefault(map);
+    }
+
+    /** The other drivers on shift who have their own SOS (m99) set: the l99 list, and has99 in the state. */
+    private Map<Integer, String> soses(Driver d) {
         Map<Integer, String> map = new LinkedHashMap<>();
         for (Driver x : drivers.values()) {
-            if (x != d && "1".equals(x.seed.getProperty("m99"))) {
+            if (x != d && x.st != OFFLINE && "1".equals(x.seed.getProperty("m99"))) {
                 map.put(Integer.parseInt(x.call), x.call + ": " + placeName(x.place));
             }
         }
-        return map.isEmpty() ? state(d, null) : BaseSerializer.serializeMapDefault(map);
+        return map;
     }
 
     private String placeName(int id) {
@@ -1020,6 +1042,7 @@ class Dispatch {
             s.setProperty("wop", d.wop ? "1" : "0");
         }
         s.setProperty("m99", d.seed.getProperty("m99"));
+        s.setProperty("has99", soses(d).isEmpty() ? null : "1");
         s.setProperty("fa", settings.getProperty("fa"));
         if (d.town != null) {
             s.setProperty("dtwn", d.town);

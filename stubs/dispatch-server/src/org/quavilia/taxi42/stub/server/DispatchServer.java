@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,8 @@ import org.quavilia.taxi42.common.protocol.BufferHandler;
  * data file, stubs/dispatch-server/seed-data.txt by default. Nothing is written back to the file.
  *
  * Started from the command line it listens on port 55560 (or the first argument) in the
- * foreground. Tests start it in-process: new DispatchServer(0, dataFile).start(), getPort(), close().
+ * foreground. Tests start it in-process: new DispatchServer(0, dataFile).start(), getPort(), close();
+ * offerOrder and passTime act for the dispatcher and the clock, deviceState and finishedOrderPrice tell what the app sent.
  */
 public class DispatchServer implements Closeable {
     public static final int DEFAULT_PORT = 55560;
@@ -65,6 +67,16 @@ public class DispatchServer implements Closeable {
     /** The price the app sent when it completed the order (eo stid=2), or null while the order is not completed. */
     public Integer finishedOrderPrice(int orderId) {
         return dispatch.finishedPrice(orderId);
+    }
+
+    /** Lets the given time pass on the server's clock (a late driver is hurried, a client not reached). */
+    public void passTime(Duration duration) {
+        dispatch.passTime(duration.toMillis());
+    }
+
+    /** How the driver's app said it told the driver of the last offer (mdao devstate), or -1 before any. */
+    public int deviceState(String callName) {
+        return dispatch.deviceState(callName);
     }
 
     @Override

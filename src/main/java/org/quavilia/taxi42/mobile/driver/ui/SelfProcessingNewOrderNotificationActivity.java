@@ -219,9 +219,9 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
         bonusText.setVisibility(
                 orderInfo.getBonusesCount() > 0 ? View.VISIBLE : View.GONE);
         
-        // Car and cargo texts are set only for light orders. Otherwise they keep their earlier
+        // Car and cargo texts are set only for cargo orders. Otherwise they keep their earlier
         // text and visibility.
-        if (orderInfo.isLight()) {
+        if (!orderInfo.isLight()) {
             Map<Integer, String> cargoTypes = application().getClassifierManager().getCargoTypes();
             Map<Integer, String> carTypes = application().getClassifierManager().getCarTypes();
 
@@ -238,12 +238,12 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
                     cargoName != null ? ")" : "");
 
             this.cargoText.setText(cargoText.trim());
-            this.cargoText.setVisibility(cargoText.trim().isEmpty() ? View.GONE : View.VISIBLE);
+            cargoGroup.setVisibility(cargoText.trim().isEmpty() ? View.GONE : View.VISIBLE);
             
             String carTypeName = orderInfo.getCarTypeId() > 0 ? 
                     carTypes.get(orderInfo.getCarTypeId()) : null;
             carText.setText(carTypeName != null ? carTypeName : "");
-            carText.setVisibility(carTypeName != null ? View.VISIBLE : View.GONE);
+            carGroup.setVisibility(carTypeName != null ? View.VISIBLE : View.GONE);
         }
         
         // Credit modes 1 and 2 are passed to formatPrice as a flag. Mode 3 shows the card icon
