@@ -419,8 +419,8 @@ public class SplashActivity extends CommonActivity {
                         ex != null ? ex.getMessage() != null && !ex.getMessage().isEmpty() ? ex.getMessage() : ex.getClass().getSimpleName() : "неизвестная ошибка"),
                 dialogInterface -> {
                     // Closing the error dialog ends the app. Start-up is not retried from here.
-                    applicationWillBeFinished();
                     finish();
+                    doFinishApplication();
                 }
         ).show();
     }
