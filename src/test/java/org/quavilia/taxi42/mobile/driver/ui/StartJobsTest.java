@@ -22,14 +22,17 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import org.quavilia.taxi42.mobile.driver.Settings;
 import org.quavilia.taxi42.mobile.driver.service.Driver42aService;
 import org.quavilia.taxi42.stub.server.DispatchServer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,6 +69,17 @@ public class StartJobsTest {
 	@After
 	public void stopServer() throws Exception {
 		server.close();
+		forgetFileProviderRoots();
+	}
+
+	/**
+	 * FileProvider keeps the roots it read in a static map, while each test's app has a cache
+	 * directory of its own: the map is emptied before and after this class's test of the log.
+	 */
+	private static void forgetFileProviderRoots() throws Exception {
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** What another device of the driver (or the dispatcher on the driver's behalf) asks of the server. */
@@ -136,7 +151,7 @@ public class StartJobsTest {
 		host.back();
 
 		clickInDialog(R.id.ok_button);
-		LoginActivity login = host.runUntil(LoginActivity.class);
+		host.runUntil(LoginActivity.class);
 
 		assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 		assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel("T42-channel-push"));
@@ -244,6 +259,7 @@ public class StartJobsTest {
 		mailApp.activityInfo.packageName = "mail.example";
 		mailApp.activityInfo.name = "mail.example.Compose";
 		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND), mailApp);
+		forgetFileProviderRoots();
 		host.startLoggedIn("101", "1111");
 		click(R.id.gps_text);
 		LogActivity log = host.runUntil(LogActivity.class);
@@ -260,6 +276,10 @@ public class StartJobsTest {
 		ZipInputStream zip = new ZipInputStream(host.app.getContentResolver().openInputStream(uri));
 		assertEquals("log42.txt", zip.getNextEntry().getName());
 		String sent = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+		try {
+			zip.close();
+		} catch (RuntimeException closedBeforeRobolectricFailsOnJava17) {
+		}
 		assertTrue(sent.startsWith("Settings{callName=101"));
 		assertTrue(sent.contains("Успешное подключение к серверу"));
 
@@ -338,6 +358,8 @@ public class StartJobsTest {
 		host.runUntil("the app closed", () -> !host.app.initialized(), WAIT);
 		assertTrue(main.isFinishing());
 		assertTrue(request("c=state|d=101|p=1111").startsWith("st=1|"));
+		assertNull(host.app.getStateManager().getDriverState());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
