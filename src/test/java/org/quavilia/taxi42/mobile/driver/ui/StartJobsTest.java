@@ -316,6 +316,13 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void cargoDriverOnShiftSeesHisPlaceAndQueuePosition() throws Exception {
+		MainActivity main = host.startLoggedIn("202", "4444");
+		request("c=on|stid=0|d=202|p=4444");
+		waitFor(main, R.id.place_name_text, "Вокзал, 1-й");
+	}
+
+	@Test
 	public void backgroundPollingAppliesTheServersStateAndRoutesTheScreen() throws Exception {
 		MainActivity main = host.startLoggedIn("102", "2222");
 		request("c=on|stid=0|d=102|p=2222");
