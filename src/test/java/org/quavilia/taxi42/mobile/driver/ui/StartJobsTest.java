@@ -102,6 +102,10 @@ public class StartJobsTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	private void click(int id) {
 		host.current().findViewById(id).performClick();
 		host.run(Duration.ofMillis(300));
@@ -156,10 +160,6 @@ public class StartJobsTest {
 		assertEquals(PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 		assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel("T42-channel-push"));
 		assertNull(host.app.getStateManager().getDriverState());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -386,7 +386,7 @@ public class StartJobsTest {
 
 	@Test
 	public void emptyFieldsAreRefusedByTheScreensOwnCheck() {
-		LoginActivity login = launchToLogin();
+		launchToLogin();
 		click(R.id.restore_password_text);
 		assertEquals("Укажите позывной", ShadowToast.getTextOfLatestToast());
 		click(R.id.login_button);
