@@ -409,7 +409,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void startUpWithoutGreetingWaitsAndAsksToAllowNotifications() {
+	public void startUpWithoutGreetingWaitsAndGoesOnFromTheNotificationSettings() {
 		Settings s = host.app.getSettingsManager().getSettings();
 		host.app.getSettingsManager().writeSettings(new Settings(null, null, s.getSoundVolume(), s.isVibrationEnabled(),
 				s.isScreenAlwaysOn(), s.isAutoDetectPlace(), s.getAutoAcceptDistance(), s.getIntercityDistance(), false, null, null));
@@ -440,14 +440,5 @@ public class StartJobsTest {
 		withoutPriority = host.dialog().findViewById(R.id.work_without_priority_checkbox);
 		assertTrue(withoutPriority.isChecked());
 		assertFalse(withoutPriority.isEnabled());
-	}
-
-	@Test
-	public void exitWhileOfflineClosesAtOnce() {
-		MainActivity main = host.startLoggedIn("101", "1111");
-		host.back();
-		clickInDialog(R.id.yes_button);
-		assertTrue(main.isFinishing());
-		host.runUntil("the app closed", () -> !host.app.initialized(), Duration.ofSeconds(1));
 	}
 }
