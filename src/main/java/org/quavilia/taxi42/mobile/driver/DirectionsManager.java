@@ -22,11 +22,11 @@ public class DirectionsManager {
 	}
 
 	/**
-	 * A new list holding the stored objects themselves, so a caller may reorder the list freely, and
-	 * an edit to one of its directions is kept by updateDirections.
+	 * The held list itself: the directions screen puts the active direction (the state's object) at
+	 * its head, so that an edit to any listed direction is kept by updateDirections.
 	 */
 	public List<Direction> getDirections() {
-		return new ArrayList<>(directions);
+		return directions;
 	}
 
 	public void addDirection(Direction direction) {

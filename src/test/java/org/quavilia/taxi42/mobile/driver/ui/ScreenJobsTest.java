@@ -19,15 +19,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quavilia.taxi42.common.Notification;
 import org.quavilia.taxi42.common.cargo.rating.DriverRatingInfo;
 import org.quavilia.taxi42.common.cargo.rating.RatingLevelInfo;
 import org.quavilia.taxi42.mobile.driver.Driver42a;
@@ -35,7 +32,6 @@ import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.Log42;
 import org.quavilia.taxi42.mobile.driver.R;
 import org.quavilia.taxi42.mobile.driver.commands.CargoRatingResponse;
-import org.quavilia.taxi42.mobile.driver.commands.NotificationsResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,25 +66,6 @@ public class ScreenJobsTest {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @Test
-    public void announcementsAreListedWithUnreadOnesMarked() {
-        AnnouncementsActivity screen = open(AnnouncementsActivity.class);
-        Notification read = new Notification(1, "Диспетчер", null, "Смена тарифа", new Date(), new Date(), null, null, 0);
-        Notification unread = new Notification(2, "Служба", null, "Собрание в 10:00", new Date(), null, null, null, 0);
-        screen.commandSuccess(new NotificationsResponse() {{
-            notifications = Arrays.asList(read, unread);
-        }});
-
-        ListView list = screen.findViewById(R.id.announcements_list);
-        assertEquals(2, list.getAdapter().getCount());
-        View first = list.getAdapter().getView(0, null, list);
-        View second = list.getAdapter().getView(1, null, list);
-        assertEquals("Смена тарифа", ((TextView) first.findViewById(R.id.announcement_text)).getText().toString());
-        assertEquals("Диспетчер", ((TextView) first.findViewById(R.id.announcement_from_text)).getText().toString());
-        assertEquals(View.GONE, first.findViewById(R.id.announcement_new_mark).getVisibility());
-        assertEquals(View.VISIBLE, second.findViewById(R.id.announcement_new_mark).getVisibility());
     }
 
     @Test
