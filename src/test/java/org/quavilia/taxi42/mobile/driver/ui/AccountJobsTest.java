@@ -1,7 +1,6 @@
 package org.quavilia.taxi42.mobile.driver.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +62,7 @@ public class AccountJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = new DispatchServer(55560, Paths.get("stubs/dispatch-server/seed-data.txt"));
+        server = new DispatchServer(DispatchServer.DEFAULT_PORT, Paths.get("stubs/dispatch-server/seed-data.txt"));
         server.start();
         host = new AppHost();
     }
