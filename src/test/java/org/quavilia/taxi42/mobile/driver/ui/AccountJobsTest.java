@@ -271,7 +271,12 @@ public class AccountJobsTest {
         waitFor("the card removed", () -> "Карта удалена".equals(AppHost.snackbar(stats)));
 
         operation(list, "Баланс", R.id.bops_card);
-        assertEquals("Новая карта", rows(dialogWith(R.id.acq_bindings_list).findViewById(R.id.acq_bindings_list)));
+        Dialog newCard = dialogWith(R.id.acq_bindings_list);
+        bindings = newCard.findViewById(R.id.acq_bindings_list);
+        assertEquals("Новая карта", rows(bindings));
+        type(newCard, R.id.amount, "300");
+        bindings.getAdapter().getView(0, null, bindings).findViewById(R.id.acq_bi_name_text).performClick();
+        host.runUntil(AcquiringActivity.class);
     }
 
     @Test
