@@ -1,3 +1,4 @@
+// Stand-in for the taxi dispatch server, which can't be had here (see DispatchServer and the README).
 package org.quavilia.taxi42.stub.server;
 
 import java.text.SimpleDateFormat;

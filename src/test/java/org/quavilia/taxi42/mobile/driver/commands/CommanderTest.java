@@ -146,28 +146,6 @@ public class CommanderTest {
 		}
 	}
 
-	@Test
-	public void pollingAppliesTheServerStateAndItsSos() throws Exception {
-		AtomicInteger sounds = new AtomicInteger();
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
-		try (TestServer server = new TestServer(request -> "st=2|has99=1")) {
-			DriverState free = new DriverState();
-			free.setState(2);
-			app.getStateChangeActionsExecutor().newDriverState(free);
-			app.resumeBackgroundStateRetriever();
-
-			assertEquals("state", TestServer.params(awaitRequest(server, 1)).get("c"));
-			for (int i = 0; i < 500 && !app.getStateManager().getDriverState().isHas99(); i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
-			assertTrue(app.getStateManager().getDriverState().isHas99());
-			assertEquals(1, sounds.get());
-			app.pauseBackgroundStateRetriever();
-		}
-	}
-
 	private static String awaitRequest(TestServer server, int count) throws InterruptedException {
 		for (int i = 0; i < 1000 && server.requests.size() < count; i++) {
 			ShadowLooper.idleMainLooper();

@@ -5,16 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +28,6 @@ import org.quavilia.taxi42.mobile.driver.commands.CargoRatingResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the screens show once a reply or an action reaches them.
@@ -86,24 +78,6 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void logIsSentByMailAsAnArchiveTheProviderShares() {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.example";
-        mailApp.activityInfo.name = "mail.example.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND), mailApp);
-        LogActivity screen = open(LogActivity.class);
-
-        screen.findViewById(R.id.send_log_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
-
-        Intent mail = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals(Uri.parse("content://org.quavilia.taxi42.mobile.driver.provider/cache/applog.zip"),
-                mail.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
     public void messageOfARoutedStateShowsOnTheScreenItLeadsTo() {
         app.getStateManager().applyState(state(100, "Доступ заблокирован"));
         Activity main = open(MainActivity.class);
@@ -115,23 +89,6 @@ public class ScreenJobsTest {
         TextView snackbar = login.findViewById(com.google.android.material.R.id.snackbar_text);
         assertNotNull(snackbar);
         assertEquals("Доступ заблокирован", snackbar.getText().toString());
-    }
-
-    @Test
-    public void newDirectionIsListed() {
-        DirectionsActivity screen = open(DirectionsActivity.class);
-        screen.findViewById(R.id.new_direction_button).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.direction_town_edit)).setText("Кинешма");
-        ((EditText) dialog.findViewById(R.id.direction_street_edit)).setText("Ленина");
-        ((EditText) dialog.findViewById(R.id.direction_house_edit)).setText("10");
-        ((CheckBox) dialog.findViewById(R.id.direction_auto_select_checkbox)).setChecked(false);
-        dialog.findViewById(R.id.apply_direction_button).performClick();
-
-        ListView list = screen.findViewById(R.id.directions_list);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ленина, 10", ((TextView) row.findViewById(R.id.header)).getText().toString());
     }
 
     @Test

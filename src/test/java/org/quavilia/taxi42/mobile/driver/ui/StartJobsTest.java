@@ -22,17 +22,14 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
@@ -69,17 +66,6 @@ public class StartJobsTest {
 	@After
 	public void stopServer() throws Exception {
 		server.close();
-		forgetFileProviderRoots();
-	}
-
-	/**
-	 * FileProvider keeps the roots it read in a static map, while each test's app has a cache
-	 * directory of its own: the map is emptied before and after this class's test of the log.
-	 */
-	private static void forgetFileProviderRoots() throws Exception {
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	/** What another device of the driver (or the dispatcher on the driver's behalf) asks of the server. */
@@ -259,7 +245,6 @@ public class StartJobsTest {
 		mailApp.activityInfo.packageName = "mail.example";
 		mailApp.activityInfo.name = "mail.example.Compose";
 		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND), mailApp);
-		forgetFileProviderRoots();
 		host.startLoggedIn("101", "1111");
 		click(R.id.gps_text);
 		LogActivity log = host.runUntil(LogActivity.class);
