@@ -286,8 +286,6 @@ class Dispatch {
             case "sntfs": return reply(d, notices(d, true));
             case "l99": return sosList(d);
             case "mdao": d.devState = num(rq, "devstate"); return state(d, null);
-            case "cm": return state(d, "Оператор свяжется с вами");
-            case "ms": return state(d, null);
             case "price-addons": return collection(seed("addon"), "id", "name", "editable");
             case "price-addons-prices": return addonPrices();
             case "places": return classifier("place");
