@@ -5,16 +5,12 @@ package org.quavilia.taxi42.common;
  */
 public class AcquiringPaymentStartInfo {
 
-    private final String bindingId;
-    private final double sum;
     private final String redirectUrl;
     private final String paReq;
     private final String termUrl;
     private final String md;
 
     public AcquiringPaymentStartInfo(String bindingId, double sum, String redirectUrl, String paReq, String termUrl, String md) {
-        this.bindingId = bindingId;
-        this.sum = sum;
         this.redirectUrl = redirectUrl;
         this.paReq = paReq;
         this.termUrl = termUrl;

@@ -9,7 +9,6 @@ import java.util.Date;
 public class DriverComissionPeriod {
 
     private final int id;
-    private final int serviceId;
     private final String name;
     private final Date startDt;
     private final Date endDt;
@@ -19,7 +18,6 @@ public class DriverComissionPeriod {
 
     public DriverComissionPeriod(int id, int serviceId, String name, Date startDt, Date endDt, int hoursCount, double comission, int cost) {
         this.id = id;
-        this.serviceId = serviceId;
         this.name = name;
         this.startDt = startDt;
         this.endDt = endDt;

@@ -5,7 +5,6 @@ package org.quavilia.taxi42.common;
  * application's order confirmation (mdao).
  */
 public enum MobileDeviceState {
-    NOTIFIED_SILENTLY(0),
     NOTIFIED_WITH_SOUND(1);
 
     private final int state;

@@ -5,12 +5,10 @@ package org.quavilia.taxi42.common;
  */
 public class ServiceOrderPriceAddon extends OrderPriceAddon {
 
-    private final int serviceId;
     private final int price;
 
     public ServiceOrderPriceAddon(OrderPriceAddon addon, int serviceId, int price) {
         super(addon.getId(), addon.getName(), addon.isDriverEditable(), addon.isClientEditable(), addon.isDenyAutoAccept());
-        this.serviceId = serviceId;
         this.price = price;
     }
 

@@ -22,11 +22,11 @@ public class DirectionsManager {
 	}
 
 	/**
-	 * The held list itself: the directions screen puts the active direction (the state's object) at
-	 * its head, so that an edit to any listed direction is kept by updateDirections.
+	 * A copy of the held list. Its entries are the held objects, so that an edit made in place to
+	 * any of them is kept by updateDirections.
 	 */
 	public List<Direction> getDirections() {
-		return directions;
+		return new ArrayList<>(directions);
 	}
 
 	public void addDirection(Direction direction) {

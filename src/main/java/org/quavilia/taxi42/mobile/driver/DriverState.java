@@ -64,7 +64,7 @@ public class DriverState {
 	private int clientPenalty;
 	private boolean lightning;
 	private Boolean workWithoutPriority;
-	private int routeDistance;
+	private int routeDistance = -1;
 	private TaximeterParams taximeterParams;
 	private RangeCoefficientSet rangeCoefficients;
 	private Direction direction;

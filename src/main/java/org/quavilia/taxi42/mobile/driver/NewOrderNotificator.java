@@ -5,7 +5,7 @@ import org.quavilia.taxi42.mobile.driver.commands.Commander;
 
 /**
  * When an order is offered (the state turns to accepting an order), plays the new-order sound and
- * tells the server how the driver was notified: with sound unless the volume is set to 0.
+ * tells the server that the driver was notified with it.
  */
 public class NewOrderNotificator implements StateChangeProcessor {
 	private final SoundNotificator soundNotificator;
@@ -22,8 +22,7 @@ public class NewOrderNotificator implements StateChangeProcessor {
 				|| previousState != null && previousState.isAcceptingOrder()) {
 			return;
 		}
-		boolean withSound = soundNotificator.settingsManager.getSettings().getSoundVolume() > 0;
-		commander.notifyOrderAccepted(null, withSound ? MobileDeviceState.NOTIFIED_WITH_SOUND : MobileDeviceState.NOTIFIED_SILENTLY, null);
+		commander.notifyOrderAccepted(null, MobileDeviceState.NOTIFIED_WITH_SOUND, null);
 		soundNotificator.playNewOrderNotification(currentState.isReservedOrder());
 	}
 }

@@ -20,7 +20,7 @@ public class SettingsManager {
 		if (settings == null) {
 			String json = storage.getString(PREF_SETTINGS, null);
 			settings = json != null ? new Gson().fromJson(json, Settings.class)
-					: new Settings(null, null, 1f, true, false, true, 1.5f, 0, true, null, null);
+					: new Settings(null, null, 1f, true, false, true, 1.5f, 100, true, null, null);
 		}
 		return settings;
 	}

@@ -52,7 +52,7 @@ public class SoundNotificator {
         SOUND_MAPPINGS.put(SOUND_ERROR, R.raw.noconn);
     }
 
-    SettingsManager settingsManager;
+    private SettingsManager settingsManager;
     private MediaPlayer mediaPlayer;
     private Context context;
     private OnSoundCompleteListener soundCompleteListener;

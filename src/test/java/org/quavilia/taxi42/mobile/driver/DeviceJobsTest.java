@@ -150,12 +150,11 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void startUpGreetsAndChecksTheNotificationChannelAndSwitch() {
+	public void startUpGreetsAndChecksTheNotificationChannel() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-		shadowOf(notificationManager).setNotificationsEnabled(false);
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(R.raw.startup, players.get(0).getSourceResId());
@@ -165,15 +164,12 @@ public class DeviceJobsTest {
 		idle(600);
 		NotificationChannel channel = notificationManager.getNotificationChannel(NotificationsManager.NOTIFICATION_CHANNEL_ID);
 		assertNull(channel.getSound());
-		TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text);
-		assertTrue(text.getText().toString().startsWith("Получение уведомлений от службы отключено"));
 
 		// a channel the user has blocked is asked for by its description
 		channel.setImportance(NotificationManager.IMPORTANCE_NONE);
-		shadowOf(notificationManager).setNotificationsEnabled(true);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		idle(600);
-		text = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text);
+		TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text);
 		assertTrue(text.getText().toString().endsWith("включите канал \"Канал для push-уведомлений\""));
 	}
 

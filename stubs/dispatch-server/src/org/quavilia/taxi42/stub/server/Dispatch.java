@@ -74,7 +74,7 @@ class Dispatch {
         double balance, lat, lon;
         boolean located, wop;
         float aad = 1, icd = 100;
-        String prio, town, street, house, pushId, version;
+        String prio, town, street, house;
         Order order, next, lastDone;
         final List<Order> finished = new ArrayList<>();
         final List<Message> bindings = new ArrayList<>();
@@ -108,11 +108,8 @@ class Dispatch {
         int status = FREE, atime = 10, price;
         String reservedFor;
         Driver driver;
-        long cot, scwt, sit, ended;
-        double km;
-        int standSec, tripSec;
+        long cot, scwt, ended;
         final Set<String> rejectedBy = new HashSet<>();
-        final Message live = new Message();
 
         Order(Message data, long now) {
             this.data = data;
@@ -137,7 +134,7 @@ class Dispatch {
     private final Map<String, List<Message>> seeds = new HashMap<>();
     private final Map<Integer, TaximeterParams> tariffs = new HashMap<>();
     private final Map<Integer, RangeCoefficientSet> coefficients = new HashMap<>();
-    private final List<Message> dispatcherRequests = new ArrayList<>();
+    private int dispatcherRequests;
     private final Message settings;
     private final long started = System.currentTimeMillis();
     private int payments;
@@ -240,7 +237,7 @@ class Dispatch {
 
     private String command(Driver d, String c, Message rq, long now) {
         switch (String.valueOf(c)) {
-            case "state": return pollState(d, rq);
+            case "state": return pollState(d);
             case "tsx": return timeShift(rq, now);
             case "on": return driverOn(d, num(rq, "stid"), rq.getProperty("wop"));
             case "stt": return setDriverState(d, num(rq, "stid"));
@@ -255,7 +252,7 @@ class Dispatch {
             case "eo": return endOrder(d, rq);
             case "rfp": return resetFixedPrice(d);
             case "set-price-addons": return setPriceAddons(d, rq.getProperty("price-addons"));
-            case "req": return dispatcherRequest(d, num(rq, "id"), rq.getProperty("r"));
+            case "req": return dispatcherRequest(d, num(rq, "id"));
             case "lsor": return state(d, d.lastDone == null ? "Нет выполненных заказов" : "Чек по заказу №"
                     + d.lastDone.id + " на сумму " + d.lastDone.price + " р. отправлен клиенту");
             case "dc": return calls(d, o -> !o.intercity && o.wt == 0 && (num(rq, "plid") <= 0 || num(o.data, "plid") == num(rq, "plid")));
@@ -298,9 +295,8 @@ class Dispatch {
         }
     }
 
-    /** Keeps what every request tells about the device: location, settings, version. */
+    /** Keeps what every request tells about the device: location and settings. */
     private void seen(Driver d, Message rq) {
-        d.version = rq.getProperty("v");
         if (rq.hasProperty("aad")) {
             d.aad = Float.parseFloat(rq.getProperty("aad"));
         }
@@ -345,15 +341,7 @@ class Dispatch {
         d.since = now;
     }
 
-    private String pollState(Driver d, Message rq) {
-        if (rq.hasProperty("pushid")) {
-            d.pushId = rq.getProperty("pushid");
-        }
-        if (d.order != null && rq.hasProperty("pr")) {
-            for (String key : new String[]{"distance", "stand", "pr"}) {
-                d.order.live.setProperty(key, rq.getProperty(key));
-            }
-        }
+    private String pollState(Driver d) {
         if (d.st == READY && d.order == null) {
             for (Order o : orders.values()) {
                 if ("1".equals(o.data.getProperty("auto")) && listable(d, o) && o.wt == 0 && !o.rejectedBy.contains(d.call)
@@ -463,7 +451,6 @@ class Dispatch {
     private static void free(Order o) {
         o.status = FREE;
         o.driver = null;
-        o.live.getProperties().clear();
     }
 
     /** The driver leaves the current order: the next one taken, if any, starts; else the driver is ready. */
@@ -522,7 +509,6 @@ class Dispatch {
             d.order.scwt = now;
             move(d, ARRIVED, now);
         } else if (stid == 7 && d.order != null && d.order.status == ACTIVE && d.st != SEATED) {
-            d.order.sit = now;
             move(d, SEATED, now);
         } else {
             return state(d, "Недоступно в текущем состоянии");
@@ -562,9 +548,6 @@ class Dispatch {
         if (stid == 2 && d.st == SEATED) {
             o.status = DONE;
             o.price = num(rq, "pr");
-            o.km = dbl(rq, "distance");
-            o.standSec = num(rq, "stand");
-            o.tripSec = num(rq, "t");
             o.ended = now;
             d.balance -= commission(d, now) * o.price;
             d.finished.add(o);
@@ -609,7 +592,7 @@ class Dispatch {
         return state(d, null);
     }
 
-    private String dispatcherRequest(Driver d, int id, String text) {
+    private String dispatcherRequest(Driver d, int id) {
         String reason = null;
         for (Message m : seed("req")) {
             reason = num(m, "id") == id ? m.getProperty("name") : reason;
@@ -617,13 +600,7 @@ class Dispatch {
         if (reason == null) {
             return state(d, "Неизвестный запрос");
         }
-        Message m = new Message();
-        m.setProperty("d", d.call);
-        m.setProperty("id", String.valueOf(id));
-        m.setProperty("r", text);
-        m.setProperty("oid", d.order == null ? null : String.valueOf(d.order.id));
-        dispatcherRequests.add(m);
-        return state(d, "Запрос «" + reason + "» отправлен диспетчеру (№" + dispatcherRequests.size() + ")");
+        return state(d, "Запрос «" + reason + "» отправлен диспетчеру (№" + ++dispatcherRequests + ")");
     }
 
     // ---------------------------------------------------------------- lists

@@ -6,52 +6,34 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * What the x and y axes share: whether they show, their range, their look and their limit lines.
+ * What the x and y axes share. Only their range is kept, to place the bars; the other settings
+ * are taken and not drawn.
  */
 public abstract class AxisBase {
 
-    private boolean enabled = true;
-    private boolean drawLabels = true;
-    private boolean drawAxisLine = true;
-    private boolean drawGridLines = true;
-    private boolean drawLimitLinesBehindData;
-    private int textColor = 0xFF000000;
-    private int axisLineColor = 0xFF808080;
     private Float axisMinimum;
     private Float axisMaximum;
-    private IAxisValueFormatter valueFormatter;
-    private final List<LimitLine> limitLines = new ArrayList<>();
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setDrawLabels(boolean drawLabels) {
-        this.drawLabels = drawLabels;
     }
 
     public void setDrawAxisLine(boolean drawAxisLine) {
-        this.drawAxisLine = drawAxisLine;
     }
 
     public void setDrawGridLines(boolean drawGridLines) {
-        this.drawGridLines = drawGridLines;
     }
 
     public void setDrawLimitLinesBehindData(boolean behind) {
-        this.drawLimitLinesBehindData = behind;
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 
     public void setAxisLineColor(int color) {
-        this.axisLineColor = color;
     }
 
     public void setAxisMinimum(float min) {
@@ -79,10 +61,8 @@ public abstract class AxisBase {
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {
-        this.valueFormatter = formatter;
     }
 
     public void addLimitLine(LimitLine line) {
-        limitLines.add(line);
     }
 }

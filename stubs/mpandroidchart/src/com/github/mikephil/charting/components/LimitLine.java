@@ -15,9 +15,6 @@ public class LimitLine {
 
     private final float limit;
     private final String label;
-    private LimitLabelPosition labelPosition = LimitLabelPosition.RIGHT_TOP;
-    private int textColor = 0xFF000000;
-    private float textSize = 10f;
 
     public LimitLine(float limit, String label) {
         this.limit = limit;
@@ -25,14 +22,11 @@ public class LimitLine {
     }
 
     public void setLabelPosition(LimitLabelPosition position) {
-        this.labelPosition = position;
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 
     public void setTextSize(float size) {
-        this.textSize = size;
     }
 }

@@ -11,8 +11,6 @@ public class BarData {
 
     private final BarDataSet dataSet;
     private float barWidth = 0.85f;
-    private float valueTextSize = 10f;
-    private int valueTextColor = 0xFF000000;
 
     public BarData(BarDataSet dataSet) {
         this.dataSet = dataSet;
@@ -31,10 +29,8 @@ public class BarData {
     }
 
     public void setValueTextSize(float size) {
-        this.valueTextSize = size;
     }
 
     public void setValueTextColor(int color) {
-        this.valueTextColor = color;
     }
 }

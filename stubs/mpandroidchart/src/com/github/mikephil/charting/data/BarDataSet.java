@@ -15,14 +15,10 @@ import java.util.List;
 public class BarDataSet {
 
     private final List<BarEntry> entries;
-    private String label;
     private int[] colors = new int[0];
-    private float valueTextSize = 10f;
-    private IValueFormatter valueFormatter;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<>();
-        this.label = label;
     }
 
     public List<BarEntry> getEntries() {
@@ -30,7 +26,6 @@ public class BarDataSet {
     }
 
     public void setLabel(String label) {
-        this.label = label;
     }
 
     public void setColors(int... colors) {
@@ -42,10 +37,8 @@ public class BarDataSet {
     }
 
     public void setValueTextSize(float size) {
-        this.valueTextSize = size;
     }
 
     public void setValueFormatter(IValueFormatter formatter) {
-        this.valueFormatter = formatter;
     }
 }

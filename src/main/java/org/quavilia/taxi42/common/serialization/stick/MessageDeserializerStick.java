@@ -7,8 +7,8 @@ import org.quavilia.taxi42.common.Message;
  */
 public class MessageDeserializerStick extends BaseDeserializer<Message> {
 
-    @Override
-    public Message fromMessage(Message message) {
-        return message;
-    }
+	@Override
+	public Message fromMessage(Message message) {
+		return message;
+	}
 }

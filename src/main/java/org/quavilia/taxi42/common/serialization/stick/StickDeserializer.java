@@ -5,9 +5,9 @@ import java.util.Map;
 
 public interface StickDeserializer<T> {
 
-    T deserialize(String source);
+	T deserialize(String source);
 
-    Map<Integer, T> deserializeCollection(String source);
+	Map<Integer, T> deserializeCollection(String source);
 
-    List<T> deserializeList(String source);
+	List<T> deserializeList(String source);
 }

@@ -4,9 +4,9 @@ import java.util.Map;
 
 public interface StickSerializer<T> {
 
-    String serialize(T obj);
+	String serialize(T obj);
 
-    String serializeMap(Map<Integer, T> map);
+	String serializeMap(Map<Integer, T> map);
 
-    String serializeIterable(Iterable<T> list);
+	String serializeIterable(Iterable<T> list);
 }

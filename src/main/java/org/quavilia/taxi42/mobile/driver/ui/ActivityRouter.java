@@ -42,7 +42,7 @@ public class ActivityRouter {
         // The message is attached only when a redirect happens and it has non-blank text.
         if (intent != null && state != null && state.getMessage() != null
                 && !state.getMessage().trim().isEmpty()) {
-            intent.putExtra(CommonActivity.INTENT_DATA_MESSAGE, state.getMessage());
+            intent.putExtra("org.quavilia.taxi42.driver.message", state.getMessage());
         }
 
         return intent;

@@ -81,9 +81,10 @@ public class DirectionsActivity extends StatusableActivity {
         Direction selectedDirection = state.getDirection();
 
         // The selected direction is taken out before sorting and reinserted at position 0, so it
-        // always heads the list. Matching uses Direction.equals.
-        if (selectedDirection != null) {
-            directions.remove(selectedDirection);
+        // always heads the list. Matching uses Direction.equals; a stored one heads it in place of
+        // the state's object, so that an edit of it is stored.
+        if (selectedDirection != null && directions.contains(selectedDirection)) {
+            selectedDirection = directions.remove(directions.indexOf(selectedDirection));
         }
 
         // Sorts by street plus house as a plain string, so "Lenina"+"10" ("Lenina10") comes before

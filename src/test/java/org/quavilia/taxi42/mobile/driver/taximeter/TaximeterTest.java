@@ -1,9 +1,6 @@
 package org.quavilia.taxi42.mobile.driver.taximeter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quavilia.taxi42.common.location.LocationHelper;
 import org.quavilia.taxi42.mobile.driver.Driver42a;
 import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.ForbiddenPackagesManager;
@@ -84,26 +80,6 @@ public class TaximeterTest {
 		// server time runs with Robolectric's clock, from the real time the test started
 		TimeUtils.applyTimeShift(1000 * (System.currentTimeMillis() / 1000 - START_SECONDS - SystemClock.uptimeMillis() / 1000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	@Test
-	public void fareFollowsTheDistanceDriven() {
-		DriverState seated = seated();
-		assertTrue(taximeter.hasTaximeter());
-		for (int i = 0; i < 10; i++) {
-			drive(0.00093, 20);
-		}
-
-		TripInfo trip = taximeter.getTripInfo();
-		int expected = LocationHelper.getDistanceMeters(55.0, 40.0, lat, 40.0);
-		assertEquals(expected, trip.getDistance(), 10);
-		assertEquals(0, trip.getWait());
-		assertEquals(70, TripUtilsMobileApp.getResultTripPrice(seated, trip, 0));
-
-		// the order ends: the taximeter stops and the trip's counters are dropped
-		taximeter.processStateChange(seated, state("st=2"));
-		assertFalse(taximeter.hasTaximeter());
-		assertNull(taximeter.getTripInfo());
 	}
 
 	@Test

@@ -136,6 +136,9 @@ public class AccountJobsTest {
         host.runUntil(MainActivity.class);
         assertNull(state().getDirection());
         assertTrue(new DirectionsManager(new Storage(host.app)).getDirections().isEmpty());
+        // and it is not listed on the next visit
+        directions = open(main, R.id.directions_button, DirectionsActivity.class);
+        assertEquals(0, ((ListView) directions.findViewById(R.id.directions_list)).getAdapter().getCount());
     }
 
     @Test

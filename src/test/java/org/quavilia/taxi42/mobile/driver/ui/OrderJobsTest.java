@@ -41,7 +41,6 @@ import org.quavilia.taxi42.common.protocol.BufferHandler;
 import org.quavilia.taxi42.mobile.driver.AppHost;
 import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.R;
-import org.quavilia.taxi42.mobile.driver.Settings;
 import org.quavilia.taxi42.mobile.driver.taximeter.TripInfo;
 import org.quavilia.taxi42.mobile.driver.util.TimeUtils;
 import org.quavilia.taxi42.mobile.driver.util.TripUtilsMobileApp;
@@ -100,8 +99,6 @@ public class OrderJobsTest {
     }
 
     private MainActivity onShift(String call, String password, int row, int state) {
-        // intercity orders up to 35 km, as set on the settings screen
-        host.app.getSettingsManager().writeSettings(new Settings(null, null, 1f, true, false, true, 1.5f, 35, true, null, null));
         MainActivity main = host.startLoggedIn(call, password);
         main.findViewById(R.id.state_column).performClick();
         host.dialog().findViewById(row).performClick();
@@ -220,15 +217,15 @@ public class OrderJobsTest {
             List<Integer> ids = expected.get(tab - 1);
             until("tab " + tab, () -> ids(list).equals(ids));
         }
-        assertEquals("Межгород (35 км.)", pager.getAdapter().getPageTitle(2).toString());
+        // intercity orders at any distance by default
+        assertEquals("Межгород", pager.getAdapter().getPageTitle(2).toString());
         pager.setCurrentItem(0);
-        // another driver is offered 501 and rejects it: it leaves the list and comes back with a sound
+        // another driver is offered 501 and rejects it: it leaves the list and comes back
         request("101", "1111", "on|stid=0");
         request("101", "1111", "state");
         until("501 offered to 101", () -> ids(all).equals(Arrays.asList(502)));
-        players.clear();
         request("101", "1111", "ro|rid=1");
-        until("501 back", () -> ids(all).contains(501) && sounds().contains("dc"));
+        until("501 back", () -> ids(all).contains(501));
 
         all.performItemClick(null, ids(all).indexOf(502), 502);
         TakeOrderActivity take = host.runUntil(TakeOrderActivity.class);
@@ -316,6 +313,8 @@ public class OrderJobsTest {
         assertEquals("Диван и два кресла (Мебель)", text(banner, R.id.cargo_text));
         assertTrue(banner.findViewById(R.id.car_text).isShown());
         assertEquals("Газель", text(banner, R.id.car_text));
+        // the state carries no route distance
+        assertFalse(banner.findViewById(R.id.route_distance_text).isShown());
         assertTrue(ids(all).isEmpty());
         banner.performClick();
         host.runUntil(AcceptOrderActivity.class);

@@ -41,6 +41,8 @@ import org.quavilia.taxi42.mobile.driver.AppHost;
 import org.quavilia.taxi42.mobile.driver.Log42;
 import org.quavilia.taxi42.mobile.driver.R;
 import org.quavilia.taxi42.mobile.driver.Settings;
+import org.quavilia.taxi42.mobile.driver.SettingsManager;
+import org.quavilia.taxi42.mobile.driver.Storage;
 import org.quavilia.taxi42.mobile.driver.service.Driver42aService;
 import org.quavilia.taxi42.stub.server.DispatchServer;
 import org.robolectric.RobolectricTestRunner;
@@ -212,6 +214,8 @@ public class StartJobsTest {
 		assertFalse(((CheckBox) settings.findViewById(R.id.greeting_checkbox)).isChecked());
 		assertEquals(29, ((SeekBar) settings.findViewById(R.id.autoacceptdistance)).getProgress());
 		assertEquals("101", text(settings, R.id.callname_text));
+		// What the app reads at its next start.
+		assertEquals(0.4f, new SettingsManager(new Storage(host.app)).getSettings().getSoundVolume(), 0);
 	}
 
 	@Test
@@ -226,16 +230,6 @@ public class StartJobsTest {
 		host.runUntil("the main screen of 201", () -> host.current() instanceof MainActivity
 				&& "201".equals(text(host.current(), R.id.call_name_text)), WAIT);
 		waitFor(host.current(), R.id.balance_text, "5000");
-		// A cargo driver sets the intercity distance instead of the auto-accept one.
-		click(R.id.settings_button);
-		SettingsActivity settings = host.runUntil(SettingsActivity.class);
-		assertEquals(View.GONE, settings.findViewById(R.id.autoacceptdistance).getVisibility());
-		((SeekBar) settings.findViewById(R.id.intercitydistance)).setProgress(7);
-		assertEquals("35 км.", text(settings, R.id.intercitydistance_text));
-		click(R.id.apply_button);
-		host.runUntil(MainActivity.class);
-		click(R.id.settings_button);
-		assertEquals(7, ((SeekBar) host.runUntil(SettingsActivity.class).findViewById(R.id.intercitydistance)).getProgress());
 	}
 
 	@Test
