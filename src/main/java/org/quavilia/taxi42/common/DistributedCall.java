@@ -3,6 +3,7 @@ package org.quavilia.taxi42.common;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.quavilia.taxi42.common.address.Address;
 
@@ -277,6 +278,14 @@ public class DistributedCall implements Serializable {
         if (getArriveDistance() != that.getArriveDistance()) return false;
         return getCargo() != null ? getCargo().equals(that.getCargo()) : that.getCargo() == null;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getId(), isTax(), isRush(), isInformation(), getWorkDt(), getPlaceId(),
+                getRouteDistance(), getPrice(), getOverprice(), getServiceOverprice(), getState(),
+                getBonuses(), getCargoTypeId(), getCargoCarTypeId(), isAutoAccept(), isForeign(),
+                getRemark(), getCreditMode(), hasLightning(), getArriveDistance(), getCargo());
     }
 
 

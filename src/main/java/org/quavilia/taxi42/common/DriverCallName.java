@@ -4,14 +4,19 @@ public class DriverCallName {
     public static final int MAX_CALL_NAME_LENGTH = 6;
 
     /**
-     * Only strings of 1 to 6 characters reach parseInt. A non-numeric one such as "12a" throws
-     * NumberFormatException instead of returning false. "0" and "-5" are rejected.
+     * Only strings of 1 to 6 characters reach parseInt. A non-numeric one such as "12a" is
+     * rejected, and so are "0" and "-5".
      */
     public static boolean isValid(String callName){
         if(callName == null || callName.isEmpty() || callName.length() > MAX_CALL_NAME_LENGTH){
             return false;
         }
-        int callNameInt = Integer.parseInt(callName);
+        int callNameInt;
+        try {
+            callNameInt = Integer.parseInt(callName);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return callNameInt > 0;
     }
 

@@ -58,7 +58,7 @@ public class OrderPriceAddonsHelper {
             return false;
         }
         for (OrderPriceAddon orderPriceAddon : orderPriceAddons) {
-            if (orderPriceAddon.isDenyAutoAccept()) {
+            if (orderPriceAddon != null && orderPriceAddon.isDenyAutoAccept()) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 package org.quavilia.taxi42.common;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Tariff settings are fixed at construction, except perKilometerMovePrices, which is stored and
@@ -178,6 +179,17 @@ public class TaximeterParams {
         if (getViaAddressPrice() != that.getViaAddressPrice()) return false;
         if (getViaAddressPricedMaxCount() != that.getViaAddressPricedMaxCount()) return false;
         return Arrays.equals(getPerKilometerMovePrices(), that.getPerKilometerMovePrices());
+    }
+
+    @Override
+    public int hashCode() {
+        // viaAddressPrice is left out: equals compares it with ==, under which 0.0 and -0.0 are
+        // equal but hash differently.
+        return 31 * Objects.hash(getFeed(), getPrepaidKilometers(), getPrepaidStandSeconds(),
+                getStandBorderSpeed(), getStandPricePerMinute(), getMovePricePerKilometer(),
+                getPrepaidSeconds(), getPricePerMinute(), getPrepaidClientWaitingSeconds(),
+                getStandBufferSeconds(), getViaAddressPricedMaxCount())
+                + Arrays.hashCode(getPerKilometerMovePrices());
     }
 
     @Override

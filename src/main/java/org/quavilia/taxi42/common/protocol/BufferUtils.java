@@ -23,7 +23,7 @@ public class BufferUtils {
 
         boolean needExtract;
 
-        for (int i = 0; i < buffer.length - 1 - END_PACKET.length; i++) {
+        for (int i = 0; i <= buffer.length - END_PACKET.length; i++) {
 
             needExtract = true;
 
@@ -31,7 +31,7 @@ public class BufferUtils {
                 needExtract = false;
 
             int k, o;
-            for (k = 0, o = i + k; needExtract && k < END_PACKET.length - 1; k++, o = i + k)
+            for (k = 0, o = i + k; needExtract && k < END_PACKET.length; k++, o = i + k)
                 if (buffer[o] != END_PACKET_BYTE) needExtract = false;
 
             if (needExtract) {

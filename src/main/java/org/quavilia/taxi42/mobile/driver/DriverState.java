@@ -605,9 +605,6 @@ public class DriverState {
 				Objects.equals(direction, s.direction);
 	}
 
-	/**
-	 * Leaves out the tariff, which has no hashCode of its own.
-	 */
 	@Override
 	public int hashCode() {
 		return 31 * Objects.hash(state, placeNum, placeNum2, place, placeTo, remark, creditMode, time,
@@ -617,7 +614,7 @@ public class DriverState {
 				serviceId, clientOrderDiscount, light, cargo, cargoId, cargoCarTypeId, cargoCarClassId,
 				orderId, nextOrderId, taximeter, addressDistance, reservedOrdersCount, reservedOrder,
 				serviceTax, farawayPrice, clientPenalty, lightning, workWithoutPriority, routeDistance,
-				rangeCoefficients, direction) + Arrays.hashCode(priceAddons);
+				taximeterParams, rangeCoefficients, direction) + Arrays.hashCode(priceAddons);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class NotificationsManager {
 		int id = (int) Math.round(Math.random()*100000D);
 		Intent notificationIntent = new Intent(context, SplashActivity.class);
 		notificationIntent.putExtra("nid", id);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
 				PendingIntent.FLAG_IMMUTABLE);
 		ensureChannel(channelId);
 		NotificationCompat.Builder n =

@@ -47,4 +47,12 @@ public class BufferHandlerTest {
         assertEquals("a=1", text(BufferHandler.extractParamsFromBuffer(framed, framed.length)));
         assertEquals(0, BufferHandler.extractParamsFromBuffer(new byte[]{0, 0, -1, -1}, 4).length);
     }
+
+    @Test
+    public void bufferUtilsTakesAPacketEndingTheBufferAndWaitsForAWholeEndMarker() {
+        StringBuffer message = new StringBuffer();
+        assertEquals(0, BufferUtils.extractMessage(new byte[]{0, 0, 'a', -1, 0, 0}, message));
+        assertEquals(6, BufferUtils.extractMessage(BufferUtils.messageToBytes("ab"), message));
+        assertEquals("ab", message.toString());
+    }
 }

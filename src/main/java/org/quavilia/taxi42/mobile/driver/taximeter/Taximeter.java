@@ -72,7 +72,7 @@ public class Taximeter {
 
         int distanceMeters = 0;
         // A latitude of 0 means no position was stored yet, so no distance is counted.
-        if (tripInfo.getLat() > 0 && location.getLatitude() > 0) {
+        if (tripInfo.getLat() != 0 && location.getLatitude() != 0) {
             distanceMeters = LocationHelper.getDistanceMeters(location.getLatitude(), location.getLongitude(), tripInfo.getLat(), tripInfo.getLon());
         }
 

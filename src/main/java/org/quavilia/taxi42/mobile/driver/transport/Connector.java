@@ -18,10 +18,10 @@ public class Connector {
 
 	/**
 	 * The current Sender is reused only if its last request succeeded; otherwise a fresh one
-	 * replaces it. The request itself runs outside the lock, so close() or another call can swap
-	 * the sender meanwhile.
+	 * replaces it. Requests run one at a time; the request itself runs outside the lock, so close()
+	 * can swap the sender meanwhile.
 	 */
-	public String sendRequest(final String request, int timeout) throws Exception  {
+	public synchronized String sendRequest(final String request, int timeout) throws Exception  {
         Sender localSender;
         synchronized (lock) {
             if (sender == null) {

@@ -100,6 +100,10 @@ class Sender {
     }
 
     public void abort() {
+        // An idle sender's connection is closed here; during a request sendRequest closes it.
+        if (state == STATE.SUCCESS) {
+            tryCloseConnection();
+        }
         if (state != STATE.ABORTED) {
             state = STATE.ABORTED;
         }

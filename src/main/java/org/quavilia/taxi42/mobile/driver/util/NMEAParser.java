@@ -175,7 +175,8 @@ public class NMEAParser {
 		if (active == null || !"A".equals(active.toUpperCase())) {
 			return null;
 		}
-		return makeLocation(dlat, dlon, 0, time);
+		// RMC gives knots; a Location takes metres per second.
+		return makeLocation(dlat, dlon, speed * 1852 / 3600, time);
 	}
 	
 	// Fields: 0 header, 1 time, 2 latitude, 3 N/S, 4 longitude, 5 E/W, 6 mode, ...
@@ -256,9 +257,9 @@ public class NMEAParser {
 	}
 
 	/**
-	 * Every caller passes speed 0.
+	 * Only RMC sentences carry a speed; the other callers pass 0.
 	 */
-	private static Location makeLocation(double latitude, double longitude, int speed, long millis) {
+	private static Location makeLocation(double latitude, double longitude, double speed, long millis) {
 		Location loc = new Location(PROVIDER_NAME);
 		loc.setLatitude(latitude);
 		loc.setLongitude(longitude);

@@ -99,4 +99,16 @@ public class TaximeterTest {
 		assertEquals(120, taximeter.getTripInfo().getWait(), 1);
 		assertEquals(price + 12, TripUtilsMobileApp.getResultTripPrice(seated, taximeter.getTripInfo(), 0), 1);
 	}
+
+	@Test
+	public void distanceCountsSouthOfTheEquator() {
+		lat = -34.0;
+		drive(0, 20);
+		seated();
+		for (int i = 0; i < 5; i++) {
+			drive(0.001, 20);
+		}
+		// five steps of 0.001 degree, about 111 m each
+		assertEquals(556, taximeter.getTripInfo().getDistance(), 111);
+	}
 }

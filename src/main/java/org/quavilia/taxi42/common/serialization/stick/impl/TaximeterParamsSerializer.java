@@ -26,5 +26,7 @@ public class TaximeterParamsSerializer extends BaseSerializer<TaximeterParams> {
         message.setProperty("tax-free-order-time", String.valueOf(obj.getPrepaidSeconds()));
         message.setProperty("tax-order-price-per-min", String.valueOf(obj.getPricePerMinute()));
         message.setProperty("tax-stand-buffer-time", String.valueOf(obj.getStandBufferSeconds()));
+        message.setProperty("via-addr-price", String.valueOf(obj.getViaAddressPrice()));
+        message.setProperty("via-addr-priced-max-count", String.valueOf(obj.getViaAddressPricedMaxCount()));
     }
 }

@@ -74,7 +74,7 @@ public class StickImplTest {
     @Test
     public void taximeterParamsRoundTripAndLenientValues() {
         TaximeterParams tp = new TaximeterParams(50f, 2, 120, 5.5f, 30f, 20f, new float[]{10f, 12.5f},
-                60, 15f, 180, 30, 0f, 0);
+                60, 15f, 180, 30, 25f, 2);
         String wire = new TaximeterParamsSerializer().serialize(tp);
         assertEquals(tp, new TaximeterParamsDeserializer().deserialize(wire));
 

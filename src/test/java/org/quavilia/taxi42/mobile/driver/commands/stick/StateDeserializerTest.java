@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.quavilia.taxi42.mobile.driver.Direction;
@@ -100,5 +101,8 @@ public class StateDeserializerTest {
 		assertNotEquals(parse(ORDER), parse(ORDER.replace("dh=1", "dh=2")));
 		assertNotEquals(parse(ORDER), parse(ORDER.replace("price-addons=3, 5 ,3", "price-addons=3")));
 		assertNotEquals(parse("st=2|dc=1"), parse("st=2|dc=2"));
+		DistributedCallDeserializer calls = new DistributedCallDeserializer();
+		String call = "id=5|addr=Ленина 1|r=у подъезда";
+		assertEquals(1, new HashSet<>(Arrays.asList(calls.deserialize(call), calls.deserialize(call))).size());
 	}
 }
