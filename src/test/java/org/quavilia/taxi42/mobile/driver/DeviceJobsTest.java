@@ -222,5 +222,11 @@ public class DeviceJobsTest {
 		assertEquals(R.raw.shutdown, players.get(players.size() - 1).getSourceResId());
 		assertTrue(main.isFinishing());
 		assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+		// and so it does before any state is loaded
+		app.getStateManager().applyState(null);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getOnBackPressedDispatcher().onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -798,7 +798,7 @@ class Dispatch {
             }
         }
         StringBuilder sb = new StringBuilder("balance");
-        sb.append(periods(d).isEmpty() ? "" : ",no-comission-periods").append("#Баланс:").append(money(d.balance)).append(" р.");
+        sb.append(periods(d).isEmpty() ? ",no-comission-periods" : "").append("#Баланс:").append(money(d.balance)).append(" р.");
         sb.append("|bonuses#Бонусы:").append(d.bonus);
         sb.append("|Заказов сегодня:").append(count);
         sb.append("|Сумма заказов сегодня:").append(sum).append(" р.");

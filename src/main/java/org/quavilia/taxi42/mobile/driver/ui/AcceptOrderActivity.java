@@ -46,7 +46,7 @@ public class AcceptOrderActivity extends StatusableActivity {
         onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (state().isAcceptingOrder()) {
+                if (state() != null && state().isAcceptingOrder()) {
                     Utils.newYesNoDialog(AcceptOrderActivity.this,
                             "Отказ от заказа", "Отказаться от заказа?", "Да", "Нет",
                             (v) -> {

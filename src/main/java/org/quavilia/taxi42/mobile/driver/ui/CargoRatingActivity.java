@@ -173,7 +173,8 @@ public class CargoRatingActivity extends StatusableActivity {
             }
         });
         YAxis rightYAxis = chart.getAxisRight();
-        rightYAxis.setEnabled(false);
+        rightYAxis.setEnabled(true);
+        rightYAxis.setDrawGridLines(false);
         rightYAxis.setTextColor(Color.WHITE);
         rightYAxis.setDrawAxisLine(false);
         rightYAxis.setDrawLabels(true);

@@ -25,11 +25,11 @@ public class MainActivity extends StatusableActivity {
         onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // When offline the app exits at once. Otherwise it asks the server for driver-off
+                // When offline or without a state the app exits at once. Otherwise it asks the server for driver-off
                 // with app close, and the exit follows in commandSuccess.
                 Utils.newYesNoDialog(MainActivity.this, "Выход", "Выйти из программы?",
                         "Выйти", "Отмена", view -> {
-                            if (state().isOffline()) {
+                            if (state() == null || state().isOffline()) {
                                 doExitApplication(false);
                             } else {
                                 application().getCommander().driverOff(true, null, ACTIVITY_COMMAND_LISTENER);

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
@@ -371,7 +372,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button callClientButton() {
 		Button callClientButton = new Button(this);
 		callClientButton.setBackgroundResource(R.drawable.button_selector);
-		callClientButton.setTextColor(R.drawable.button_text_color);
+		callClientButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		callClientButton.setText("Соединить с клиентом");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -388,7 +389,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button readyButton() {
 		Button readyButton = new Button(this);
 		readyButton.setBackgroundResource(R.drawable.button_selector);
-		readyButton.setTextColor(R.drawable.button_text_color);
+		readyButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		readyButton.setText("Подъехал");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -405,7 +406,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button sitButton() {
 		Button sitButton = new Button(this);
 		sitButton.setBackgroundResource(R.drawable.button_selector);
-		sitButton.setTextColor(R.drawable.button_text_color);
+		sitButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		sitButton.setText("Посадка");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -425,7 +426,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		Button resetTaximeterButton = new Button(this);
 		resetTaximeterButton.setBackgroundResource(R.drawable.button_selector);
-		resetTaximeterButton.setTextColor(R.drawable.button_text_color);
+		resetTaximeterButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		resetTaximeterButton.setText("Сбросить таксометр");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -451,7 +452,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		manualStandButton = new Button(this);
 		manualStandButton.setBackgroundResource(R.drawable.button_selector);
-		manualStandButton.setTextColor(R.drawable.button_text_color);
+		manualStandButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		ensureManualStandButtonCaption();
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -476,7 +477,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button endOrderButton() {
 		Button endOrderButton = new Button(this);
 		endOrderButton.setBackgroundResource(R.drawable.button_selector);
-		endOrderButton.setTextColor(R.drawable.button_text_color);
+		endOrderButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		endOrderButton.setText(getString(R.string.completeOrder));
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -507,7 +508,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button endOrderProblemButton() {
 		Button endOrderProblemButton = new Button(this);
 		endOrderProblemButton.setBackgroundResource(R.drawable.button_selector);
-		endOrderProblemButton.setTextColor(R.drawable.button_text_color);
+		endOrderProblemButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		endOrderProblemButton.setText("Снять заказ");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -537,7 +538,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		Button driverRequestButton = new Button(this);
 		driverRequestButton.setBackgroundResource(R.drawable.button_selector);
-		driverRequestButton.setTextColor(R.drawable.button_text_color);
+		driverRequestButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		driverRequestButton.setText("Запрос в диспетчерскую");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -589,7 +590,7 @@ public class OrderActivity extends StatusableActivity {
 	private Button callMeButton() {
 		Button callMeButton = new Button(this);
 		callMeButton.setBackgroundResource(R.drawable.button_selector);
-		callMeButton.setTextColor(R.drawable.button_text_color);
+		callMeButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		callMeButton.setText("Связь с оператором");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -611,7 +612,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		Button orderAddonsButton = new Button(this);
 		orderAddonsButton.setBackgroundResource(R.drawable.button_selector);
-		orderAddonsButton.setTextColor(R.drawable.button_text_color);
+		orderAddonsButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		orderAddonsButton.setText("Дополнительные услуги");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -636,7 +637,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		Button switchToTaximeterButton = new Button(this);
 		switchToTaximeterButton.setBackgroundResource(R.drawable.button_selector);
-		switchToTaximeterButton.setTextColor(R.drawable.button_text_color);
+		switchToTaximeterButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		switchToTaximeterButton.setText("Переключиться на таксометр");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -665,7 +666,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		pauseTaximeterButton = new Button(this);
 		pauseTaximeterButton.setBackgroundResource(R.drawable.button_selector);
-		pauseTaximeterButton.setTextColor(R.drawable.button_text_color);
+		pauseTaximeterButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		ensurePauseTaximeterButtonCaption();
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -696,7 +697,7 @@ public class OrderActivity extends StatusableActivity {
 		}
 		Button requestReceiptButton = new Button(this);
 		requestReceiptButton.setBackgroundResource(R.drawable.button_selector);
-		requestReceiptButton.setTextColor(R.drawable.button_text_color);
+		requestReceiptButton.setTextColor(ContextCompat.getColorStateList(this, R.drawable.button_text_color));
 		requestReceiptButton.setText("Чек за посл. зав. заказ");
 		final LinearLayout.LayoutParams buttLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		buttLParams.setMargins(2, 16, 2, 16);
@@ -1384,10 +1385,9 @@ public class OrderActivity extends StatusableActivity {
 		int idx = listView.getFirstVisiblePosition();
 		int lastIdx = listView.getLastVisiblePosition();
 		if (idx > -1 && lastIdx > -1) {
-			// The loop stops before lastIdx, so the last visible row is never recorded. Each
-			// recorded entry maps an order id to its row's top offset, for restoring the scroll
-			// after the list is refilled.
-			while (idx < lastIdx) {
+			// Each visible row, the last one included, is recorded. Each recorded entry maps an
+			// order id to its row's top offset, for restoring the scroll after the list is refilled.
+			while (idx <= lastIdx) {
 				DistributedCall dc = (DistributedCall)m.getItem(idx);
 				View v = listView.getChildAt(idx - listView.getFirstVisiblePosition());
 				int scrollTop = v.getTop();

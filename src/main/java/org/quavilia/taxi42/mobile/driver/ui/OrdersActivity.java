@@ -620,7 +620,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             int firstItemIndex = listView.getFirstVisiblePosition();
             int lastItemIndex = listView.getLastVisiblePosition();
             if (firstItemIndex > -1 && lastItemIndex > -1) {
-                for (int i = firstItemIndex; i < lastItemIndex; i++) {
+                for (int i = firstItemIndex; i <= lastItemIndex; i++) {
                     final DistributedCall dc = adapter.getItem(i);
                     int y = listView.getChildAt(i - firstItemIndex).getTop();
                     offsets.put(dc.getId(), y);

@@ -233,9 +233,9 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
             // which trim reduces to "Large".
             String cargoText = String.format("%s %s%s%s", 
                     cargoName != null ? cargoName : "", 
-                    cargoName != null ? "(" : "",
+                    cargoName != null && cargoPlusName != null ? "(" : "",
                     cargoPlusName == null ? "" : cargoPlusName,
-                    cargoName != null ? ")" : "");
+                    cargoName != null && cargoPlusName != null ? ")" : "");
 
             this.cargoText.setText(cargoText.trim());
             cargoGroup.setVisibility(cargoText.trim().isEmpty() ? View.GONE : View.VISIBLE);

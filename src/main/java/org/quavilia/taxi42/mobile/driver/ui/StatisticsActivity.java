@@ -116,9 +116,9 @@ public class StatisticsActivity extends StatusableActivity {
 												button.setText("Операции");
 												button.setOnClickListener((view) -> {
 													// A balance code containing "no-comission-periods"
-													// passes true, and that makes the commission-periods
-													// entry visible in the dialog.
-													showBalanceDialog(ops_code.contains("no-comission-periods"));
+													// passes false, and that hides the commission-periods
+													// entry in the dialog.
+													showBalanceDialog(!ops_code.contains("no-comission-periods"));
 												});
 											} else
 											if (ops_code.startsWith("bonuses")) {
@@ -276,7 +276,7 @@ public class StatisticsActivity extends StatusableActivity {
 		});
 
 		TextView comPeriods = (TextView) dialog.findViewById(R.id.bops_comission_periods);
-		// The entry is hidden by default and shown only when the statistics row asked for it.
+		// The entry is hidden by default and shown unless the statistics row asked to omit it.
 		comPeriods.setVisibility(View.GONE);
 		
 		if (showComissionPeriods) {

@@ -142,6 +142,9 @@ public class StatusableActivity extends CommonActivity {
 			radiusText.setVisibility(state.isLight() ? View.VISIBLE : View.GONE);
 			radiusBar.setVisibility(state.isLight() ? View.VISIBLE : View.GONE);
 			autoAcceptRadiusCaption.setVisibility(state.isLight() ? View.VISIBLE : View.GONE);
+			// Uses the same (p + 1) / 10 km mapping as the settings screen: 1.5 km loads as
+			// progress 14. Loaded in every mode, as each row below writes it back.
+			radiusBar.setProgress(Math.round(settings().getAutoAcceptDistance() * 10f) - 1);
 			if (state.isLight()) {
 				radiusBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -156,9 +159,6 @@ public class StatusableActivity extends CommonActivity {
 	
 					}
 				});
-				// Uses the same (p + 1) / 10 km mapping as the settings screen: 1.5 km loads as
-				// progress 14.
-				radiusBar.setProgress(Math.round(settings().getAutoAcceptDistance() * 10f) - 1);
 				radiusText.setText(Formatters.DISTANCE_KM.get().format((radiusBar.getProgress() + 1f) / 10f));
 			}
 			final TextView onlineText = dialog.findViewById(R.id.online_text);

@@ -303,6 +303,8 @@ public class OrderJobsTest {
     public void offerOnTheOrdersScreenShowsItsBanner() {
         // a cargo driver
         OrdersActivity orders = orders("201", "3333");
+        // going on shift keeps the stored auto-accept distance
+        assertEquals(1.5f, host.app.getSettingsManager().getSettings().getAutoAcceptDistance(), 0f);
         ListView all = orders.findViewById(R.id.all_orders_list);
         until("all orders", () -> ids(all).equals(Arrays.asList(601)));
         server.offerOrder("201", 601);
@@ -421,6 +423,8 @@ public class OrderJobsTest {
     @Test
     public void dispatcherRequestLastReceiptAndNextOrders() {
         OrderActivity order = onOrder("102", "2222", 502);
+        assertEquals(order.getColor(R.color.t42_primary_white_inverted),
+                ((Button) ((ViewGroup) order.findViewById(R.id.action_buttons)).getChildAt(0)).getCurrentTextColor());
         action(order, "Запрос в диспетчерскую", false);
         Dialog request = host.dialog();
         ((RadioGroup) request.findViewById(R.id.dreq_rg)).check(0);
