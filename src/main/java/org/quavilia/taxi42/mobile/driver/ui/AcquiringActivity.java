@@ -148,7 +148,10 @@ public class AcquiringActivity extends StatusableActivity {
         if (!loaded) {
             loaded = true;
             showProgess("Пожалуйста, подождите...");
-            webView.loadUrl(url);
+            // The card check page takes the request, the return address and the transaction id as
+            // posted form fields.
+            webView.postUrl(url, ("PaReq=" + Uri.encode(paReq) + "&MD=" + Uri.encode(md)
+                    + "&TermUrl=" + Uri.encode(termUrl)).getBytes());
         }
     }
 }

@@ -50,12 +50,12 @@ public class CameraManager {
 		if (cameraNumbers == 0)
 			return;
 		
-		// prefer the first back-facing camera
+		// prefer the first back-facing camera, else the last one
 		for (cameraNumber = 0; cameraNumber < cameraNumbers; cameraNumber++)
         {
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraNumber, cameraInfo);
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK || cameraNumber == cameraNumbers - 1)
                 break;
         }
 	}
@@ -114,8 +114,18 @@ public class CameraManager {
 			@Override
 			protected Object doInBackground(Object... params) {
 				
-				// Camera.open can be slow, so it runs off the main thread.
-				openCamera(cameraNumber);
+				// Camera.open can be slow, so it runs off the main thread. It throws when the camera
+				// is in use or disabled.
+				try {
+					openCamera(cameraNumber);
+					// close() found no camera yet if it ran while the camera was opening.
+					if (isCancelled()) {
+						camera.release();
+						camera = null;
+					}
+				} catch (RuntimeException e) {
+					exception = e;
+				}
 				
 				return null;
 			}
@@ -125,12 +135,12 @@ public class CameraManager {
 				super.onPostExecute(feed);
 				cameraIniter = null;
 				cameraInitListener.cameraInitializationFinished(
-						cameraAvailable());
+						cameraAvailable() && exception == null);
 	        }
 			
 			@Override
 			protected void onCancelled(Object feed) {
-				super.onCancelled(feed);
+				// Not super: its default calls onCancelled(), which would report a second time.
 				cameraIniter = null;
 				cameraInitListener.cameraInitializationFinished(false);
 			}

@@ -29,6 +29,7 @@ import org.quavilia.taxi42.mobile.driver.commands.Response;
 public class DirectionsActivity extends StatusableActivity {
 
     private DirectionsManager directionsManager;
+    private Direction removedDirection;
 
     private ListView directionsList;
 
@@ -88,9 +89,9 @@ public class DirectionsActivity extends StatusableActivity {
         }
 
         // Sorts by street plus house as a plain string, so "Lenina"+"10" ("Lenina10") comes before
-        // "Lenina"+"9" ("Lenina9"). A null item, or a null street or house on the left, compares
-        // as equal. A null on the right is concatenated as "null".
-        Collections.sort(directions, (i1, i2) -> i1 == null || i2 == null || i1.getStreet() == null || i1.getHouse() == null
+        // "Lenina"+"9" ("Lenina9"). A null item compares as equal. A null street or house is
+        // concatenated as "null" on either side.
+        Collections.sort(directions, (i1, i2) -> i1 == null || i2 == null
                 ? 0 : (i1.getStreet() + i1.getHouse()).compareTo((i2.getStreet() + i2.getHouse())));
 
         if (selectedDirection != null) {
@@ -205,12 +206,15 @@ public class DirectionsActivity extends StatusableActivity {
                                 "Удалить", "Отмена",
                                 (vv) -> {
                                     // Deleting the active direction clears it on the server first,
-                                    // with stateBased false. Only then is it removed locally.
+                                    // with stateBased false. Only then (commandSuccess) is it
+                                    // removed locally.
                                     if (statex.hasDirection() && selectedDirectionX.equals(statex.getDirection())) {
+                                        removedDirection = selectedDirectionX;
                                         clearDirection(false);
+                                    } else {
+                                        directionsManager.removeDirection(selectedDirectionX);
+                                        loadDirections();
                                     }
-                                    directionsManager.removeDirection(selectedDirectionX);
-                                    loadDirections();
                                 }).show();
                     });
                     dialog.show();
@@ -220,11 +224,14 @@ public class DirectionsActivity extends StatusableActivity {
     }
 
     /**
-     * Any successful command on this screen closes it.
+     * Any successful command on this screen closes it. A deleted active direction is removed here,
+     * once it is cleared.
      */
     @Override
     protected void commandSuccess(Response response) {
         super.commandSuccess(response);
+        if (removedDirection != null)
+            directionsManager.removeDirection(removedDirection);
         finish();
     }
 

@@ -27,6 +27,8 @@ public class PlacesActivity extends StatusableActivity {
 
         @Override
         public void run() {
+            // A second loop, started by a restart while a request was out, ends here.
+            handler().removeCallbacks(task);
             // If another command is still running, wait COUNTS_PERIOD + 1000 = 6000 ms and try
             // again. When silent, no wait message is passed, so later polls run without a progress
             // prompt.
@@ -58,7 +60,8 @@ public class PlacesActivity extends StatusableActivity {
     @Override
     protected void onActivityStopped() {
         super.onActivityStopped();
-        // Only cancels polls not yet run. A request already sent still reaches the handlers below.
+        // Only cancels polls not yet run. The answer to a request already sent reaches the handlers
+        // below if the screen has started again by then.
         handler().removeCallbacks(task);
     }
 
@@ -120,7 +123,7 @@ public class PlacesActivity extends StatusableActivity {
                 continue;
             Map<String,String> item = new HashMap<String,String>();
             item.put("place_name", places.get(id).toUpperCase());
-            item.put("car_count", counts.get(id));
+            item.put("car_count", String.valueOf(car_count));
             data.add(item);
         }
         adapter.notifyDataSetChanged();

@@ -61,20 +61,22 @@ public class TakePhotosActivity extends CameraActivity   {
         carPassengerSideButton.setOnClickListener(v -> switchPassengerSide());
 
         takePhotoButton.setOnClickListener( v -> {
+            final boolean front = isCarFrontMode(), driverSide = isCarDriverSideMode(), back = isCarBackMode(),
+                    passengerSide = isCarPassengerSideMode();
             cameraManager.takePhoto(data -> {
-                // The side is read when the callback runs, not when the button was pressed. The
-                // image is stored for the side visible at that moment, and the switch call then
-                // refreshes tints and buttons and shows the new image.
-                if (isCarFrontMode()) {
+                // The side is the one visible when the button was pressed, though the callback may
+                // come after a switch. The image is stored for that side, and the switch call then
+                // shows that side with the new image and refreshes tints and buttons.
+                if (front) {
                     carFrontImage = data;
                     switchCarFront();
-                } else if (isCarDriverSideMode()) {
+                } else if (driverSide) {
                     carDriverSideImage = data;
                     switchCarDriverSide();
-                } else if (isCarBackMode()) {
+                } else if (back) {
                     carBackImage = data;
                     switchCarBack();
-                } else if (isCarPassengerSideMode()) {
+                } else if (passengerSide) {
                     carPassengerSideImage = data;
                     switchPassengerSide();
                 }

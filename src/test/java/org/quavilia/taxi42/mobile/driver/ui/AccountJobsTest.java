@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,7 @@ import org.quavilia.taxi42.mobile.driver.DirectionsManager;
 import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.R;
 import org.quavilia.taxi42.mobile.driver.Storage;
+import org.quavilia.taxi42.mobile.driver.commands.SimpleClassifierResponse;
 import org.quavilia.taxi42.mobile.driver.commands.stick.StateDeserializer;
 import org.quavilia.taxi42.stub.server.DispatchServer;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +49,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -65,6 +73,8 @@ public class AccountJobsTest {
         server = new DispatchServer(DispatchServer.DEFAULT_PORT, Paths.get("stubs/dispatch-server/seed-data.txt"));
         server.start();
         host = new AppHost();
+        CameraWithSensor.whileOpening = () -> {
+        };
     }
 
     @After
@@ -86,6 +96,20 @@ public class AccountJobsTest {
         goOnShift(places);
 
         waitFor("a refreshed count", () -> rows(list).contains("ЦЕНТР 1"));
+
+        // The driver leaves and comes back, and the answer to a request sent before comes after.
+        host.home();
+        host.returnToApp();
+        places.commandSuccess(new SimpleClassifierResponse());
+        host.run(Duration.ofSeconds(7));
+        waitFor("the poll answered", () -> !host.app.getCommander().inProgress());
+        Object poll = ReflectionHelpers.getField(places, "task");
+        int polls = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            polls += m.getCallback() == poll ? 1 : 0;
+        }
+        assertEquals("polls waiting", 1, polls);
     }
 
     // ------------------------------------------------------------------ directions
@@ -243,6 +267,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @Config(shadows = PostingWebView.class)
     public void cardPaymentEndsUnpaidAndSavedCardIsRemoved() {
         StatisticsActivity stats = statistics("101", "1111");
         ListView list = stats.findViewById(R.id.stats_list);
@@ -259,6 +284,8 @@ public class AccountJobsTest {
         WebView page = payment.findViewById(R.id.acq_webView);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://payments.example/driver-acquiring/failure"));
+        assertEquals("PaReq=p-101-1&MD=b-101-1&TermUrl=http%3A%2F%2Fpayments.example%2Fdriver-acquiring%2Ffailure%3Fterm%3Dp-101-1",
+                ((PostingWebView) Shadow.extract(page)).posted);
         // What the WebView does with the page it loads: it tells its client the page started.
         shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
         host.runUntil(StatisticsActivity.class);
@@ -320,7 +347,10 @@ public class AccountJobsTest {
     @Test
     @Config(shadows = CameraWithSensor.class)
     public void driverPhotoIsTakenAndSent() {
-        backCamera();
+        // A device with a front camera only.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         StatisticsActivity stats = statistics("101", "1111");
         ListView list = stats.findViewById(R.id.stats_list);
         row(list, "Фото водителя").findViewById(R.id.ops_button).performClick();
@@ -335,6 +365,18 @@ public class AccountJobsTest {
         host.runUntil(StatisticsActivity.class);
         waitFor("the photo kept", () -> rows(list).contains("Фото водителя получено"));
         assertEquals(800, CameraWithSensor.width);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // Opened again, the screen is left while the camera is still opening.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        row(list, "Фото водителя").findViewById(R.id.ops_button).performClick();
+        camera = host.runUntil(TakePhotoActivity.class);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        CameraWithSensor.whileOpening = host::home;
+        tasks.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertNull(ReflectionHelpers.getField(camera.cameraManager, "camera"));
     }
 
     @Test
@@ -378,11 +420,14 @@ public class AccountJobsTest {
 
     /**
      * Robolectric's camera hands the app's JPEG callback an empty picture; this one hands it a JPEG
-     * of the picture size the app set on the camera, as a device's camera does.
+     * of the picture size the app set on the camera, as a device's camera does. While a camera
+     * opens, it runs whileOpening.
      */
     @Implements(Camera.class)
     public static class CameraWithSensor extends ShadowCamera {
         static int width;
+        static Runnable whileOpening = () -> {
+        };
         @RealObject
         private Camera camera;
 
@@ -397,6 +442,26 @@ public class AccountJobsTest {
                 throw new IllegalStateException(e);
             }
             jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            whileOpening.run();
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /**
+     * Robolectric's WebView keeps no posted form; this one keeps it, and the address as loadUrl does.
+     */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            loadUrl(url);
+            posted = new String(postData, StandardCharsets.UTF_8);
         }
     }
 
