@@ -106,7 +106,7 @@ public class OrderPriceAddonsHelper {
             return null;
         }
         for (OrderPriceAddon orderPriceAddon : orderPriceAddons) {
-            if (orderPriceAddon.getId() == orderPriceAddonId) {
+            if (orderPriceAddon != null && orderPriceAddon.getId() == orderPriceAddonId) {
                 return orderPriceAddon;
             }
         }
@@ -164,7 +164,7 @@ public class OrderPriceAddonsHelper {
             return 0;
         }
         for (OrderPriceAddon orderPriceAddon : orderPriceAddons) {
-            total += (orderPriceAddonHasPrice(orderPriceAddon, serviceId, isLightOrder) ? getOrderPriceAddonPrice(orderPriceAddon, serviceId, isLightOrder) : 0);
+            total += (orderPriceAddon != null && orderPriceAddonHasPrice(orderPriceAddon, serviceId, isLightOrder) ? getOrderPriceAddonPrice(orderPriceAddon, serviceId, isLightOrder) : 0);
         }
         return total;
     }

@@ -130,7 +130,7 @@ public class TaximeterParams {
     }
 
     public int getViaAddressPricedMaxCount() {
-        return Integer.MAX_VALUE;
+        return viaAddressPricedMaxCount;
     }
 
     /**

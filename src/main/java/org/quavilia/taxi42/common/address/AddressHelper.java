@@ -48,7 +48,7 @@ public class AddressHelper {
     public static boolean sameHouse(Address a1, Address a2) {
         return sameTown(a1, a2)
                 && StringUtils.stringsIdentIgnoreCase(a1.getStreet(), a2.getStreet())
-                && (StringUtils.stringsIdentIgnoreCase(a1.getHouse(), a2.getHouse()) || StringUtils.stringsIdentIgnoreCase(a1.getPeoplePoint(), a2.getPeoplePoint()));
+                && (StringUtils.stringsIdentIgnoreCase(a1.getHouse(), a2.getHouse()) || (a1.hasPeoplePoint() && StringUtils.stringsIdentIgnoreCase(a1.getPeoplePoint(), a2.getPeoplePoint())));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the part of Android that Robolectric leaves to the test: it starts the activities and the
@@ -150,6 +152,18 @@ public class AppHost {
 	 */
 	public void home() {
 		top().pause().stop();
+	}
+
+	/**
+	 * How many posts of the callback wait in the main looper's queue.
+	 */
+	public int waiting(Object callback) {
+		int posts = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+				m = ReflectionHelpers.getField(m, "next")) {
+			posts += m.getCallback() == callback ? 1 : 0;
+		}
+		return posts;
 	}
 
 	public void returnToApp() {

@@ -1572,6 +1572,8 @@ public class OrderActivity extends StatusableActivity {
 		if (nextOrdersLoader == null) {
 			nextOrdersLoader = () -> loadNextOrders(true);
 		}
+		// A poll already waiting, from a load started while a request was out, is replaced.
+		handler().removeCallbacks(nextOrdersLoader);
 		handler().postDelayed(nextOrdersLoader, ORDERS_PERIOD);
 	}
 	

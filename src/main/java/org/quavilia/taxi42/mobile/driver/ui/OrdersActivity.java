@@ -76,6 +76,8 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
     private final Runnable ordersLoader = new Runnable() {
         @Override
         public void run() {
+            // A second loop, started by a tab change or restart while a request was out, ends here.
+            handler().removeCallbacks(OrdersActivity.this.ordersLoader);
             // While a command is in progress and the activity is started, it waits ORDERS_PERIOD +
             // 1000 = 6000 ms instead of stacking a second request.
             if (commander().inProgress() && activityStarted) {

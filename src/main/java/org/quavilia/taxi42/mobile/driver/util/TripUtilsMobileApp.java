@@ -30,7 +30,7 @@ public class TripUtilsMobileApp {
                 driverState.getAddressDistance(),
                 tripInfo.getDistance(), 
                 tripInfo.getWait(), 
-                driverState.getTime(),
+                driverState.isSit() ? driverState.getTime() : 0,
                 driverState.getClientOrderDiscount(),
                 taximeterParams, 
                 rangeCoefficientSet);
@@ -100,7 +100,7 @@ public class TripUtilsMobileApp {
         if (driverState == null) return 0;
         if (tripInfo == null) return 0;
         return TripUtilsProvider.get(driverState.isLight()).getResultBonuses(TimeUtils.serverTimeMillis(),
-                driverState.getTime(),
+                driverState.isSit() ? driverState.getTime() : 0,
                 driverState.getOverPrice(),
                 driverState.getPriceAddons(),
                 driverState.getServiceId(),

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,13 +101,7 @@ public class AccountJobsTest {
         places.commandSuccess(new SimpleClassifierResponse());
         host.run(Duration.ofSeconds(7));
         waitFor("the poll answered", () -> !host.app.getCommander().inProgress());
-        Object poll = ReflectionHelpers.getField(places, "task");
-        int polls = 0;
-        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
-                m = ReflectionHelpers.getField(m, "next")) {
-            polls += m.getCallback() == poll ? 1 : 0;
-        }
-        assertEquals("polls waiting", 1, polls);
+        assertEquals("polls waiting", 1, host.waiting(ReflectionHelpers.getField(places, "task")));
     }
 
     // ------------------------------------------------------------------ directions

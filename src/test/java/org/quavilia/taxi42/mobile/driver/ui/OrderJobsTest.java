@@ -41,12 +41,14 @@ import org.quavilia.taxi42.common.protocol.BufferHandler;
 import org.quavilia.taxi42.mobile.driver.AppHost;
 import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.R;
+import org.quavilia.taxi42.mobile.driver.commands.DistributedOrdersListReponse;
 import org.quavilia.taxi42.mobile.driver.taximeter.TripInfo;
 import org.quavilia.taxi42.mobile.driver.util.TimeUtils;
 import org.quavilia.taxi42.mobile.driver.util.TripUtilsMobileApp;
 import org.quavilia.taxi42.stub.server.DispatchServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Orders from the lists and from offers, the order screen and the taximeter, run in the app as a
@@ -226,6 +228,14 @@ public class OrderJobsTest {
         until("501 offered to 101", () -> ids(all).equals(Arrays.asList(502)));
         request("101", "1111", "ro|rid=1");
         until("501 back", () -> ids(all).contains(501));
+
+        // The driver leaves and comes back, and the answer to a request sent before comes after.
+        host.home();
+        host.returnToApp();
+        orders.commandError(new DistributedOrdersListReponse());
+        host.run(Duration.ofSeconds(7));
+        until("the poll answered", () -> !host.app.getCommander().inProgress());
+        assertEquals("polls waiting", 1, host.waiting(ReflectionHelpers.getField(orders, "ordersLoader")));
 
         all.performItemClick(null, ids(all).indexOf(502), 502);
         TakeOrderActivity take = host.runUntil(TakeOrderActivity.class);
@@ -441,6 +451,13 @@ public class OrderJobsTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         ListView next = order.findViewById(R.id.next_orders_list);
         until("next orders", () -> ids(next).equals(Arrays.asList(501)));
+        // The driver swipes away and back, and the answer to a request sent before comes after.
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        order.commandError(new DistributedOrdersListReponse());
+        host.run(Duration.ofSeconds(7));
+        until("the poll answered", () -> !host.app.getCommander().inProgress());
+        assertEquals("polls waiting", 1, host.waiting(ReflectionHelpers.getField(order, "nextOrdersLoader")));
         next.performItemClick(null, 0, 501);
         host.runUntil(TakeOrderActivity.class).findViewById(R.id.button_10min).performClick();
         host.runUntil(OrderActivity.class);

@@ -97,5 +97,10 @@ public class TripUtilsMobileAppTest {
         assertEquals(now + 3_000_000, TripUtilsMobileApp.getArriveToClientTime(state("st=4|il=1|cot=" + now + "|wt=" + (now + 3_600_000))));
         assertEquals(0, TripUtilsMobileApp.getOrderSeconds(state("st=6|il=1|t=" + (now - 90_000))));
         assertEquals(90, TripUtilsMobileApp.getOrderSeconds(state("st=15|il=1|t=" + (now - 90_000))), 1);
+        // the taximeter's part counts no trip time before the client is seated
+        String perMinute = "st=6|il=1|tax=1" + TARIFF.replace("tax-order-price-per-min=0", "tax-order-price-per-min=6");
+        DriverState waited = state(perMinute + "|t=" + (now - 600_000));
+        assertEquals(TripUtilsMobileApp.getDistanceAndStandPrice(state(perMinute + "|t=" + now), TRIP, 0, waited.getTaximeterParams(), null),
+                TripUtilsMobileApp.getDistanceAndStandPrice(waited, TRIP, 0, waited.getTaximeterParams(), null));
     }
 }

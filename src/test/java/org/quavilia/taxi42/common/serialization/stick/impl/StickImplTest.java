@@ -77,6 +77,7 @@ public class StickImplTest {
                 60, 15f, 180, 30, 25f, 2);
         String wire = new TaximeterParamsSerializer().serialize(tp);
         assertEquals(tp, new TaximeterParamsDeserializer().deserialize(wire));
+        assertEquals(2, new TaximeterParamsDeserializer().deserialize(wire).getViaAddressPricedMaxCount());
 
         // Without the start value there is no tariff; a bad value falls back to 0 alone.
         assertNull(new TaximeterParamsDeserializer().deserialize("st=2|tax-free-distance=2"));
