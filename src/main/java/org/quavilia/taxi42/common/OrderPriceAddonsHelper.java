@@ -46,11 +46,11 @@ public class OrderPriceAddonsHelper {
     }
 
     public static boolean priorityCarIncluded(Iterable<OrderPriceAddon> orderPriceAddons) {
-        return included(orderPriceAddons, 9);
+        return included(orderPriceAddons, OrderPriceAddon.PRIORITY_CAR);
     }
 
     public static boolean foreignCarIncluded(Iterable<OrderPriceAddon> orderPriceAddons) {
-        return included(orderPriceAddons, 8);
+        return included(orderPriceAddons, OrderPriceAddon.NEW_FOREIGN_CAR_ID);
     }
 
     public static boolean denyAutoAccept(Iterable<OrderPriceAddon> orderPriceAddons) {
@@ -78,7 +78,7 @@ public class OrderPriceAddonsHelper {
             return 0;
         }
         for (OrderPriceAddon orderPriceAddon : orderPriceAddons) {
-            if (orderPriceAddon != null && orderPriceAddon.getId() == 9) {
+            if (orderPriceAddon != null && orderPriceAddon.getId() == OrderPriceAddon.PRIORITY_CAR) {
                 return get(isLightOrder).getOrderPriceAddonsInfo().getOrderPriceAddonPrice(serviceId, orderPriceAddon.getId());
             }
         }
@@ -90,7 +90,7 @@ public class OrderPriceAddonsHelper {
             return false;
         }
         for (int orderPriceAddonId : orderPriceAddonIds) {
-            if (orderPriceAddonId == 9) {
+            if (orderPriceAddonId == OrderPriceAddon.PRIORITY_CAR) {
                 return true;
             }
         }
@@ -235,9 +235,9 @@ public class OrderPriceAddonsHelper {
         }
         // Id 100 becomes 8. Because 8 is added before 100 is removed, it lands last unless already
         // present: "3,100,5" yields 3, 5, 8.
-        if (addonIds.contains(100)) {
-            addonIds.add(8);
-            addonIds.remove(100);
+        if (addonIds.contains(OrderPriceAddon.FOREIGN_CAR_ID)) {
+            addonIds.add(OrderPriceAddon.NEW_FOREIGN_CAR_ID);
+            addonIds.remove(OrderPriceAddon.FOREIGN_CAR_ID);
         }
         // Returns null when nothing was given. Unknown ids are skipped, so a non-null result can
         // still be empty.
