@@ -14,12 +14,12 @@ public class BaseTripUtils {
         this.arriveTime = arriveTime;
     }
     
-    public int getResultBonuses(long orderSeconds, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
+    public int getResultBonuses(long currentTime, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
             int tripDistance, int eDistance, int realCompositionDistance, int standSec, float discount, float baseAdditionalPrice, int bonusDue, 
             int nightSurchargeDistance, int nightSurchargeTime,
             TaximeterParams tp, RangeCoefficientSet coefficientSet, boolean isLightOrder) 
     {
-        float taximeterPrice = getTaximeterPriceWithoutBonuses(orderSeconds, fixedPrice, addonsIds, cityId, 
+        float taximeterPrice = getTaximeterPriceWithoutBonuses(currentTime, fixedPrice, addonsIds, cityId, 
             tripDistance, eDistance, standSec, tripStartDate, discount, realCompositionDistance, baseAdditionalPrice, nightSurchargeDistance, 
             nightSurchargeTime, tp, coefficientSet, isLightOrder);
         
@@ -33,12 +33,12 @@ public class BaseTripUtils {
         return (bonusDue > taximeterPrice) ? Math.round(taximeterPrice) : bonusDue;
     }
         
-    public float getTaximeterPrice(long orderSeconds, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
+    public float getTaximeterPrice(long currentTime, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
             int tripDistance, int eDistance, int realCompositionDistance, int standSec, float discount, float baseAdditionalPrice, int bonusDue, 
             int nightSurchargeDistance, int nightSurchargeTime,
             TaximeterParams tp, RangeCoefficientSet coefficientSet, boolean isLightOrder) 
     {
-        float ret = getTaximeterPriceWithoutBonuses(orderSeconds, fixedPrice, addonsIds, cityId, 
+        float ret = getTaximeterPriceWithoutBonuses(currentTime, fixedPrice, addonsIds, cityId, 
             tripDistance, eDistance, standSec, tripStartDate, discount, realCompositionDistance, baseAdditionalPrice, nightSurchargeDistance, 
             nightSurchargeTime, tp, coefficientSet, isLightOrder) - bonusDue;
         
@@ -46,11 +46,11 @@ public class BaseTripUtils {
         return Math.max(0, ret);
     }
     
-    public int getDistanceAndStandPrice(long orderSeconds, int realCompositionDistance, int tripDistance, 
+    public int getDistanceAndStandPrice(long currentTime, int realCompositionDistance, int tripDistance, 
             int eDistance, int standSec, long tripStartDate, float discount, TaximeterParams tp, RangeCoefficientSet coeff) 
     {
         int distance = getOverallDistance(realCompositionDistance, tripDistance, eDistance);
-        int orderSec = getOrderSeconds(orderSeconds, tripStartDate);
+        int orderSec = getOrderSeconds(currentTime, tripStartDate);
         float price = calculatePriceFromDistanceStandAndOrderTime(distance, standSec, orderSec, tp, coeff); 
         float res = price * getDiscountNormalized(discount);
         
@@ -59,7 +59,7 @@ public class BaseTripUtils {
         return Math.round(Math.max(0, res - 0.5f));
     }
     
-    public int getResultTripPrice(float exactCalculatedPrice, long orderSeconds, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
+    public int getResultTripPrice(float exactCalculatedPrice, long currentTime, long tripStartDate, int fixedPrice, int[] addonsIds, int cityId, 
             int tripDistance, int eDistance, int realCompositionDistance, int standSec, float discount, float baseAdditionalPrice, int bonusDue, 
             int nightSurchargeDistance, int nightSurchargeTime,
             TaximeterParams tp, RangeCoefficientSet coefficientSet, boolean isLightOrder) 
@@ -71,7 +71,7 @@ public class BaseTripUtils {
         if (exactCalculatedPrice > 0) {
             taximeterPrice = getTotalCalculatedPrice(exactCalculatedPrice, standSec, discount, tp);
         } else {
-            taximeterPrice = getTaximeterPrice(orderSeconds, tripStartDate, fixedPrice, addonsIds, cityId, 
+            taximeterPrice = getTaximeterPrice(currentTime, tripStartDate, fixedPrice, addonsIds, cityId, 
                 tripDistance, eDistance, realCompositionDistance, standSec, discount, baseAdditionalPrice, bonusDue, nightSurchargeDistance, nightSurchargeTime, tp, coefficientSet, isLightOrder);
         }
         
@@ -101,14 +101,14 @@ public class BaseTripUtils {
         return Math.round(getAddonsPrice(addonsIds, cityId, isForLightOrder) * getDiscountNormalized(discount));
     }
     
-    public int getOrderSeconds(long orderSeconds, long tripStartDate) {
+    public int getOrderSeconds(long currentTime, long tripStartDate) {
         // A zero start means the trip has not started, so no time is billed.
         if (tripStartDate == 0) {
             return 0;
         }
         // Both arguments are millisecond timestamps: 1_000_000 minus 400_000 gives 600 seconds. An
         // end before the start gives a negative value.
-        return (int)((orderSeconds - tripStartDate) / 1000L);
+        return (int)((currentTime - tripStartDate) / 1000L);
     }
     public long getArriveTime() {
         return arriveTime;
@@ -118,11 +118,11 @@ public class BaseTripUtils {
         return Math.round(valueInKilometers * 1000f);
     }
     
-    public int wholeKilometers(float metersToKilometers) {
+    public int wholeKilometers(float kilometers) {
         // The argument is in kilometers. Adding 0.5 and rounding gives the floor plus one: 2.3
         // gives 3, and 2.0 also gives 3. So the price loop always ends on a partial kilometer,
         // which may have zero length.
-        float x = metersToKilometers + 0.5f;
+        float x = kilometers + 0.5f;
         return Math.round(x);
     }
     
@@ -133,16 +133,16 @@ public class BaseTripUtils {
         return res;
     }
     
-    protected float getTaximeterPriceWithoutBonuses(long orderSeconds, int fixedPrice, int[] addonsIds, int cityId, 
+    protected float getTaximeterPriceWithoutBonuses(long currentTime, int fixedPrice, int[] addonsIds, int cityId, 
             int tripDistance, int eDistance, int standSec, long tripStartDate, float discount, int realCompositionDistance, float baseAdditionalPrice, int nightSurchargeDistance, 
             int nightSurchargeTime,
             TaximeterParams tp, RangeCoefficientSet coefficientSet, boolean isLightOrder) 
     {
-        int end = getOrderSeconds(orderSeconds, tripStartDate);
+        int orderSec = getOrderSeconds(currentTime, tripStartDate);
         
         int addonsPrice = getAddonsPrice(addonsIds, cityId, isLightOrder);
         int overallDistance = getOverallDistance(realCompositionDistance, tripDistance, eDistance);
-        float priceFromDistance = calculatePriceFromDistanceStandAndOrderTime(overallDistance, standSec, end, tp, coefficientSet);
+        float priceFromDistance = calculatePriceFromDistanceStandAndOrderTime(overallDistance, standSec, orderSec, tp, coefficientSet);
 
         // The discount covers distance, stand, time, feed, addons and night surcharges, but not
         // baseAdditionalPrice or fixedPrice; the trailing -0.5 turns the rounding below into a
@@ -172,7 +172,7 @@ public class BaseTripUtils {
         return ret;
     }
 
-    protected float calculatePriceFromDistanceStandAndOrderTime(int meters, int standSec, int end, TaximeterParams tp, RangeCoefficientSet coefficientSet) {
+    protected float calculatePriceFromDistanceStandAndOrderTime(int meters, int standSec, int orderSec, TaximeterParams tp, RangeCoefficientSet coefficientSet) {
         float distance = metersToKilometers(meters);
         int n = wholeKilometers(distance);
         float priceFromDistance = 0;
@@ -183,19 +183,18 @@ public class BaseTripUtils {
             priceFromDistance += getKilometerPrice(partOfKilometer, i, tp, coefficientSet);
         }
         priceFromDistance += getStandPrice(standSec, tp);
-        priceFromDistance += getOrderTimePrice(end, tp);
+        priceFromDistance += getOrderTimePrice(orderSec, tp);
         // The feed is applied last, so the cargo override can treat it as a floor over the whole
         // sum.
         return ensureFeed(priceFromDistance, tp);
     }
 
     /**
-     * Despite its parameter name this receives a price; the base rule adds the feed as a
-     * surcharge.
+     * The base rule adds the feed to the price as a surcharge.
      */
-    public float ensureFeed(float distance, TaximeterParams tp) {
-        distance += tp.getFeed();
-        return distance;
+    public float ensureFeed(float price, TaximeterParams tp) {
+        price += tp.getFeed();
+        return price;
     }
 
     protected float getKilometerPrice(float partOfKilometer, int kilo, TaximeterParams tp, RangeCoefficientSet coefficientSet) {
