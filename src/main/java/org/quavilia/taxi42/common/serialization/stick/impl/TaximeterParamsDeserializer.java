@@ -82,11 +82,11 @@ public class TaximeterParamsDeserializer extends BaseDeserializer<TaximeterParam
                     }
                 }
 
-                String otherKmDistance = message.getProperty("tax-move-price-per-km");
+                String movePricePerKm = message.getProperty("tax-move-price-per-km");
                 float movePricePerKilometer = 0;
-                if (otherKmDistance != null && !otherKmDistance.isEmpty()) {
+                if (movePricePerKm != null && !movePricePerKm.isEmpty()) {
                     try {
-                        movePricePerKilometer = Float.parseFloat(otherKmDistance);
+                        movePricePerKilometer = Float.parseFloat(movePricePerKm);
                     } catch (Exception e) {
                     }
                 }
@@ -138,10 +138,10 @@ public class TaximeterParamsDeserializer extends BaseDeserializer<TaximeterParam
 
                 // These two via-address values keep their defaults when the keys are absent.
                 String viaAddrPrice = message.getProperty("via-addr-price");
-                float viaAddrPriced = 0;
+                float viaAddressPrice = 0;
                 if (viaAddrPrice != null && !viaAddrPrice.isEmpty()) {
                     try {
-                        viaAddrPriced = Float.parseFloat(viaAddrPrice);
+                        viaAddressPrice = Float.parseFloat(viaAddrPrice);
                     } catch (Exception e) {
                     }
                 }
@@ -160,7 +160,7 @@ public class TaximeterParamsDeserializer extends BaseDeserializer<TaximeterParam
                 return new TaximeterParams(
                     feed, prepaidKilometers, prepaidStandSeconds,
                     standBorderSpeed, standPricePerMinute, movePricePerKilometer, perKilometerMovePrices,
-                    prepaidSeconds, pricePerMinute, prepaidClientWaitingSeconds, standBufferSeconds, viaAddrPriced, viaAddrPricedMaxCount);
+                    prepaidSeconds, pricePerMinute, prepaidClientWaitingSeconds, standBufferSeconds, viaAddressPrice, viaAddrPricedMaxCount);
             }
         }
 
