@@ -3,7 +3,7 @@ package org.quavilia.taxi42.common.protocol;
 import java.util.Date;
 
 /**
- * A and B are the local request and response times; X and Y are the server receive and send times.
+ * The local request and response times and the server receive and send times of a time exchange.
  * -1 marks an unset value.
  */
 public class TimeShift {
@@ -27,35 +27,35 @@ public class TimeShift {
         this.serverSendTime = serverSendTime;
     }
 
-    public long getA() {
+    public long getLocalRequestTime() {
         return localRequestTime;
     }
 
-    public void setA(long localRequestTime) {
+    public void setLocalRequestTime(long localRequestTime) {
         this.localRequestTime = localRequestTime;
     }
 
-    public long getB() {
+    public long getLocalResponseTime() {
         return localResponseTime;
     }
 
-    public void setB(long localResponseTime) {
+    public void setLocalResponseTime(long localResponseTime) {
         this.localResponseTime = localResponseTime;
     }
 
-    public long getX() {
+    public long getServerReceiveTime() {
         return serverReceiveTime;
     }
 
-    public void setX(long serverReceiveTime) {
+    public void setServerReceiveTime(long serverReceiveTime) {
         this.serverReceiveTime = serverReceiveTime;
     }
 
-    public long getY() {
+    public long getServerSendTime() {
         return serverSendTime;
     }
 
-    public void setY(long serverSendTime) {
+    public void setServerSendTime(long serverSendTime) {
         this.serverSendTime = serverSendTime;
     }
 
@@ -65,7 +65,7 @@ public class TimeShift {
         }
         // One-way delay is half of the round trip minus server handling time. With the values in
         // main, the round trip is 735 ms and the server held the request 635 ms. That gives a 50
-        // ms delay, so the server clock read Y + 50 when the reply arrived.
+        // ms delay, so the server clock read serverSendTime + 50 when the reply arrived.
         return localResponseTime - (serverSendTime + (localResponseTime - localRequestTime - (serverSendTime - serverReceiveTime)) / 2);
     }
 

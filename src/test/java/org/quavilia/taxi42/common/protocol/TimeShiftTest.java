@@ -22,7 +22,7 @@ public class TimeShiftTest {
         assertTrue(new TimeShift(0, 0, 0, 0).inited());
         assertFalse(new TimeShift(10, 20, 30, -1).inited());
         TimeShift firstRequest = new TimeShift();
-        firstRequest.setA(1000);
+        firstRequest.setLocalRequestTime(1000);
         assertFalse(firstRequest.inited());
         assertThrows(IllegalStateException.class, firstRequest::getShift);
     }

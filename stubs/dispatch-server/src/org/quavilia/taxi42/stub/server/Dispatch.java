@@ -357,9 +357,9 @@ class Dispatch {
 
     private String timeShift(Message rq, long received) {
         TimeShift ts = new TimeShiftDeserializer().fromMessage(rq);
-        if (ts.getX() < 0 || ts.getY() < 0) {
-            ts.setX(received);
-            ts.setY(now());
+        if (ts.getServerReceiveTime() < 0 || ts.getServerSendTime() < 0) {
+            ts.setServerReceiveTime(received);
+            ts.setServerSendTime(now());
         }
         return StickSerializers.serialize(ts);
     }

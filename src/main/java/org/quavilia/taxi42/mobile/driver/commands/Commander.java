@@ -357,10 +357,10 @@ public class Commander {
 				
 				// Если пользователь вошел, дальнейшие синхронизации выполнить
 				TimeShift ts = new TimeShift();
-				ts.setA(System.currentTimeMillis());
+				ts.setLocalRequestTime(System.currentTimeMillis());
 				String timeShift1 = connector.sendRequest(serverApiSerializer.serializeTimeShiftExchange(ts),DEFAULT_TIMEOUT_SHORT);
 				TimeShift ts1 = serverResponseDeserializer.parseTimeShift(timeShift1);
-				ts1.setB(System.currentTimeMillis());
+				ts1.setLocalResponseTime(System.currentTimeMillis());
 				String timeShift2 = connector.sendRequest(serverApiSerializer.serializeTimeShiftExchange(ts1),DEFAULT_TIMEOUT_SHORT);
 				TimeShift ts2 = serverResponseDeserializer.parseTimeShift(timeShift2);
 				// An uninitialised shift aborts the rest of the loading. The exception ends up in

@@ -11,9 +11,9 @@ public class TimeShiftSerializer extends BaseSerializer<TimeShift> {
 
     @Override
     public void toMessage(final TimeShift timeShift, final Message message) {
-        message.setProperty("a", toString(timeShift.getA()));
-        message.setProperty("b", toString(timeShift.getB()));
-        message.setProperty("x", toString(timeShift.getX()));
-        message.setProperty("y", toString(timeShift.getY()));
+        message.setProperty("a", toString(timeShift.getLocalRequestTime()));
+        message.setProperty("b", toString(timeShift.getLocalResponseTime()));
+        message.setProperty("x", toString(timeShift.getServerReceiveTime()));
+        message.setProperty("y", toString(timeShift.getServerSendTime()));
     }
 }

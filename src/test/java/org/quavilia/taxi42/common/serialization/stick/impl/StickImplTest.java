@@ -37,10 +37,10 @@ public class StickImplTest {
         String wire = new TimeShiftSerializer().serialize(new TimeShift(1420070517876L, 1420070518611L, 1588041249668L, 1588041250303L));
         assertEquals("a=1420070517876|b=1420070518611|x=1588041249668|y=1588041250303", wire);
         TimeShift back = new TimeShiftDeserializer().deserialize(wire);
-        assertEquals(1420070517876L, back.getA());
-        assertEquals(1420070518611L, back.getB());
-        assertEquals(1588041249668L, back.getX());
-        assertEquals(1588041250303L, back.getY());
+        assertEquals(1420070517876L, back.getLocalRequestTime());
+        assertEquals(1420070518611L, back.getLocalResponseTime());
+        assertEquals(1588041249668L, back.getServerReceiveTime());
+        assertEquals(1588041250303L, back.getServerSendTime());
     }
 
     @Test
