@@ -22,10 +22,10 @@ public class StickDeserializers {
 	 * A later registration replaces the earlier one, including the default for Message.
 	 * StickSerializers.register keeps the first instead. Null arguments are ignored.
 	 */
-	public static <T> void register(Class<T> clazz, StickDeserializer<T> serializer) {
-		if ((clazz == null) || (serializer == null)) {
+	public static <T> void register(Class<T> clazz, StickDeserializer<T> deserializer) {
+		if ((clazz == null) || (deserializer == null)) {
 			return;
 		}
-		deserializers.put(clazz, serializer);
+		deserializers.put(clazz, deserializer);
 	}
 }

@@ -26,21 +26,21 @@ public class StickSerializers {
 	}
 
 	/**
-	 * Makes newClass share the serializer of existingClss. Throws if newClass already has a
-	 * serializer or existingClss has none.
+	 * Makes newClass share the serializer of existingClass. Throws if newClass already has a
+	 * serializer or existingClass has none.
 	 */
-	public static void reRegister(Class<?> newClass, Class<?> existingClss) {
-		StickSerializer<?> class1Serializer = serializers.get(newClass);
-		if (class1Serializer != null) {
+	public static void reRegister(Class<?> newClass, Class<?> existingClass) {
+		StickSerializer<?> newClassSerializer = serializers.get(newClass);
+		if (newClassSerializer != null) {
 			throw new IllegalStateException(
 					String.format("New class serializer already registered for class: %s. No re-register possible", newClass.getName()));
 		}
-		StickSerializer<?> class2Serializer = serializers.get(existingClss);
-		if (class2Serializer == null) {
+		StickSerializer<?> existingSerializer = serializers.get(existingClass);
+		if (existingSerializer == null) {
 			throw new IllegalStateException(
-					String.format("No existing serializer for class %s found. Re-register not possible", existingClss.getName()));
+					String.format("No existing serializer for class %s found. Re-register not possible", existingClass.getName()));
 		}
-		register(newClass, class2Serializer);
+		register(newClass, existingSerializer);
 	}
 
 	@SuppressWarnings("unchecked")
