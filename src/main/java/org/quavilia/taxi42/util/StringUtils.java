@@ -49,11 +49,11 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static String floatsToString(float[] ids) {
-        if (ids == null || ids.length == 0) return null;
-        StringBuilder sb = new StringBuilder("" + ids[0]);
-        for (int i = 1; i < ids.length; i++) {
-            sb.append(",").append(ids[i]);
+    public static String floatsToString(float[] values) {
+        if (values == null || values.length == 0) return null;
+        StringBuilder sb = new StringBuilder("" + values[0]);
+        for (int i = 1; i < values.length; i++) {
+            sb.append(",").append(values[i]);
         }
         return sb.toString();
     }
@@ -62,28 +62,28 @@ public class StringUtils {
         if (source == null || source.isEmpty()) return null;
         // Whitespace around commas is dropped, and any token that is not a float makes parseFloat
         // throw NumberFormatException.
-        String[] ids = source.split("\\s*,\\s*");
-        float[] result = new float[ids.length];
-        for (int i = 0; i < ids.length; i++)
-            result[i] = Float.parseFloat(ids[i]);
+        String[] values = source.split("\\s*,\\s*");
+        float[] result = new float[values.length];
+        for (int i = 0; i < values.length; i++)
+            result[i] = Float.parseFloat(values[i]);
         return result;
     }
 
-    // Picks the word form for a count: x1 for one, x2 for two to four, x3 otherwise (teens included)
-    public static String numberWord(int number, String x1, String x2, String x3) {
-        // For example, 21 gives x1, 23 gives x2 and 112 gives x3.
+    // Picks the word form for a count: one for 1, few for 2 to 4, many otherwise (teens included)
+    public static String numberWord(int number, String one, String few, String many) {
+        // For example, 21 gives one, 23 gives few and 112 gives many.
         int lastTwo = number % 100;
         if (lastTwo == 11 || lastTwo == 12 || lastTwo == 13 || lastTwo == 14) {
-            return x3;
+            return many;
         } else switch (number % 10) {
             case 1:
-                return x1;
+                return one;
             case 2:
             case 3:
             case 4:
-                return x2;
+                return few;
             default:
-                return x3;
+                return many;
         }
     }
 }
