@@ -10,8 +10,8 @@ public class Formatters {
      * and must not be shared across threads.
      */
     public static final ThreadLocal<SimpleDateFormat> DATE_CLIENT = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy"));
-    public static final ThreadLocal<SimpleDateFormat> DATETIME_CLIENT_YYYY_MM_DD_HH_MM_SS = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm:ss"));
-    public static final ThreadLocal<SimpleDateFormat> DATETIME_CLIENT_YYYY_MM_DD_HH_MM = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm"));
+    public static final ThreadLocal<SimpleDateFormat> DATETIME_CLIENT_DD_MM_YYYY_HH_MM_SS = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm:ss"));
+    public static final ThreadLocal<SimpleDateFormat> DATETIME_CLIENT_DD_MM_YYYY_HH_MM = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd.MM.yyyy HH:mm"));
     public static final ThreadLocal<SimpleDateFormat> DATETIME_SERVER_YYYY_MM_DD_HH_MM_T = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm"));
     /**
      * Money and both distance formats use a comma as the decimal separator, while DOUBLE, FLOAT

@@ -75,7 +75,7 @@ public class AnnouncementsActivity extends StatusableActivity {
                     return convertView;
                 }
                 dateText.setText(item.getCreationDate() != null
-                        ? Formatters.DATETIME_CLIENT_YYYY_MM_DD_HH_MM.get().format(item.getCreationDate()) : "");
+                        ? Formatters.DATETIME_CLIENT_DD_MM_YYYY_HH_MM.get().format(item.getCreationDate()) : "");
                 fromText.setText(item.getFrom() != null ? item.getFrom() : "");
                 messageText.setText(item.getMessage() != null ? item.getMessage() : "");
 

@@ -87,9 +87,9 @@ public class DriverComissionPeriodsActivity extends StatusableActivity {
                 // start time reads "С момента покупки - hours".
                 StringBuilder period = new StringBuilder();
                 if (item.hasStartDateTime()) {
-                    period.append("С " + Formatters.DATETIME_CLIENT_YYYY_MM_DD_HH_MM.get().format(item.getStartDt()));
+                    period.append("С " + Formatters.DATETIME_CLIENT_DD_MM_YYYY_HH_MM.get().format(item.getStartDt()));
                     if (item.isBought()) {
-                        period.append(" до ").append(Formatters.DATETIME_CLIENT_YYYY_MM_DD_HH_MM.get().format(item.getEndDt()));
+                        period.append(" до ").append(Formatters.DATETIME_CLIENT_DD_MM_YYYY_HH_MM.get().format(item.getEndDt()));
                     } else {
                         period.append(" - ").append(Formatters.formatHours(item.getHoursCount()));
                     }

@@ -26,7 +26,7 @@ public class NotificationDeserializer extends BaseDeserializer<Notification> {
 			// A date that fails to parse is replaced by the current time, while a missing date
 			// stays null.
 			try {
-				date = Formatters.DATETIME_CLIENT_YYYY_MM_DD_HH_MM.get().parse(om.getProperty("dt"));
+				date = Formatters.DATETIME_CLIENT_DD_MM_YYYY_HH_MM.get().parse(om.getProperty("dt"));
 			} catch (Exception ex) {
 				date = new Date();
 			}
