@@ -35,7 +35,7 @@ public class LocationHelper {
         return Double.isNaN(s) ? 0D : s;
     }
 
-    public static double getDistance2(double lat1, double lng1, double lat2, double lng2) {
+    public static double getHaversineDistance(double lat1, double lng1, double lat2, double lng2) {
         double dLat = degreesToRadians(lat2 - lat1);
         double dLon = degreesToRadians(lng2 - lng1);
 
@@ -57,7 +57,7 @@ public class LocationHelper {
         Location l1 = new Location(57.000001, 47.000001);
         Location l2 = new Location(57.000009, 47.000003);
         System.out.println("Distance: " + LocationHelper.getDistanceMeters(l1.getLat(), l1.getLon(), l2.getLat(), l2.getLon()));
-        System.out.println("Distance2: " + LocationHelper.getDistance2(l1.getLat(), l1.getLon(), l2.getLat(), l2.getLon()));
+        System.out.println("Distance2: " + LocationHelper.getHaversineDistance(l1.getLat(), l1.getLon(), l2.getLat(), l2.getLon()));
     }
 
     public static boolean coordinatesValid(double lat, double lng) {

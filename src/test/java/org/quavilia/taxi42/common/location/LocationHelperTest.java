@@ -15,7 +15,7 @@ public class LocationHelperTest {
     public void greatCircleDistanceInMeters() {
         assertEquals(111199, LocationHelper.getDistanceMeters(57.0, 41.0, 58.0, 41.0));
         assertEquals(111199, LocationHelper.getDistanceMeters(new Location(0.0, 40.0), new Location(0.0, 41.0)));
-        assertEquals(ONE_DEGREE, LocationHelper.getDistance2(57.0, 41.0, 58.0, 41.0), 1e-6);
+        assertEquals(ONE_DEGREE, LocationHelper.getHaversineDistance(57.0, 41.0, 58.0, 41.0), 1e-6);
         // A quarter of the circle, from the equator to the pole.
         assertEquals(90 * ONE_DEGREE, LocationHelper.getDistance(0.0, 41.0, 90.0, 41.0), 1e-3);
     }
