@@ -116,12 +116,12 @@ public class SplashActivity extends CommonActivity {
     }
 
     /**
-     * s is true only when Play services are available. false shows a warning toast, but start-up
-     * never stops here.
+     * available is true only when Play services can be used. false shows a warning toast, but
+     * start-up never stops here.
      */
-    private void initStep2_notifyIfGooglePlayServicesUnavailable(boolean s) {
+    private void initStep2_notifyIfGooglePlayServicesUnavailable(boolean available) {
         // step 2. check if google play service is available after update or install
-        if (!s) {
+        if (!available) {
             Log42.d("[Запуск. Шаг 2] Google play сервисы не доступны. Push-ей не будет");
             PopupNotificator.instance().toast(this, "Без google play services не будет возможности получать PUSH-уведомления и работа с координатами может быть медленной.", Toast.LENGTH_LONG);
         }
@@ -131,8 +131,8 @@ public class SplashActivity extends CommonActivity {
     private void initStep3_playGreeting() {
         // step 3. play greeting
         Log42.d("[Запуск. Шаг 3] Проигрываем приветсвие");
-        boolean gr = settings().isGreetingEnabled();
-        if (gr) {
+        boolean greetingEnabled = settings().isGreetingEnabled();
+        if (greetingEnabled) {
             // The listener clears itself before moving on, so a later sound completion does not
             // start step 4 again.
             soundNotificator().setSoundCompleteListener(() -> {
@@ -141,13 +141,13 @@ public class SplashActivity extends CommonActivity {
             });
             soundNotificator().playStartupNotification();
         } else {
-            // In this branch gr is false, so the loop waits 20 × 100 ms, about 2 s, before step 4.
-            // An interrupt ends the wait early and still moves on.
+            // In this branch greetingEnabled is false, so the loop waits 20 × 100 ms, about 2 s,
+            // before step 4. An interrupt ends the wait early and still moves on.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... args) {
                     int sleepTime = 0;
-                    while (sleepTime < (gr ? 50 : 20)) {
+                    while (sleepTime < (greetingEnabled ? 50 : 20)) {
                         try {
                             Thread.sleep(100);
                             sleepTime++;
