@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
@@ -564,7 +565,7 @@ public class OrderActivity extends StatusableActivity {
 			rddApplyButton.setOnClickListener((view) -> {
 				int chosenId = rg.getCheckedRadioButtonId();
 				if (chosenId == -1) {
-					PopupNotificator.instance().toast(this, "Выберите один из вариантов", 0);
+					PopupNotificator.instance().toast(this, "Выберите один из вариантов", Toast.LENGTH_SHORT);
 					return;
 				}
 				RadioButton rb = (RadioButton)rg.findViewById(chosenId);
@@ -675,14 +676,14 @@ public class OrderActivity extends StatusableActivity {
 		pauseTaximeterButton.setOnClickListener((v) -> {
 			if (taximeterManager().paused()) {
 				pauseTaximeterButton.setText("Приостановить таксометр");
-				PopupNotificator.instance().toast(this, "Работа таксометра возобновлена.", 0);
+				PopupNotificator.instance().toast(this, "Работа таксометра возобновлена.", Toast.LENGTH_SHORT);
 				taximeterManager().unPause();
 				switchToTab(taximeterTab);
 			} else {
 				pauseTaximeterButton.setText("Продолжить поездку");
 				// The pause is confirmed to the driver, and the caption is switched before the
 				// manager state changes.
-				PopupNotificator.instance().toast(this, "Таксометр приостановлен. Его работа автоматически возобновится после начала движения (скорость более 10 км/ч)", 1);
+				PopupNotificator.instance().toast(this, "Таксометр приостановлен. Его работа автоматически возобновится после начала движения (скорость более 10 км/ч)", Toast.LENGTH_LONG);
 				taximeterManager().pause();
 				switchToTab(taximeterTab);
 			}
@@ -1223,7 +1224,7 @@ public class OrderActivity extends StatusableActivity {
 
 	private void internalCompleteOrder() {
 		if (!hasTaximeter()) {
-			PopupNotificator.instance().toast(this, "Отсутствуют данные с таксометра", 0);
+			PopupNotificator.instance().toast(this, "Отсутствуют данные с таксометра", Toast.LENGTH_SHORT);
 			return;
 		}
 		TripInfo tripInfo = taximeterManager().getTripInfo();

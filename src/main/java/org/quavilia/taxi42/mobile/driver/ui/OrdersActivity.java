@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
@@ -302,7 +303,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
                 final DistributedCall item = (DistributedCall) parent.getAdapter().getItem(position);
                 // отбиваем возможность взять заказ по списку, который в состоянии блокировки
                 if (item != null && item.getState() == 1) {
-                    PopupNotificator.instance().toast(OrdersActivity.this, getString(R.string.orderTemporarilyBlocked), 0);
+                    PopupNotificator.instance().toast(OrdersActivity.this, getString(R.string.orderTemporarilyBlocked), Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(OrdersActivity.this, TakeOrderActivity.class);
                     intent.putExtra("distributed_order", item);

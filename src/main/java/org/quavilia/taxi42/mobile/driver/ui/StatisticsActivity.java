@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,13 +234,13 @@ public class StatisticsActivity extends StatusableActivity {
 				CharSequence callname = tvCallName.getText();
 				
 				if ((callname == null) || callname.toString().isEmpty()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Позывной получателя не указан", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Позывной получателя не указан", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				CharSequence csum = tvSum.getText();
 				if ((csum == null) || csum.toString().isEmpty()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма перевода не указана", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма перевода не указана", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -249,18 +250,18 @@ public class StatisticsActivity extends StatusableActivity {
 				try {
 					sum = Integer.parseInt(csum.toString());
 				} catch (Exception e) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Введена некорректная сумма", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Введена некорректная сумма", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				// The balance is read from the state captured when the transfer dialog opened.
 				if (sum > ds.getBalance()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма не может быть больше " + ds.getBalance() + "руб", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма не может быть больше " + ds.getBalance() + "руб", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				if (sum <= 0) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма должна быть больше нуля", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Сумма должна быть больше нуля", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -323,7 +324,7 @@ public class StatisticsActivity extends StatusableActivity {
 				EditText etSum = (EditText) btbDialog.findViewById(R.id.btb_sum);
 				Editable sumStr = etSum.getText();
 				if ((sumStr == null) || sumStr.toString().isEmpty()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не указано", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не указано", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -331,18 +332,18 @@ public class StatisticsActivity extends StatusableActivity {
 				try {
 					sum = Integer.parseInt(sumStr.toString());
 				} catch (Exception e) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов указано не верно", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов указано не верно", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				if (sum <= 0) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов должно быть больше нуля", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов должно быть больше нуля", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				// The allowed range is 1 up to the bonus balance read when this dialog opened.
 				if (sum > driverState.getBonusBalance()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не должно превышать " + driverState.getBonusBalance(), 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не должно превышать " + driverState.getBonusBalance(), Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -386,13 +387,13 @@ public class StatisticsActivity extends StatusableActivity {
 				CharSequence callname = tvCallName.getText();
 				
 				if ((callname == null) || callname.toString().isEmpty()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Позывной получателя не указан", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Позывной получателя не указан", Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				CharSequence csum = tvSum.getText();
 				if ((csum == null) || csum.toString().isEmpty()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не указано", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не указано", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -400,7 +401,7 @@ public class StatisticsActivity extends StatusableActivity {
 				try {
 					sum = Integer.parseInt(csum.toString());
 				} catch (Exception e) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Введено некорректное количество бонусов", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Введено некорректное количество бонусов", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -408,12 +409,12 @@ public class StatisticsActivity extends StatusableActivity {
 				// bonuses-to-bill dialog. Either way, an amount outside 1 to the bonus balance is
 				// refused.
 				if (sum > driverState.getBonusBalance()) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не может быть больше " + driverState.getBonusBalance(), 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не может быть больше " + driverState.getBonusBalance(), Toast.LENGTH_SHORT);
 					return;
 				}
 				
 				if (sum <= 0) {
-					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов должно быть больше нуля", 0);
+					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов должно быть больше нуля", Toast.LENGTH_SHORT);
 					return;
 				}
 				
@@ -445,7 +446,7 @@ public class StatisticsActivity extends StatusableActivity {
 			// The price is checked against the locally known bonus balance before the purchase is
 			// offered. The purchase request itself carries no price.
 			if (params.getPrice() > ds.getBonusBalance()) 
-				PopupNotificator.instance().toast(this, "Не достаточно бонусов для покупки приоритета", 0);
+				PopupNotificator.instance().toast(this, "Не достаточно бонусов для покупки приоритета", Toast.LENGTH_SHORT);
 			else {
 				Utils.newYesNoDialog(this, "Покупка приоритета", 
 						"Приоритет: " + params.getPriority() + "\n" +
@@ -542,7 +543,7 @@ public class StatisticsActivity extends StatusableActivity {
 					try { sum = Integer.parseInt(et.getText().toString()); } catch (Exception ign) { }
 					
 					if (sum <= 0) {
-						PopupNotificator.instance().toast(StatisticsActivity.this, "Укажите сумму к зачислению", 0);
+						PopupNotificator.instance().toast(StatisticsActivity.this, "Укажите сумму к зачислению", Toast.LENGTH_SHORT);
 						return;
 					}
 					
@@ -581,7 +582,7 @@ public class StatisticsActivity extends StatusableActivity {
 			try { sum = Double.parseDouble(et.getText().toString()); } catch (Exception e) { }
 			
 			if (sum <= 0) {
-				PopupNotificator.instance().toast(this, "Неверная сумма", 0);
+				PopupNotificator.instance().toast(this, "Неверная сумма", Toast.LENGTH_SHORT);
 				return;
 			}
 			
@@ -598,7 +599,7 @@ public class StatisticsActivity extends StatusableActivity {
 		
 		
 		adialog.show();
-		PopupNotificator.instance().toast(this, "Введите сумму и выберите карту", 1);
+		PopupNotificator.instance().toast(this, "Введите сумму и выберите карту", Toast.LENGTH_LONG);
 	}
 
 	/**
