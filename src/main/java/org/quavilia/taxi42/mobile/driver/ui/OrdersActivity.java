@@ -130,8 +130,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 final DistributedCall item = getItem(position);
 
-                View parentView = getView(item, position, convertView, parent);
-                return parentView;
+                return getView(item, position, convertView, parent);
             }
 
             // Rows are always inflated fresh and convertView is not reused. The blocked-order
@@ -456,9 +455,9 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             }
         });
 
-        PagerTabStrip pager = (PagerTabStrip) findViewById(R.id.tab_strip);
-        pager.setDrawFullUnderline(false);
-        pager.setTabIndicatorColorResource(R.color.PagerTabStrip_TabIndicatorColor);
+        PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.tab_strip);
+        tabStrip.setDrawFullUnderline(false);
+        tabStrip.setTabIndicatorColorResource(R.color.PagerTabStrip_TabIndicatorColor);
     }
 
     /**
