@@ -82,7 +82,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             // While a command is in progress and the activity is started, it waits ORDERS_PERIOD +
             // 1000 = 6000 ms instead of stacking a second request.
             if (commander().inProgress() && activityStarted) {
-                handler().postDelayed(OrdersActivity.this.ordersLoader, ORDERS_PERIOD + 1000L);
+                handler().postDelayed(OrdersActivity.this.ordersLoader, ORDERS_PERIOD + DELAYED_ORDERS_LOADER_TIMEOUT);
             } else {
                 switch (viewPager.getCurrentItem()) {
                     case 0:
