@@ -63,13 +63,13 @@ public class StatisticsActivity extends StatusableActivity {
 			// text "150".
 			int pos = item.indexOf(":");
 			if ((pos == -1) || (pos == (item.length() - 1))) continue;
-			String hl[] = new String[2];
-			hl[0] = item.substring(0, pos);
-			hl[1] = item.substring(pos + 1);
+			String headerAndText[] = new String[2];
+			headerAndText[0] = item.substring(0, pos);
+			headerAndText[1] = item.substring(pos + 1);
 			
 			// header may be prefixed with an operations code: "ops#header"
 			Map<String, String> map = new HashMap<String, String>();
-			String header = hl[0].trim();
+			String header = headerAndText[0].trim();
 			// The header is split at the first '#'. Everything before it is the operations code
 			// that selects the row button.
 			if (header.indexOf('#') != -1) {
@@ -78,7 +78,7 @@ public class StatisticsActivity extends StatusableActivity {
 			} else {
 				map.put("header", header);
 			}
-			map.put("text", hl[1].trim());
+			map.put("text", headerAndText[1].trim());
 			lst.add(map);
 			
 			
@@ -559,12 +559,11 @@ public class StatisticsActivity extends StatusableActivity {
 					}
 					
 					
-					AcquiringBinding bind = ab;
 					int theSum = sum;
 					Utils.newYesNoDialog(StatisticsActivity.this, "Зачисление средств", String.format("Зачислить сумму в %d руб. с карты \"%s, %s\"?", Math.round(sum), ab.getMaskedPan(), ab.getExpiryDate()), "ОК", "Отмена", 
 							(buttonText) -> {
 								// A saved card always passes false for the payment-app flag.
-								commander().startAcquiringPayment(bind.getBindingId(), theSum, false, "Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER);
+								commander().startAcquiringPayment(ab.getBindingId(), theSum, false, "Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER);
 								adialog.dismiss();
 							}).show();
 				});
