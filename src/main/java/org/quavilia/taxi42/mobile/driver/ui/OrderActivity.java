@@ -828,27 +828,27 @@ public class OrderActivity extends StatusableActivity {
 			Map<Integer, String> cargoMap = application().getClassifierManager().getCargoTypes();
 			Map<Integer, String> carMap = application().getClassifierManager().getCarTypes();
 			String cargoStr = state.getCargo();
-			String carStr = null;
+			String typeName = null;
 			// A positive cargo id adds its classifier name in brackets after the cargo text, e.g.
 			// "boxes (type)". Either part alone is shown on its own.
 			if (state.getCargoId() > 0) {
-				carStr = cargoMap.get(state.getCargoId());
+				typeName = cargoMap.get(state.getCargoId());
 			}
 			cargo.setText("");
 			if (cargoStr != null && !cargoStr.isEmpty()) {
-				if (carStr != null && !carStr.isEmpty()) {
-					cargo.setText(cargoStr + " (" + carStr + ")");
+				if (typeName != null && !typeName.isEmpty()) {
+					cargo.setText(cargoStr + " (" + typeName + ")");
 				} else {
 					cargo.setText(cargoStr);
 				}
-			} else if (carStr != null && !carStr.isEmpty()) {
-				cargo.setText(carStr);
+			} else if (typeName != null && !typeName.isEmpty()) {
+				cargo.setText(typeName);
 			}
-			carStr = null;
+			typeName = null;
 			if (state.getCargoCarTypeId() > 0) {
-				carStr = carMap.get(state.getCargoCarTypeId());
+				typeName = carMap.get(state.getCargoCarTypeId());
 			}
-			car.setText(carStr != null ? carStr : "");
+			car.setText(typeName != null ? typeName : "");
 		}
 	}
 	
@@ -1283,25 +1283,25 @@ public class OrderActivity extends StatusableActivity {
 						Map<Integer, String> cargoMap = application().getClassifierManager().getCargoTypes();
 						Map<Integer, String> carMap = application().getClassifierManager().getCarTypes();
 						String cargoStr = item.getCargo();
-						String carStr = null;
+						String typeName = null;
 						if (item.getCargoTypeId() > 0) {
-							carStr = cargoMap.get(item.getCargoTypeId());
+							typeName = cargoMap.get(item.getCargoTypeId());
 						}
 						cargoText.setText("");
 						if (cargoStr != null && !cargoStr.isEmpty()) {
-							if (carStr != null && !carStr.isEmpty()) {
-								cargoText.setText(cargoStr + " (" + carStr + ")");
+							if (typeName != null && !typeName.isEmpty()) {
+								cargoText.setText(cargoStr + " (" + typeName + ")");
 							} else {
 								cargoText.setText(cargoStr);
 							}
-						} else if (carStr != null && !carStr.isEmpty()) {
-							cargoText.setText(carStr);
+						} else if (typeName != null && !typeName.isEmpty()) {
+							cargoText.setText(typeName);
 						}
-						carStr = null;
+						typeName = null;
 						if (item.getCargoCarTypeId() > 0) {
-							carStr = carMap.get(item.getCargoCarTypeId());
+							typeName = carMap.get(item.getCargoCarTypeId());
 						}
-						carText.setText(carStr != null ? carStr : "");
+						carText.setText(typeName != null ? typeName : "");
 					}
 					// The cargo and car groups are shown only when they received text, which never
 					// happens in light mode.
@@ -1372,8 +1372,8 @@ public class OrderActivity extends StatusableActivity {
 		if (listView == null) {
 			return;
 		}
-		ArrayAdapter<DistributedCall> m = (ArrayAdapter<DistributedCall>)listView.getAdapter();
-		if (m == null) {
+		ArrayAdapter<DistributedCall> adapter = (ArrayAdapter<DistributedCall>)listView.getAdapter();
+		if (adapter == null) {
 			if (orders != null) {
 				Utils.setListViewAdapter(listView, getFlatOrdersAdapter(orders));
 			}
@@ -1389,27 +1389,27 @@ public class OrderActivity extends StatusableActivity {
 			// Each visible row, the last one included, is recorded. Each recorded entry maps an
 			// order id to its row's top offset, for restoring the scroll after the list is refilled.
 			while (idx <= lastIdx) {
-				DistributedCall dc = (DistributedCall)m.getItem(idx);
+				DistributedCall dc = (DistributedCall)adapter.getItem(idx);
 				View v = listView.getChildAt(idx - listView.getFirstVisiblePosition());
 				int scrollTop = v.getTop();
 				posIds.put(dc.getId(), scrollTop);
 				idx++;
 			}
 		}
-		m.clear();
+		adapter.clear();
 		if (orders != null) {
-			for (DistributedCall mis : orders) {
-				m.add(mis);
+			for (DistributedCall order : orders) {
+				adapter.add(order);
 			}
-			m.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			
 			if (!posIds.isEmpty() && !orders.isEmpty()) {
 				// The scroll is restored to the first remembered order that is still in the new
 				// list, at its old pixel offset. It is posted so it runs after the list has laid
 				// out the new data. The return skips the position-based fallback below.
 				for (int targetId : posIds.keySet()) {
-					for (int i = 0; i < m.getCount(); i++) {
-						if (m.getItem(i).getId() == targetId) {
+					for (int i = 0; i < adapter.getCount(); i++) {
+						if (adapter.getItem(i).getId() == targetId) {
 							final int fi = i;
 							int shift = posIds.get(targetId);
 							listView.post(() -> listView.setSelectionFromTop(fi, shift));
@@ -1425,18 +1425,18 @@ public class OrderActivity extends StatusableActivity {
 		}
 	}
 
-	private boolean hasNewOrders(ArrayAdapter<DistributedCall> m, List<DistributedCall> orders) {
-		if (m == null || orders == null) {
+	private boolean hasNewOrders(ArrayAdapter<DistributedCall> adapter, List<DistributedCall> orders) {
+		if (adapter == null || orders == null) {
 			return false;
 		}
 		// A longer list, or a same-size list that differs at any index, counts as new. A shorter
 		// list never does, so removed orders play no sound.
-		if (orders.size() > m.getCount()) {
+		if (orders.size() > adapter.getCount()) {
 			return true;
 		}
-		if ((orders.size() == m.getCount()) && orders.size() > 0) {
-			for (int i = 0; i < m.getCount(); i++) {
-				DistributedCall oi = m.getItem(i);
+		if ((orders.size() == adapter.getCount()) && orders.size() > 0) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				DistributedCall oi = adapter.getItem(i);
 				if (!oi.equals(orders.get(i))) {
 					return true;
 				}
@@ -1465,24 +1465,24 @@ public class OrderActivity extends StatusableActivity {
 			}
 		}
 		if (tab == actionsTab) {
-			int var = 3;
+			int position = 3;
 			if (timerTab.getVisibility() != View.VISIBLE) {
-				var--;
+				position--;
 			}
 			if (taximeterTab.getVisibility() != View.VISIBLE) {
-				var--;
+				position--;
 			}
-			return var;
+			return position;
 		}
 		if (tab == nextOrdersTab) {
-			int var = 4;
+			int position = 4;
 			if (timerTab.getVisibility() != View.VISIBLE) {
-				var--;
+				position--;
 			}
 			if (taximeterTab.getVisibility() != View.VISIBLE) {
-				var--;
+				position--;
 			}
-			return var;
+			return position;
 		}
 		return -1;	
 	}
@@ -1652,16 +1652,16 @@ public class OrderActivity extends StatusableActivity {
 				return; // should not display next orders
 			}
 			List<DistributedCall> reply = ((DistributedOrdersListReponse)response).getOrders();
-			DistributedCall no = null;
+			DistributedCall nextOrder = null;
 			// A reply holding exactly the one order already reserved as next is shown as a detail
 			// panel. Any other reply is shown as the selectable list.
 			if (state.getNextOrderId() > 0 && reply != null && reply.size() == 1 && reply.get(0).getId() == state.getNextOrderId()) {
-				no = reply.get(0);
+				nextOrder = reply.get(0);
 			}
-			if (no != null) {
+			if (nextOrder != null) {
 				nextOrderInfoPanel.setVisibility(View.GONE);
 				nextOrdersList.setVisibility(View.GONE);
-				OrderInfoFragment.fillOrderInfo(no, nextOrderInfoPanel, application(), state);
+				OrderInfoFragment.fillOrderInfo(nextOrder, nextOrderInfoPanel, application(), state);
 				ensureNextOrderInfo(state);
 			} else {
 				nextOrderInfoPanel.setVisibility(View.GONE);
