@@ -1251,7 +1251,7 @@ public class OrderActivity extends StatusableActivity {
 				// reset.
 				LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View v = inflater.inflate(R.layout.order_info, parent, false);
-				DistributedCall item = (DistributedCall)getItem(position);
+				DistributedCall item = getItem(position);
 				if (item != null) {
 					DriverState driverState = state();
 					
@@ -1389,7 +1389,7 @@ public class OrderActivity extends StatusableActivity {
 			// Each visible row, the last one included, is recorded. Each recorded entry maps an
 			// order id to its row's top offset, for restoring the scroll after the list is refilled.
 			while (idx <= lastIdx) {
-				DistributedCall dc = (DistributedCall)adapter.getItem(idx);
+				DistributedCall dc = adapter.getItem(idx);
 				View v = listView.getChildAt(idx - listView.getFirstVisiblePosition());
 				int scrollTop = v.getTop();
 				posIds.put(dc.getId(), scrollTop);
