@@ -26,6 +26,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.quavilia.taxi42.mobile.driver.DriverState;
 import org.quavilia.taxi42.mobile.driver.Log42;
+import org.quavilia.taxi42.mobile.driver.NotificationsManager;
 import org.quavilia.taxi42.mobile.driver.PermissionsHelper;
 import org.quavilia.taxi42.mobile.driver.R;
 import org.quavilia.taxi42.mobile.driver.Settings;
@@ -302,13 +303,13 @@ public class SplashActivity extends CommonActivity {
         Log42.d("[Запуск. Шаг 7] Проверка на доступность уведомлений");
         // The channel is created before the checks, so the blocked check and the description
         // lookup refer to an existing channel.
-        application().getNotificationsManager().ensureChannel("T42-channel-push");
+        application().getNotificationsManager().ensureChannel(NotificationsManager.NOTIFICATION_CHANNEL_ID);
         // A blocked channel is checked before the app-wide switch and opens that channel's own
         // settings page. Returning from settings continues with step 8 through onActivityResult,
         // without checking again.
-        if (application().getNotificationsManager().isNotificationChannelBlocked("T42-channel-push")) {
+        if (application().getNotificationsManager().isNotificationChannelBlocked(NotificationsManager.NOTIFICATION_CHANNEL_ID)) {
             // show dialog
-            String chDescr = application().getNotificationsManager().getNotificationChannelDescription("T42-channel-push");
+            String chDescr = application().getNotificationsManager().getNotificationChannelDescription(NotificationsManager.NOTIFICATION_CHANNEL_ID);
             Log42.d("[Запуск. Шаг 7] Канал уведомлений создан, но именно сам канал заблокирован. Выводим диалог про разрешение уведомлений и перекидываем в настройки уведомлений");
             Utils.newMessageBoxDialog(this,
                     "Уведомления",
@@ -318,7 +319,7 @@ public class SplashActivity extends CommonActivity {
                         // If the settings screen cannot be opened, a toast is shown and start-up
                         // continues without the notification fix.
                         try {
-                            openNotificationSettings("T42-channel-push");
+                            openNotificationSettings(NotificationsManager.NOTIFICATION_CHANNEL_ID);
                         } catch (Exception e) { // maybe device dont have service for notification settings
                             PopupNotificator.instance().toast(this, "Ошибка открытия настроек уведомлений", Toast.LENGTH_LONG);
                             // но и так продолжаем
