@@ -524,20 +524,20 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
     }
 
     @Override
-    protected void commandError(Response command) {
-        if (command instanceof DistributedOrdersListReponse) {
-            super.commandError(command);
+    protected void commandError(Response response) {
+        if (response instanceof DistributedOrdersListReponse) {
+            super.commandError(response);
             // Polling continues after a failed list request too.
             handler().postDelayed(ordersLoader, ORDERS_PERIOD);
         } else {
-            super.commandError(command);
+            super.commandError(response);
         }
     }
 
     @Override
-    protected void commandSuccess(Response command) {
-        super.commandSuccess(command);
-        if (command instanceof DistributedOrdersListReponse) {
+    protected void commandSuccess(Response response) {
+        super.commandSuccess(response);
+        if (response instanceof DistributedOrdersListReponse) {
             handler().postDelayed(ordersLoader, ORDERS_PERIOD);
 
             // A response for a tab other than the visible one is dropped. Its re-post above still
@@ -546,7 +546,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
                 final ListView listView = getListView(viewPager.getCurrentItem());
                 if (listView != null) {
 
-                    final List<DistributedCall> orders = ((DistributedOrdersListReponse) command).getOrders();
+                    final List<DistributedCall> orders = ((DistributedOrdersListReponse) response).getOrders();
                     // The offered order is removed from both the incoming and the shown list so
                     // its disappearance or arrival does not count as a change.
                     tryRemoveNotifiedOrderFromList(orders);
@@ -663,14 +663,14 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
     }
 
     @Override
-    protected void processResponseMessage(Response command) {
-        final String message = command.hasState() ? command.getDriverState().getMessage() : null;
+    protected void processResponseMessage(Response response) {
+        final String message = response.hasState() ? response.getDriverState().getMessage() : null;
         // A repeat of the previous state message is not shown again. When the response has no
         // state, null is passed as the message.
         if (samePopupMessageChecker.isSameMessage(message)) {
             return;
         }
-        super.processResponseMessage(command);
+        super.processResponseMessage(response);
     }
 
     @Override
