@@ -33,7 +33,7 @@ public class AnnouncementsActivity extends StatusableActivity {
             return;
         }
         setContentView(R.layout.announcements_activity);
-        announcementsList = (ListView) findViewById(R.id.announcements_list);
+        announcementsList = findViewById(R.id.announcements_list);
     }
 
     /**
@@ -65,9 +65,9 @@ public class AnnouncementsActivity extends StatusableActivity {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.announcement_item, parent, false);
                 }
-                TextView dateText = (TextView) convertView.findViewById(R.id.announcement_date_text);
-                TextView fromText = (TextView) convertView.findViewById(R.id.announcement_from_text);
-                TextView messageText = (TextView) convertView.findViewById(R.id.announcement_text);
+                TextView dateText = convertView.findViewById(R.id.announcement_date_text);
+                TextView fromText = convertView.findViewById(R.id.announcement_from_text);
+                TextView messageText = convertView.findViewById(R.id.announcement_text);
                 View newMark = convertView.findViewById(R.id.announcement_new_mark);
 
                 Notification item = getItem(position);

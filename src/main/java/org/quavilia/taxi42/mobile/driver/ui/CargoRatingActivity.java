@@ -3,7 +3,6 @@ package org.quavilia.taxi42.mobile.driver.ui;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,7 +17,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
-import com.github.mikephil.charting.formatter.IValueFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +88,7 @@ public class CargoRatingActivity extends StatusableActivity {
             maxRating = Math.round(Math.min(maxRating * 1.3f, max));
         }
 
-        TextView currentPriorityNameTextView = (TextView) findViewById(R.id.cargo_rating_current_priority_name_text);
+        TextView currentPriorityNameTextView = findViewById(R.id.cargo_rating_current_priority_name_text);
         String priority = "";
         // A non-negative priority comes as a number, where 0 means none. A negative one is taken
         // from the highest border the rating reaches. A rating below every border leaves the text
@@ -106,13 +104,13 @@ public class CargoRatingActivity extends StatusableActivity {
         }
         currentPriorityNameTextView.setText(priority);
 
-        TextView previousRatingTextView = (TextView) findViewById(R.id.cargo_rating_rating_previous_text);
+        TextView previousRatingTextView = findViewById(R.id.cargo_rating_rating_previous_text);
         // The text is set even when the view is hidden. A negative previous rating means there is
         // nothing to show.
         previousRatingTextView.setVisibility(driverRatingInfo.getPreviousRating() >= 0 ? View.VISIBLE : View.GONE);
         previousRatingTextView.setText(String.format("(%d %s)", driverRatingInfo.getPreviousRating(), StringUtils.numberWord(driverRatingInfo.getPreviousRating(), "балл", "балла", "баллов")));
 
-        BarChart chart = (BarChart) findViewById(R.id.cargo_rating_bar_chart);
+        BarChart chart = findViewById(R.id.cargo_rating_bar_chart);
         chart.setFocusable(false);
         chart.setTouchEnabled(false);
         chart.setDescription(null);
@@ -220,7 +218,7 @@ public class CargoRatingActivity extends StatusableActivity {
         set1.setLabel(null);
         // The label is chosen by the bar's rounded x position, not by the bar's height, because
         // heights may be clipped. The padding bars at x = 0 and x = 4 get an empty label.
-        set1.setValueFormatter((IValueFormatter) (aFloat, barEntry, i, viewPortHandler) -> {
+        set1.setValueFormatter((aFloat, barEntry, i, viewPortHandler) -> {
             int rating = 0;
             int x = Math.round(barEntry.getX());
             switch (x) {
@@ -242,12 +240,12 @@ public class CargoRatingActivity extends StatusableActivity {
         data.setValueTextColor(Color.WHITE);
         chart.setData(data);
 
-        ((LinearLayout) findViewById(R.id.cargo_rating_money_previous_layout)).setVisibility(driverRatingInfo.getPreviousMoney() >= 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.cargo_rating_money_previous_layout).setVisibility(driverRatingInfo.getPreviousMoney() >= 0 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.cargo_rating_money_previous_text)).setText(String.format("%d %s", driverRatingInfo.getPreviousMoney(), "руб."));
-        ((LinearLayout) findViewById(R.id.cargo_rating_money_today_layout)).setVisibility(driverRatingInfo.getMoney() >= 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.cargo_rating_money_today_layout).setVisibility(driverRatingInfo.getMoney() >= 0 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.cargo_rating_money_today_text)).setText(String.format("%d %s", driverRatingInfo.getMoney(),"руб."));
 
-        ((LinearLayout) findViewById(R.id.cargo_rating_rejects_rating_layout)).setVisibility(driverRatingInfo.getRejectsRating() >= 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.cargo_rating_rejects_rating_layout).setVisibility(driverRatingInfo.getRejectsRating() >= 0 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.cargo_rating_rejects_rating_text)).setText(String.valueOf(driverRatingInfo.getRejectsRating()));
 
         findViewById(R.id.cargo_rating_layout).setVisibility(View.VISIBLE);

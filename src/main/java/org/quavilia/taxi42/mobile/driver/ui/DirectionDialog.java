@@ -59,23 +59,23 @@ public class DirectionDialog extends Dialog {
         // cancelable as true. Only the two buttons do.
         setCancelable(false);
         setContentView(R.layout.direction_dialog);
-        townEdit = (EditText) findViewById(R.id.direction_town_edit);
+        townEdit = findViewById(R.id.direction_town_edit);
         // Input caps are 30 characters for town, 50 for street and 10 for house.
         InputFilter[] townFilterArray = new InputFilter[1];
         townFilterArray[0] = new InputFilter.LengthFilter(30);
         townEdit.setFilters(townFilterArray);
-        streetEdit = (EditText) findViewById(R.id.direction_street_edit);
+        streetEdit = findViewById(R.id.direction_street_edit);
         InputFilter[] streetFilterArray = new InputFilter[1];
         streetFilterArray[0] = new InputFilter.LengthFilter(50);
         streetEdit.setFilters(streetFilterArray);
-        houseEdit = (EditText) findViewById(R.id.direction_house_edit);
+        houseEdit = findViewById(R.id.direction_house_edit);
         InputFilter[] houseFilterArray = new InputFilter[1];
         houseFilterArray[0] = new InputFilter.LengthFilter(10);
         houseEdit.setFilters(houseFilterArray);
-        autoSelectCheckBox = (CheckBox) findViewById(R.id.direction_auto_select_checkbox);
+        autoSelectCheckBox = findViewById(R.id.direction_auto_select_checkbox);
 
-        okButton = (Button) findViewById(R.id.apply_direction_button);
-        cancelButton = (Button) findViewById(R.id.cancel_direction_button);
+        okButton = findViewById(R.id.apply_direction_button);
+        cancelButton = findViewById(R.id.cancel_direction_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,8 +44,8 @@ public class DirectionsActivity extends StatusableActivity {
             return;
         }
         setContentView(R.layout.ma_directions);
-        directionsList = (ListView) findViewById(R.id.directions_list);
-        newDirectionButton = (Button) findViewById(R.id.new_direction_button);
+        directionsList = findViewById(R.id.directions_list);
+        newDirectionButton = findViewById(R.id.new_direction_button);
 
         // A new direction is stored first, then sent as the active one only if autoselect was
         // ticked.
@@ -116,8 +116,8 @@ public class DirectionsActivity extends StatusableActivity {
 
             private void setViewFromModel(View layout, Direction model) {
                 if (layout != null) {
-                    TextView header = (TextView) layout.findViewById(R.id.header);
-                    TextView text = (TextView) layout.findViewById(R.id.text);
+                    TextView header = layout.findViewById(R.id.header);
+                    TextView text = layout.findViewById(R.id.text);
                     View checkedContainerSetting = layout.findViewById(R.id.checked_container);
                     if (header != null && text != null) {
                         header.setText("");

@@ -31,7 +31,7 @@ public class DriverComissionPeriodsActivity extends StatusableActivity {
             return;
         }
         setContentView(R.layout.driver_comission_periods);
-        periodsList = (ListView) findViewById(R.id.comission_periods_list);
+        periodsList = findViewById(R.id.comission_periods_list);
     }
 
     /**
@@ -68,10 +68,10 @@ public class DriverComissionPeriodsActivity extends StatusableActivity {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.driver_comission_period_list_item, parent, false);
                 }
-                TextView headerText = (TextView) convertView.findViewById(R.id.header_text);
-                TextView periodText = (TextView) convertView.findViewById(R.id.period_text);
-                TextView comissionText = (TextView) convertView.findViewById(R.id.comission_text);
-                TextView priceComissionText = (TextView) convertView.findViewById(R.id.price_comission_text);
+                TextView headerText = convertView.findViewById(R.id.header_text);
+                TextView periodText = convertView.findViewById(R.id.period_text);
+                TextView comissionText = convertView.findViewById(R.id.comission_text);
+                TextView priceComissionText = convertView.findViewById(R.id.price_comission_text);
 
                 DriverComissionPeriod item = getItem(position);
 

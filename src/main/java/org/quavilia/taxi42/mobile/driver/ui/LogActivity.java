@@ -62,7 +62,7 @@ public class LogActivity extends CommonActivity {
 
         setContentView(R.layout.log_activity);
 
-        recyclerView = (RecyclerView) findViewById(R.id.log_list_view);
+        recyclerView = findViewById(R.id.log_list_view);
 
         recyclerView.setHasFixedSize(true);
 
@@ -74,7 +74,7 @@ public class LogActivity extends CommonActivity {
         adapter = new LogAdapter(this, Log42.getLogItems());
         recyclerView.setAdapter(adapter);
 
-        clearLogButton = (Button) findViewById(R.id.clear_log_button);
+        clearLogButton = findViewById(R.id.clear_log_button);
         clearLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class LogActivity extends CommonActivity {
             }
         });
 
-        sendLogButton = (Button) findViewById(R.id.send_log_button);
+        sendLogButton = findViewById(R.id.send_log_button);
         sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,10 +55,10 @@ public class LoginActivity extends CommonActivity {
 
         setContentView(R.layout.ma_login);
 
-        login = (TextView) findViewById(R.id.login_edit);
-        password = (TextView) findViewById(R.id.password_edit);
-        restorePassword = (TextView) findViewById(R.id.restore_password_text);
-        agreeText = (TextView) findViewById(R.id.agree_text);
+        login = findViewById(R.id.login_edit);
+        password = findViewById(R.id.password_edit);
+        restorePassword = findViewById(R.id.restore_password_text);
+        agreeText = findViewById(R.id.agree_text);
         // The agreement text is rendered as HTML with clickable links. The view is hidden when
         // there is no agreement.
         if (ServiceAgreement.hasAgreement()) {
@@ -86,7 +86,7 @@ public class LoginActivity extends CommonActivity {
                     }).show();
         });
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
 
         // The filters are set before setText, and TextView applies them to setText as well. A
         // saved value longer than 10 characters is therefore shown cut short and saved that way on

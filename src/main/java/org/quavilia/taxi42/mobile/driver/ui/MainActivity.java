@@ -72,7 +72,7 @@ public class MainActivity extends StatusableActivity {
         });
 
         // The places button may be absent from the chosen layout, hence the null check.
-        Button button = (Button) findViewById(R.id.places_button);
+        Button button = findViewById(R.id.places_button);
         if (button != null) {
             button.setOnClickListener(view -> {
                 Intent intent = new Intent(this, PlacesActivity.class);
@@ -105,7 +105,7 @@ public class MainActivity extends StatusableActivity {
     protected void onViewStateUpdate(DriverState state) {
         super.onViewStateUpdate(state);
 
-        TextView tv = (TextView) findViewById(R.id.orders_notification_text);
+        TextView tv = findViewById(R.id.orders_notification_text);
         // Counts above 9 show "9+": 12 shows "9+" and 9 shows "9". Visibility comes from
         // hasReservedOrders, not from the count.
         tv.setText(state.getReservedOrdersCount() > 9 ? "9+" : String.valueOf(state.getReservedOrdersCount()));
@@ -113,7 +113,7 @@ public class MainActivity extends StatusableActivity {
         findViewById(R.id.orders_notification).setVisibility(
                 state.hasReservedOrders() ? View.VISIBLE : View.GONE);
 
-        tv = (TextView) findViewById(R.id.announcements_notification_text);
+        tv = findViewById(R.id.announcements_notification_text);
         tv.setText(state.getNewAnnouncementsCount() > 9 ? "9+" : String.valueOf(state.getNewAnnouncementsCount()));
 
         findViewById(R.id.announcements_notification).setVisibility(

@@ -21,20 +21,20 @@ public class OrderInfoFragment {
 	 */
 	public static void fillOrderInfo(final DistributedCall call, final View containerView, final Driver42a driverMainActivity, final DriverState state) {
 		if (call != null) {
-			final TextView fromText = (TextView) containerView.findViewById(R.id.order_from_text);
-			final TextView toText = (TextView) containerView.findViewById(R.id.order_to_text);
-			final TextView toArrow = (TextView) containerView.findViewById(R.id.to_arrow);
-			final TextView commentText = (TextView) containerView.findViewById(R.id.order_comment_text);
-			final TextView bonusMark = (TextView) containerView.findViewById(R.id.bonus_mark);
-			final TextView serviceOverpriceMark = (TextView) containerView.findViewById(R.id.serviceOverprice_mark);
-			final TextView priceText = (TextView) containerView.findViewById(R.id.order_price_text);
+			final TextView fromText = containerView.findViewById(R.id.order_from_text);
+			final TextView toText = containerView.findViewById(R.id.order_to_text);
+			final TextView toArrow = containerView.findViewById(R.id.to_arrow);
+			final TextView commentText = containerView.findViewById(R.id.order_comment_text);
+			final TextView bonusMark = containerView.findViewById(R.id.bonus_mark);
+			final TextView serviceOverpriceMark = containerView.findViewById(R.id.serviceOverprice_mark);
+			final TextView priceText = containerView.findViewById(R.id.order_price_text);
 			final View cargoGroup = containerView.findViewById(R.id.cargo_group);
-			final TextView cargoText = (TextView) containerView.findViewById(R.id.cargo_text);
+			final TextView cargoText = containerView.findViewById(R.id.cargo_text);
 			final View carGroup = containerView.findViewById(R.id.car_group);
-			final TextView carText = (TextView) containerView.findViewById(R.id.car_text);
-			final ImageView creditCardImg = (ImageView) containerView.findViewById(R.id.credit_card_img);
-			final ImageView lightningImg = (ImageView) containerView.findViewById(R.id.lightning_img);
-			final TextView oDistanceText = (TextView) containerView.findViewById(R.id.route_distance_text);
+			final TextView carText = containerView.findViewById(R.id.car_text);
+			final ImageView creditCardImg = containerView.findViewById(R.id.credit_card_img);
+			final ImageView lightningImg = containerView.findViewById(R.id.lightning_img);
+			final TextView oDistanceText = containerView.findViewById(R.id.route_distance_text);
 			
 			fromText.setText(call.getAddress());
 			// Hide the destination first so that a container reused from an earlier order does not

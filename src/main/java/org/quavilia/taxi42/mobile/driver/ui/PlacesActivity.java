@@ -99,7 +99,7 @@ public class PlacesActivity extends StatusableActivity {
         // commandSuccess.
         if (counts == null || counts.isEmpty())
             return;
-        ListView view = (ListView) findViewById(R.id.places_list);
+        ListView view = findViewById(R.id.places_list);
         SimpleAdapter adapter = (SimpleAdapter) view.getAdapter();
         // The adapter is built once, on the first answer, and keeps a reference to data. Refreshes
         // must therefore clear and refill that same list, not replace it.

@@ -57,48 +57,48 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        orderNotificationLayout = (LinearLayout) findViewById(R.id.order_notification);
+        orderNotificationLayout = findViewById(R.id.order_notification);
         
         if (orderNotificationLayout == null)
             return;
         
-        orderInfoBackgroundLayout = (LinearLayout) orderNotificationLayout.findViewById(R.id.order_info_background_layout);
+        orderInfoBackgroundLayout = orderNotificationLayout.findViewById(R.id.order_info_background_layout);
         
-        addrFromGroup = (LinearLayout) orderNotificationLayout.findViewById(R.id.addr_from_group);
+        addrFromGroup = orderNotificationLayout.findViewById(R.id.addr_from_group);
         // All optional parts start hidden; only setOrderNotificationData shows them.
         addrFromGroup.setVisibility(View.GONE);
-        fromArrowText = (TextView) orderNotificationLayout.findViewById(R.id.from_arrow);
-        fromText = (TextView) orderNotificationLayout.findViewById(R.id.order_from_text);
+        fromArrowText = orderNotificationLayout.findViewById(R.id.from_arrow);
+        fromText = orderNotificationLayout.findViewById(R.id.order_from_text);
 
-        addrToGroup = (LinearLayout) orderNotificationLayout.findViewById(R.id.addr_to_group);
+        addrToGroup = orderNotificationLayout.findViewById(R.id.addr_to_group);
         addrToGroup.setVisibility(View.GONE);
-        toText = (TextView) orderNotificationLayout.findViewById(R.id.order_to_text);
-        toArrowText = (TextView) orderNotificationLayout.findViewById(R.id.to_arrow);
+        toText = orderNotificationLayout.findViewById(R.id.order_to_text);
+        toArrowText = orderNotificationLayout.findViewById(R.id.to_arrow);
         
-        serviceOverpriceText = (TextView) orderNotificationLayout.findViewById(R.id.serviceOverprice_mark);
+        serviceOverpriceText = orderNotificationLayout.findViewById(R.id.serviceOverprice_mark);
         serviceOverpriceText.setVisibility(View.GONE);
-        bonusText = (TextView) orderNotificationLayout.findViewById(R.id.bonus_mark);
+        bonusText = orderNotificationLayout.findViewById(R.id.bonus_mark);
         bonusText.setVisibility(View.GONE);
         
-        carGroup = (LinearLayout) orderNotificationLayout.findViewById(R.id.car_group);
+        carGroup = orderNotificationLayout.findViewById(R.id.car_group);
         carGroup.setVisibility(View.GONE);
-        carText = (TextView) orderNotificationLayout.findViewById(R.id.car_text);
-        carCaptionText = (TextView) orderNotificationLayout.findViewById(R.id.car_caption);
-        cargoGroup = (LinearLayout) orderNotificationLayout.findViewById(R.id.cargo_group);
+        carText = orderNotificationLayout.findViewById(R.id.car_text);
+        carCaptionText = orderNotificationLayout.findViewById(R.id.car_caption);
+        cargoGroup = orderNotificationLayout.findViewById(R.id.cargo_group);
         cargoGroup.setVisibility(View.GONE);
-        cargoText = (TextView) orderNotificationLayout.findViewById(R.id.cargo_text);
-        cargoCaptionText = (TextView) orderNotificationLayout.findViewById(R.id.cargo_caption);
+        cargoText = orderNotificationLayout.findViewById(R.id.cargo_text);
+        cargoCaptionText = orderNotificationLayout.findViewById(R.id.cargo_caption);
         
-        orderCommentText = (TextView) orderNotificationLayout.findViewById(R.id.order_comment_text);
+        orderCommentText = orderNotificationLayout.findViewById(R.id.order_comment_text);
         orderCommentText.setVisibility(View.GONE);
         
-        creditCardImage = (ImageView) orderNotificationLayout.findViewById(R.id.credit_card_img);
+        creditCardImage = orderNotificationLayout.findViewById(R.id.credit_card_img);
         creditCardImage.setVisibility(View.GONE);
-        orderPriceText = (TextView) orderNotificationLayout.findViewById(R.id.order_price_text);
+        orderPriceText = orderNotificationLayout.findViewById(R.id.order_price_text);
         orderPriceText.setVisibility(View.GONE);
-        lightningImage = (ImageView) orderNotificationLayout.findViewById(R.id.lightning_img);
+        lightningImage = orderNotificationLayout.findViewById(R.id.lightning_img);
         lightningImage.setVisibility(View.GONE);
-        routeDistanceText = (TextView) orderNotificationLayout.findViewById(R.id.route_distance_text);
+        routeDistanceText = orderNotificationLayout.findViewById(R.id.route_distance_text);
         routeDistanceText.setVisibility(View.GONE);
         
         orderInfoBackgroundLayout.setBackgroundColor(getResources().getColor(R.color.t42_primary_green_light));
@@ -254,7 +254,7 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
         this.orderPriceText.setVisibility(price != null ? View.VISIBLE : View.GONE);
 
         this.routeDistanceText.setText(orderInfo.hasOrderDistance() ? 
-                Formatters.formatRouteDistance((double)orderInfo.getOrderDistance()/1000) : "");
+                Formatters.formatRouteDistance(orderInfo.getOrderDistance()/1000) : "");
         this.routeDistanceText.setVisibility(orderInfo.hasOrderDistance() ? View.VISIBLE : View.GONE);
 
         this.lightningImage.setVisibility(orderInfo.hasLightning() ? View.VISIBLE : View.GONE);
