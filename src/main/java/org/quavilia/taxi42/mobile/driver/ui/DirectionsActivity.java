@@ -118,7 +118,7 @@ public class DirectionsActivity extends StatusableActivity {
                 if (layout != null) {
                     TextView header = layout.findViewById(R.id.header);
                     TextView text = layout.findViewById(R.id.text);
-                    View checkedContainerSetting = layout.findViewById(R.id.checked_container);
+                    View checkedContainer = layout.findViewById(R.id.checked_container);
                     if (header != null && text != null) {
                         header.setText("");
                         text.setText("");
@@ -141,7 +141,7 @@ public class DirectionsActivity extends StatusableActivity {
                                     ? model.getTown() : "");
                             // The check mark uses the DriverState fetched when this list was
                             // loaded.
-                            checkedContainerSetting.setVisibility(state.hasDirection()
+                            checkedContainer.setVisibility(state.hasDirection()
                                     && model.equals(state.getDirection()) ? View.VISIBLE : View.GONE);
                         }
                     }
@@ -152,10 +152,10 @@ public class DirectionsActivity extends StatusableActivity {
         directionsList.setAdapter(adapter);
 
         directionsList.setOnItemClickListener((parent, view, position, id) -> {
-            Adapter adapterX = parent.getAdapter();
-            if (adapterX != null) {
-                Direction selectedDirectionX = (Direction) adapterX.getItem(position);
-                if (selectedDirectionX != null) {
+            Adapter listAdapter = parent.getAdapter();
+            if (listAdapter != null) {
+                Direction clickedDirection = (Direction) listAdapter.getItem(position);
+                if (clickedDirection != null) {
                     View dialogLayout = getLayoutInflater().inflate(R.layout.direction_operations_dialog, null);
                     Dialog dialog = new Dialog(this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -164,18 +164,18 @@ public class DirectionsActivity extends StatusableActivity {
                     View deselectControl = dialogLayout.findViewById(R.id.direction_ops_deselect_container);
                     // Exactly one of select and deselect is shown, depending on whether the tapped
                     // item is the current direction.
-                    selectControl.setVisibility(!selectedDirectionX.equals(state.getDirection()) ? View.VISIBLE : View.GONE);
-                    deselectControl.setVisibility(!selectedDirectionX.equals(state.getDirection()) ? View.GONE : View.VISIBLE);
+                    selectControl.setVisibility(!clickedDirection.equals(state.getDirection()) ? View.VISIBLE : View.GONE);
+                    deselectControl.setVisibility(!clickedDirection.equals(state.getDirection()) ? View.GONE : View.VISIBLE);
                     // Both the container and the inner control are disabled unless the driver is
                     // free.
-                    DriverState statex = state();
-                    selectControl.setEnabled(statex.isFree());
-                    deselectControl.setEnabled(statex.isFree());
-                    selectControl.findViewById(R.id.direction_ops_select).setEnabled(statex.isFree());
-                    deselectControl.findViewById(R.id.direction_ops_deselect).setEnabled(statex.isFree());
+                    DriverState currentState = state();
+                    selectControl.setEnabled(currentState.isFree());
+                    deselectControl.setEnabled(currentState.isFree());
+                    selectControl.findViewById(R.id.direction_ops_select).setEnabled(currentState.isFree());
+                    deselectControl.findViewById(R.id.direction_ops_deselect).setEnabled(currentState.isFree());
                     selectControl.setOnClickListener(v -> {
                         dialog.dismiss();
-                        applyDirection(selectedDirectionX);
+                        applyDirection(clickedDirection);
                     });
                     deselectControl.setOnClickListener(v -> {
                         dialog.dismiss();
@@ -183,7 +183,7 @@ public class DirectionsActivity extends StatusableActivity {
                     });
                     dialogLayout.findViewById(R.id.direction_ops_edit).setOnClickListener(v -> {
                         dialog.dismiss();
-                        new DirectionDialog(DirectionsActivity.this, selectedDirectionX) {
+                        new DirectionDialog(DirectionsActivity.this, clickedDirection) {
                             @Override
                             protected void onApplyDirection(Direction direction, boolean autoselect) {
                                 // The edited Direction is the same object the manager already
@@ -208,11 +208,11 @@ public class DirectionsActivity extends StatusableActivity {
                                     // Deleting the active direction clears it on the server first,
                                     // with stateBased false. Only then (commandSuccess) is it
                                     // removed locally.
-                                    if (statex.hasDirection() && selectedDirectionX.equals(statex.getDirection())) {
-                                        removedDirection = selectedDirectionX;
+                                    if (currentState.hasDirection() && clickedDirection.equals(currentState.getDirection())) {
+                                        removedDirection = clickedDirection;
                                         clearDirection(false);
                                     } else {
-                                        directionsManager.removeDirection(selectedDirectionX);
+                                        directionsManager.removeDirection(clickedDirection);
                                         loadDirections();
                                     }
                                 }).show();
