@@ -19,7 +19,7 @@ public class OrderInfoFragment {
 	/**
 	 * Does nothing when call is null, so the views keep whatever they showed before.
 	 */
-	public static void fillOrderInfo(final DistributedCall call, final View containerView, final Driver42a driverMainActivity, final DriverState state) {
+	public static void fillOrderInfo(final DistributedCall call, final View containerView, final Driver42a application, final DriverState state) {
 		if (call != null) {
 			final TextView fromText = containerView.findViewById(R.id.order_from_text);
 			final TextView toText = containerView.findViewById(R.id.order_to_text);
@@ -34,7 +34,7 @@ public class OrderInfoFragment {
 			final TextView carText = containerView.findViewById(R.id.car_text);
 			final ImageView creditCardImg = containerView.findViewById(R.id.credit_card_img);
 			final ImageView lightningImg = containerView.findViewById(R.id.lightning_img);
-			final TextView oDistanceText = containerView.findViewById(R.id.route_distance_text);
+			final TextView routeDistanceText = containerView.findViewById(R.id.route_distance_text);
 			
 			fromText.setText(call.getAddress());
 			// Hide the destination first so that a container reused from an earlier order does not
@@ -70,15 +70,15 @@ public class OrderInfoFragment {
 			lightningImg.setVisibility(call.hasLightning() ? View.VISIBLE : View.GONE);		
 			// The distance is shown only when above zero, yet its text is always set, from the raw
 			// value divided by 1000.
-			oDistanceText.setVisibility(call.getRouteDistance() > 0 ? View.VISIBLE : View.GONE);
-			oDistanceText.setText(Formatters.formatRouteDistance(call.getRouteDistance()/1000));
+			routeDistanceText.setVisibility(call.getRouteDistance() > 0 ? View.VISIBLE : View.GONE);
+			routeDistanceText.setText(Formatters.formatRouteDistance(call.getRouteDistance()/1000));
 			
 			// A null price clears the text and hides the field.
 			priceText.setText(price != null ? price : "");
 			priceText.setVisibility(price != null ? View.VISIBLE : View.GONE);
 			
-			bonusMark.setText(driverMainActivity.getString(R.string.hasBonuses)+ String.format(": %d", call.getBonuses()));
-			serviceOverpriceMark.setText(driverMainActivity.getString(R.string.hasServiceOverprice)+ String.format(": %d", call.getServiceOverprice()));
+			bonusMark.setText(application.getString(R.string.hasBonuses)+ String.format(": %d", call.getBonuses()));
+			serviceOverpriceMark.setText(application.getString(R.string.hasServiceOverprice)+ String.format(": %d", call.getServiceOverprice()));
 			// Labels are always filled, but only shown for non-zero counts; negative values are
 			// shown too.
 			bonusMark.setVisibility(call.getBonuses() != 0 ? View.VISIBLE : View.GONE);
@@ -89,8 +89,8 @@ public class OrderInfoFragment {
 			if (!state.isLight()) {
 				String cargo = null;
 				String carClass = null;
-				final Map<Integer, String> cargos = driverMainActivity.getClassifierManager().getCargoTypes();
-				final Map<Integer, String> carClasses = driverMainActivity.getClassifierManager().getCarTypes();
+				final Map<Integer, String> cargos = application.getClassifierManager().getCargoTypes();
+				final Map<Integer, String> carClasses = application.getClassifierManager().getCarTypes();
 				cargo = call.getCargo();
 				// Ids of zero or below skip the lookup. Shows "cargo (type)" when both are
 				// non-empty, otherwise whichever one is non-empty, else nothing.
