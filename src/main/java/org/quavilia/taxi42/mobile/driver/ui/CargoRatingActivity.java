@@ -201,9 +201,9 @@ public class CargoRatingActivity extends StatusableActivity {
 
         // Invisible bars at x = 0 and x = 4 keep the real bars away from the chart edges
         ArrayList<BarEntry> values = new ArrayList<>();
-        BarEntry lastEntry = new BarEntry(0, 0);
-        BarEntry firstEntry = new BarEntry(4f, 0);
-        values.add(lastEntry);
+        BarEntry leftPaddingEntry = new BarEntry(0, 0);
+        BarEntry rightPaddingEntry = new BarEntry(4f, 0);
+        values.add(leftPaddingEntry);
         // Bar heights are clipped to maxRating so an outlier stays inside the axis. The value
         // labels still show the unclipped numbers.
         values.add(new BarEntry(1f, Math.min(maxRating, driverRatingInfo.getRating())));
@@ -232,7 +232,7 @@ public class CargoRatingActivity extends StatusableActivity {
                     rating = driverRatingInfo.getBestRating();
                     break;
             }
-            return (barEntry == lastEntry || barEntry == firstEntry) ? "" : String.format("%d %s", rating, StringUtils.numberWord(rating, "балл", "балла", "баллов"));
+            return (barEntry == leftPaddingEntry || barEntry == rightPaddingEntry) ? "" : String.format("%d %s", rating, StringUtils.numberWord(rating, "балл", "балла", "баллов"));
         });
         BarData data = new BarData(set1);
         data.setValueTextSize(10f);
