@@ -226,16 +226,16 @@ public abstract class SelfProcessingNewOrderNotificationActivity extends Statusa
             Map<Integer, String> carTypes = application().getClassifierManager().getCarTypes();
 
             String cargoName = orderInfo.getCargoName() != null ? orderInfo.getCargoName() : null;
-            String cargoPlusName = orderInfo.getCargoTypeId() > 0 ?
+            String cargoTypeName = orderInfo.getCargoTypeId() > 0 ?
                     cargoTypes.get(orderInfo.getCargoTypeId()) : null;
 
             // Name "Sofa" with type "Large" gives "Sofa (Large)". With no name it gives " Large",
             // which trim reduces to "Large".
             String cargoText = String.format("%s %s%s%s", 
                     cargoName != null ? cargoName : "", 
-                    cargoName != null && cargoPlusName != null ? "(" : "",
-                    cargoPlusName == null ? "" : cargoPlusName,
-                    cargoName != null && cargoPlusName != null ? ")" : "");
+                    cargoName != null && cargoTypeName != null ? "(" : "",
+                    cargoTypeName == null ? "" : cargoTypeName,
+                    cargoName != null && cargoTypeName != null ? ")" : "");
 
             this.cargoText.setText(cargoText.trim());
             cargoGroup.setVisibility(cargoText.trim().isEmpty() ? View.GONE : View.VISIBLE);
