@@ -38,7 +38,6 @@ public class SettingsActivity extends CommonActivity {
 		SeekBar volume_bar = findViewById(R.id.volume_bar);
 		final CheckBox vibrate_checkBox = findViewById(R.id.vibrate_checkBox);
 		final CheckBox screen_checkBox = findViewById(R.id.screen_checkBox);
-		final TextView aadText = findViewById(R.id.autoacceptdistance_text);
 		final TextView autoAcceptDistanceCaption = findViewById(R.id.autoacceptdistance_caption);
 		final TextView autoAcceptDistanceTextView = findViewById(R.id.autoacceptdistance_text);
 		SeekBar autoAcceptDistance_bar = findViewById(R.id.autoacceptdistance);
@@ -63,7 +62,7 @@ public class SettingsActivity extends CommonActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Progress p maps to (p + 1) / 10 km, so the bar never reaches zero: progress
 					// 0 shows 0.1 and progress 14 shows 1.5.
-					aadText.setText(nf.format((seekBar.getProgress() + 1) / 10f));
+					autoAcceptDistanceTextView.setText(nf.format((seekBar.getProgress() + 1) / 10f));
 				}
 
 				public void onStartTrackingTouch(SeekBar arg0) {
