@@ -74,7 +74,7 @@ public class PlacesActivity extends StatusableActivity {
                 super.commandError(response);
                 silent = true;
             }
-            handler().postDelayed(task, 5000);
+            handler().postDelayed(task, COUNTS_PERIOD);
         }
         else
             super.commandError(response);
@@ -90,7 +90,7 @@ public class PlacesActivity extends StatusableActivity {
             }
             Map<Integer, String> counts = ((SimpleClassifierResponse)response).getClassifier();
             setPlaces(counts);
-            handler().postDelayed(task, 5000);
+            handler().postDelayed(task, COUNTS_PERIOD);
         }
     }
 
