@@ -31,7 +31,7 @@ public class AcceptOrderActivity extends StatusableActivity {
 
     private TextView youHaveOrderText;
     private Button reject;
-    private Button m10;
+    private Button accept10MinButton;
 
     private View cargoGroup;
     private View carGroup;
@@ -76,7 +76,7 @@ public class AcceptOrderActivity extends StatusableActivity {
         creditCard = findViewById(R.id.credit_card_img);
         lightning = findViewById(R.id.lightning_img);
         reject = findViewById(R.id.button_reject);
-        m10 = findViewById(R.id.button_10min);
+        accept10MinButton = findViewById(R.id.button_10min);
 
         cargoGroup = findViewById(R.id.cargo_group);
         cargo = findViewById(R.id.cargo_text);
@@ -117,7 +117,7 @@ public class AcceptOrderActivity extends StatusableActivity {
             }
         });
 
-        m10.setOnClickListener((v) -> commander().acceptOrder(10, "Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER));
+        accept10MinButton.setOnClickListener((v) -> commander().acceptOrder(10, "Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER));
     }
 
     @Override
