@@ -45,17 +45,17 @@ public class CameraManager {
 	 * With zero cameras, cameraInfo stays null and cameraAvailable() reports false.
 	 */
 	private void detectBestCameraId() {
-		int cameraNumbers = getNumberOfCameras();
+		int cameraCount = getNumberOfCameras();
 		
-		if (cameraNumbers == 0)
+		if (cameraCount == 0)
 			return;
 		
 		// prefer the first back-facing camera, else the last one
-		for (cameraNumber = 0; cameraNumber < cameraNumbers; cameraNumber++)
+		for (cameraNumber = 0; cameraNumber < cameraCount; cameraNumber++)
         {
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraNumber, cameraInfo);
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK || cameraNumber == cameraNumbers - 1)
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK || cameraNumber == cameraCount - 1)
                 break;
         }
 	}
@@ -131,15 +131,15 @@ public class CameraManager {
 			}
 
 			@Override
-	        protected void onPostExecute(Object feed) {
-				super.onPostExecute(feed);
+	        protected void onPostExecute(Object result) {
+				super.onPostExecute(result);
 				cameraIniter = null;
 				cameraInitListener.cameraInitializationFinished(
 						cameraAvailable() && exception == null);
 	        }
 			
 			@Override
-			protected void onCancelled(Object feed) {
+			protected void onCancelled(Object result) {
 				// Not super: its default calls onCancelled(), which would report a second time.
 				cameraIniter = null;
 				cameraInitListener.cameraInitializationFinished(false);
