@@ -301,8 +301,7 @@ public class LogActivity extends CommonActivity {
                     return false;
                 }
             });
-            LogViewHolder vh = new LogViewHolder(tv);
-            return vh;
+            return new LogViewHolder(tv);
         }
 
         @Override
