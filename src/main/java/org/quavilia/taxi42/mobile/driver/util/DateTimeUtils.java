@@ -3,6 +3,8 @@ package org.quavilia.taxi42.mobile.driver.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.quavilia.taxi42.util.DateTimeConstants;
+
 public class DateTimeUtils {
 
 	private static final SimpleDateFormat sdfHHMM = new SimpleDateFormat("HH:mm");
@@ -39,17 +41,17 @@ public class DateTimeUtils {
 		// Rounding happens before abs, so -1500 becomes -1000, then 1000, and the output is
 		// "-00:01".
 		ms = Math.abs(roundTillSeconds(ms));
-		long hours = ms / (1000 * 60 * 60);
+		long hours = ms / DateTimeConstants.HOUR_MS;
 		if (hours > 0) {
-			ms = ms - hours * (1000 * 60 * 60l);
+			ms = ms - hours * DateTimeConstants.HOUR_MS;
 			str.append(hours).append(":");
 		}
-		long min = ms / (1000 * 60);
+		long min = ms / DateTimeConstants.MINUTE_MS;
 		if (min > 0) {
-			ms = ms - min * (1000 * 60l);
+			ms = ms - min * DateTimeConstants.MINUTE_MS;
 		}
 		str.append(min < 10 ? "0" + min : String.valueOf(min)).append(":");
-		long sec = ms / (1000);
+		long sec = ms / DateTimeConstants.SECOND_MS;
 		str.append(sec < 10 ? "0" + sec : String.valueOf(sec));
 		
 		return str.toString();
@@ -59,11 +61,11 @@ public class DateTimeUtils {
 	 * Integer division truncates toward zero, so negative inputs move up: -1500 becomes -1000.
 	 */
 	public static long roundTillSeconds(long millis) {
-		return (millis / 1000) * 1000;
+		return (millis / DateTimeConstants.SECOND_MS) * DateTimeConstants.SECOND_MS;
 	}
 
 	public static long roundTillMinutes(long millis) {
-		return (millis / 60000) * 60000;
+		return (millis / DateTimeConstants.MINUTE_MS) * DateTimeConstants.MINUTE_MS;
 	}
 
 	public static void main(String[] args) {

@@ -7,6 +7,8 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import org.quavilia.taxi42.util.DateTimeConstants;
+
 public class NMEAParser {
 
 	public static enum HEADER {
@@ -19,7 +21,7 @@ public class NMEAParser {
 	private static final SimpleDateFormat ddMMyy = new SimpleDateFormat("ddMMyy");
 
 	private static DecimalFormatSymbols dfc = new DecimalFormatSymbols();
-	private static DecimalFormat df;;
+	private static DecimalFormat df;
 	static {
 		hhmmss.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// The decimal separator is forced to '.' so that parsing does not depend on the device
@@ -38,7 +40,7 @@ public class NMEAParser {
 			// Because hhmmss is parsed in GMT, this gives milliseconds since midnight. Adding the
 			// server time truncated to whole days places it on the current UTC day: "123045" gives
 			// 45045000 ms plus that midnight.
-			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / (24 * 60 *60 * 1000)) * (24 * 60 *60 * 1000);
+			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / DateTimeConstants.DAY_MS) * DateTimeConstants.DAY_MS;
 		} catch (Exception ex) {
 		}
 		// A value of -1 here means the time field was missing or could not be parsed.
@@ -90,7 +92,7 @@ public class NMEAParser {
 		}
 		long time = -1l;
 		try {
-			time = hhmmss.parse(args[5]).getTime() + (TimeUtils.serverTimeMillis() / (24 * 60 *60 * 1000)) * (24 * 60 *60 * 1000);
+			time = hhmmss.parse(args[5]).getTime() + (TimeUtils.serverTimeMillis() / DateTimeConstants.DAY_MS) * DateTimeConstants.DAY_MS;
 		} catch (Exception ex) {
 		}
 		if (time == -1) {
@@ -134,7 +136,7 @@ public class NMEAParser {
 		}
 		long time = -1l;
 		try {
-			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / (24 * 60 *60 * 1000)) * (24 * 60 *60 * 1000);
+			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / DateTimeConstants.DAY_MS) * DateTimeConstants.DAY_MS;
 		} catch (Exception ex) {
 		}
 		if (time == -1) {
@@ -187,7 +189,7 @@ public class NMEAParser {
 
 		long time = -1l;
 		try {
-			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / (24 * 60 *60 * 1000)) * (24 * 60 *60 * 1000);
+			time = hhmmss.parse(args[1]).getTime() + (TimeUtils.serverTimeMillis() / DateTimeConstants.DAY_MS) * DateTimeConstants.DAY_MS;
 		} catch (Exception ex) {
 		}
 		if (time == -1) {
