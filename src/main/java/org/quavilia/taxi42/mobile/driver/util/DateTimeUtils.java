@@ -25,8 +25,7 @@ public class DateTimeUtils {
 
 	public static String secondsToTime(int seconds) {
 		// Multiplying by 1000L keeps the math in long, so large second counts do not overflow int.
-		long millis = seconds * 1000L;
-		return millisecondsToTime(millis);
+		return millisecondsToTime(seconds * 1000L);
 	}
 
 	/**
