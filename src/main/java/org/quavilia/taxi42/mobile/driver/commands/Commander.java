@@ -70,11 +70,11 @@ public class Commander {
 		task.cancel(true);
 	}
 	
-	public void getState(final DriverState d, final TripInfo tripInfo, String message, CommandListener commandListener){
+	public void getState(final DriverState driverState, final TripInfo tripInfo, String message, CommandListener commandListener){
 		executeTask(new Task<Response>(message, Response.class){
 			@Override
 			protected void doWork() throws Exception {
-				String s = connector.sendRequest(serverApiSerializer.serializeGetState(d, tripInfo),DEFAULT_TIMEOUT_SHORT);
+				String s = connector.sendRequest(serverApiSerializer.serializeGetState(driverState, tripInfo),DEFAULT_TIMEOUT_SHORT);
 				parseDefaults(s);
 			}
 		}, commandListener);
@@ -176,11 +176,11 @@ public class Commander {
 		}, commandListener);
 	}
 	
-	public void endOrder(final int status,final int cost,final int orderParams,final int fixedCost,final double distance,final int waitingTime,final int travelTime, String message, CommandListener commandListener) {
+	public void endOrder(final int orderId,final int stateId,final int price,final int paymentType,final double distance,final int waitingTime,final int travelTime, String message, CommandListener commandListener) {
 		executeTask(new Task<Response>(message, Response.class){
 			@Override
 			protected void doWork() throws Exception {
-				String s = connector.sendRequest(serverApiSerializer.serializeEndOrder(status,cost,orderParams,fixedCost,distance,waitingTime,travelTime),DEFAULT_TIMEOUT_LONG);
+				String s = connector.sendRequest(serverApiSerializer.serializeEndOrder(orderId,stateId,price,paymentType,distance,waitingTime,travelTime),DEFAULT_TIMEOUT_LONG);
 				parseDefaults(s);
 			}
 		}, commandListener);
@@ -525,21 +525,21 @@ public class Commander {
 		}, commandListener);
 	}
 	
-	public void takeOrder(final int orderId, final int workTime, String message, CommandListener commandListener) {
+	public void takeOrder(final int orderId, final int arriveTime, String message, CommandListener commandListener) {
 		executeTask(new Task<Response>(message, Response.class){
 			@Override
 			protected void doWork() throws Exception {
-				String s = connector.sendRequest(serverApiSerializer.serializeTakeOrder(orderId, workTime),DEFAULT_TIMEOUT_LONG);
+				String s = connector.sendRequest(serverApiSerializer.serializeTakeOrder(orderId, arriveTime),DEFAULT_TIMEOUT_LONG);
 				parseDefaults(s);
 			}
 		}, commandListener);
 	}
 	
-	public void cancelReserveOrder(final int orderId, final int workTime, String message, CommandListener commandListener) {
+	public void cancelReserveOrder(final int orderId, final int arriveTime, String message, CommandListener commandListener) {
 		executeTask(new Task<CancelReservedOrderResponse>(message, CancelReservedOrderResponse.class){
 			@Override
 			protected void doWork() throws Exception {
-				String s = connector.sendRequest(serverApiSerializer.serializeCancelReserveOrder(orderId, workTime),DEFAULT_TIMEOUT_LONG);
+				String s = connector.sendRequest(serverApiSerializer.serializeCancelReserveOrder(orderId, arriveTime),DEFAULT_TIMEOUT_LONG);
 				parseDefaults(s);
 			}
 		}, commandListener);

@@ -15,13 +15,13 @@ public interface ServerApiSerializer {
 
 	String serializeApplicationConfirmOrder(MobileDeviceState deviceState);
 
-	String serializeAcceptOrder(int orderId);
+	String serializeAcceptOrder(int arriveTime);
 
-	String serializeRejectOrder(int orderId);
+	String serializeRejectOrder(int rejectId);
 
 	String serializeBuyPriority();
 
-	String serializeSetOrderState(int orderId);
+	String serializeSetOrderState(int orderState);
 
 	String serializeSetDriverState(int driverState);
 
@@ -29,7 +29,7 @@ public interface ServerApiSerializer {
 
 	String serializeRetrieveStatistics();
 
-	String serializeRetrieveDistributedCalls(int callId);
+	String serializeRetrieveDistributedCalls(int placeId);
 
 	String serializeRetrieveAdvDistributedCalls();
 
@@ -40,11 +40,11 @@ public interface ServerApiSerializer {
 	String serializeRetrieveNextOrders();
 
 	/**
-	 * Takes a state as well as the distributed order id.
+	 * Takes the arrive time as well as the order id.
 	 */
-	String serializeTakeOrder(int distributedOrderId, int state);
+	String serializeTakeOrder(int orderId, int arriveTime);
 
-	String serializeTransferMoney(String driverId, int priceValue);
+	String serializeTransferMoney(String callName, int amount);
 
 	String serializeRequestLastSuccessfulOrderReceipt();
 
@@ -58,17 +58,17 @@ public interface ServerApiSerializer {
 
 	String serializeResetFixedPrice();
 
-	String serializeStartAcquiringPayment(String bindingId, double amount, boolean saveCard);
+	String serializeStartAcquiringPayment(String bindingId, double amount, boolean sbol);
 
 	String serializeRetrieveOrderPriceAddonsRef();
 
 	String serializeRetrieveOrderPriceAddonsPrices();
-	String serializeSetDirection(String place, String placeTo, String placesBetween);
+	String serializeSetDirection(String town, String street, String house);
 	String serializeGetState(DriverState state, TripInfo tripInfo);
-    String serializeRequestPasswordRestore(String phone);
-	String serializeCancelReserveOrder(int orderId, int placesCount);
-	String serializeSetOrderPriceAddons(int[] oprAddons);
-	String serializeAddDriverRequest(int driverId, String name);
+    String serializeRequestPasswordRestore(String callName);
+	String serializeCancelReserveOrder(int orderId, int arriveTime);
+	String serializeSetOrderPriceAddons(int[] priceAddonIds);
+	String serializeAddDriverRequest(int reason, String comment);
 	String serializeSendDriverPhoto(byte[] photoData);
 	/**
 	 * Four photos passed as separate arrays; serializeSendDriverPhoto covers the single-photo
@@ -79,23 +79,23 @@ public interface ServerApiSerializer {
 	String serializeRetrieveForDistributedCalls();
 
 	/**
-	 * Ends the order with the trip distance, waiting period and driver state in one request.
+	 * Ends the order with the trip distance, stand time and end state in one request.
 	 */
-	String serializeEndOrder(int orderReceiptListId, int orderId, int tariffId, int placesCount, double distance, int waitingPeriod, int driverState);
+	String serializeEndOrder(int orderId, int stateId, int price, int paymentType, double distance, int standDuration, int tripDuration);
 
-	String serializeDriverOff(boolean withCarDetach);
+	String serializeDriverOff(boolean withAppClose);
 
 	/**
-	 * orderOn is a boxed Boolean, so callers may pass null; how null is encoded depends on the
+	 * withoutPriority is a boxed Boolean, so callers may pass null; how null is encoded depends on the
 	 * implementation.
 	 */
-	String serializeDriverOn(int carId, Boolean orderOn);
+	String serializeDriverOn(int stateId, Boolean withoutPriority);
 
-	String serializeTransferBonus(String orderId, int priceValue);
+	String serializeTransferBonus(String callName, int amount);
 
 	String serializeClearDirection();
 
-	String serializeBonusesToBill(int driverId);
+	String serializeBonusesToBill(int amount);
 
 	String serializeGetReturningDistance();
 
@@ -105,11 +105,11 @@ public interface ServerApiSerializer {
 
 	String serializeRetrievePriorityBuyParams();
 
-	String serializeApplyDriverComissionPeriods(int driverId);
+	String serializeApplyDriverComissionPeriods(int driverComissionPeriodId);
 
 	String serializeRetrieveDriverComissionPeriods();
 
-	String serializeRetrieveInitialState(String countryIso999);
+	String serializeRetrieveInitialState(String pushId);
 
 	String serializeTimeShiftExchange(TimeShift timeShift);
 

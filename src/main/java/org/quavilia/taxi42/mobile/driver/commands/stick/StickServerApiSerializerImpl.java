@@ -81,33 +81,33 @@ public class StickServerApiSerializerImpl implements ServerApiSerializer {
     }
 
     @Override
-    public String serializeDriverOn(final int stationId, final Boolean withOperator) {
-        if (withOperator != null) {
+    public String serializeDriverOn(final int stateId, final Boolean withoutPriority) {
+        if (withoutPriority != null) {
             return make(
                     new String[]{"c", "on"},
-                    new String[]{"stid", String.valueOf(stationId)},
-                    new String[]{"wop", withOperator ? "1" : "0"}
+                    new String[]{"stid", String.valueOf(stateId)},
+                    new String[]{"wop", withoutPriority ? "1" : "0"}
             );
         } else {
             return make(
                     new String[]{"c", "on"},
-                    new String[]{"stid", String.valueOf(stationId)}
+                    new String[]{"stid", String.valueOf(stateId)}
             );
         }
     }
 
     @Override
-    public String serializeDriverOff(final boolean withOperator) {
+    public String serializeDriverOff(final boolean withAppClose) {
         return make(
                 new String[] {"c", "off"}
         );
     }
 
     @Override
-    public String serializeSetDriverState(final int stationId) {
+    public String serializeSetDriverState(final int stateId) {
         return make(
                 new String[] {"c", "stt"},
-                new String[] {"stid", String.valueOf(stationId)}
+                new String[] {"stid", String.valueOf(stateId)}
         );
     }
 
@@ -177,13 +177,13 @@ public class StickServerApiSerializerImpl implements ServerApiSerializer {
     }
 
     @Override
-    public String serializeEndOrder(final int orderId, final int stationId, final int price,
+    public String serializeEndOrder(final int orderId, final int stateId, final int price,
                                     final int paymentType, final double KMsFull, final int standDuration,
                                     final int tripDuration) {
         return make(
                 new String[] {"c", "eo"},
                 new String[] {"oid", String.valueOf(orderId)},
-                new String[] {"stid", String.valueOf(stationId)},
+                new String[] {"stid", String.valueOf(stateId)},
                 new String[] {"pr", String.valueOf(price)},
                 new String[] {"mode", String.valueOf(paymentType)},
                 new String[] {"stand", String.valueOf(standDuration)},
@@ -209,45 +209,45 @@ public class StickServerApiSerializerImpl implements ServerApiSerializer {
     }
 
     @Override
-    public String serializeRetrieveDistributedCalls(final int prevListId) {
+    public String serializeRetrieveDistributedCalls(final int placeId) {
         return make(
                 new String[] {"c", "dc"},
-                new String[] {"plid", String.valueOf(prevListId)}
+                new String[] {"plid", String.valueOf(placeId)}
         );
     }
 
     @Override
-    public String serializeTakeOrder(final int callId, final int requestId) {
+    public String serializeTakeOrder(final int callId, final int arriveTime) {
         return make(
                 new String[] {"c", "to"},
                 new String[] {"oid", String.valueOf(callId)},
-                new String[] {"atime", String.valueOf(requestId)}
+                new String[] {"atime", String.valueOf(arriveTime)}
         );
     }
 
     @Override
-    public String serializeCancelReserveOrder(final int callId, final int requestId) {
+    public String serializeCancelReserveOrder(final int callId, final int arriveTime) {
         return make(
                 new String[] {"c", "crsvo"},
                 new String[] {"oid", String.valueOf(callId)},
-                new String[] {"atime", String.valueOf(requestId)}
+                new String[] {"atime", String.valueOf(arriveTime)}
         );
     }
 
     @Override
-    public String serializeTransferMoney(final String time, final int amount){
+    public String serializeTransferMoney(final String callName, final int amount){
         return make(
                 new String[] {"c", "trnsfr"},
-                new String[] {"rcn", time},
+                new String[] {"rcn", callName},
                 new String[] {"sum", String.valueOf(amount)}
         );
     }
 
     @Override
-    public String serializeTransferBonus(final String time, final int amount){
+    public String serializeTransferBonus(final String callName, final int amount){
         return make(
                 new String[] {"c", "trnsfrb"},
-                new String[] {"cid", time},
+                new String[] {"cid", callName},
                 new String[] {"atime", String.valueOf(amount)}
         );
     }
@@ -511,14 +511,14 @@ public class StickServerApiSerializerImpl implements ServerApiSerializer {
     }
 
     @Override
-    public String serializeRequestPasswordRestore(final String phoneNumber) {
+    public String serializeRequestPasswordRestore(final String callName) {
         final Settings settings = settingsManager.getSettings();
         final Location location = locationProvider.getLastLocation();
 
         Message message = new Message();
 
         message.setProperty("c", "rpass");
-        message.setProperty("d", phoneNumber);
+        message.setProperty("d", callName);
 
         if (settings.getPassword() != null) {
             message.setProperty("p", settings.getPassword());
