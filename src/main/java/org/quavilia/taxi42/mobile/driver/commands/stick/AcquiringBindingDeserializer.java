@@ -14,19 +14,19 @@ public class AcquiringBindingDeserializer extends BaseDeserializer<AcquiringBind
 		if (om == null) {
 			return null;
 		}
-		AcquiringBinding cargo = new AcquiringBinding();
+		AcquiringBinding binding = new AcquiringBinding();
 		String value = om.getProperty("uid");
 		if (value != null && !value.isEmpty()) {
-			cargo.setBindingId(value);
+			binding.setBindingId(value);
 		}
 		value = om.getProperty("mp");
 		if (value != null && !value.isEmpty()) {
-			cargo.setMaskedPan(value);
+			binding.setMaskedPan(value);
 		}
 		value = om.getProperty("ed");
 		if (value != null && !value.isEmpty()) {
-			cargo.setExpiryDate(value);
+			binding.setExpiryDate(value);
 		}
-		return cargo;
+		return binding;
 	}
 }

@@ -11,20 +11,19 @@ public class AcquiringPaymentStartInfoDeserializer extends BaseDeserializer<Acqu
 			return null;
 		}
 		
-		String value = om.getProperty("uid");
+		String bindingId = om.getProperty("uid");
 		double price  = 0;
 		// A missing or non-numeric "sum" makes parseDouble throw, and the exception is swallowed.
 		// The price then stays 0 instead of failing the whole message.
 		try {
 			price = Double.parseDouble(om.getProperty("sum"));
 		} catch(Exception e) {}
-		String returnUrl = om.getProperty("rurl");
+		String redirectUrl = om.getProperty("rurl");
 		String pareq = om.getProperty("pareq");
 		String termUrl = om.getProperty("termurl");
-		String userId = om.getProperty("uid");
+		String md = om.getProperty("uid");
 		
-		AcquiringPaymentStartInfo result = new AcquiringPaymentStartInfo(value, price, returnUrl, pareq, termUrl, userId);
-		return result;
+		return new AcquiringPaymentStartInfo(bindingId, price, redirectUrl, pareq, termUrl, md);
 	}
 	
 }

@@ -46,10 +46,10 @@ public class DriverComissionPeriodDeserializer extends BaseDeserializer<DriverCo
 		
 		// hcnt, cms and pr default to zero when absent. Unlike the dates, a malformed value here
 		// throws NumberFormatException.
-		int hcnt = 0;
-		String hcntString = om.getProperty("hcnt");
-		if (hcntString != null && !hcntString.isEmpty()) {
-			hcnt = Integer.parseInt(hcntString);
+		int hoursCount = 0;
+		String hoursCountString = om.getProperty("hcnt");
+		if (hoursCountString != null && !hoursCountString.isEmpty()) {
+			hoursCount = Integer.parseInt(hoursCountString);
 		}
 		
 		double commission = 0.0;
@@ -68,7 +68,7 @@ public class DriverComissionPeriodDeserializer extends BaseDeserializer<DriverCo
 															  om.getProperty("name"),
 															  startDate,
 															  endDate,
-															  hcnt,
+															  hoursCount,
 															  commission,
 															  price);
 		return dcp;

@@ -39,9 +39,9 @@ public class NotificationDeserializer extends BaseDeserializer<Notification> {
 			readDate = new Date();
 		}
 		
-		int serviceId = 0;
+		int ttl = 0;
 		
-		Notification notification = new Notification(id, om.getProperty("from"), null, om.getProperty("m"), date, readDate, null, null, serviceId);
+		Notification notification = new Notification(id, om.getProperty("from"), null, om.getProperty("m"), date, readDate, null, null, ttl);
 		return notification;
 	}
 	

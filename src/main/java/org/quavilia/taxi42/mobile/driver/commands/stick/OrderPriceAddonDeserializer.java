@@ -11,8 +11,8 @@ public class OrderPriceAddonDeserializer extends BaseDeserializer<OrderPriceAddo
 		if (om == null) {
 			return null;
 		}
-		String tmp = om.getProperty("id");
-		int id = tmp == null || tmp.isEmpty() ? 0 : Integer.parseInt(tmp);
+		String idString = om.getProperty("id");
+		int id = idString == null || idString.isEmpty() ? 0 : Integer.parseInt(idString);
 		// Only "1" makes the addon editable; the two trailing flags are always false for addons
 		// built here.
 		return new OrderPriceAddon(id, om.getProperty("name"), "1".equals(om.getProperty("editable")), false, false);
