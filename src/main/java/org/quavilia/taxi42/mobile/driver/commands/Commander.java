@@ -331,8 +331,7 @@ public class Commander {
 					// split takes a regex, so the pipe has to be escaped. For example, "a|b|c"
 					// gives 3 items, and trailing empty items are dropped, so "a|b||" gives 2. A
 					// null or empty reply leaves items unset.
-					String[] items = s.split("\\|");
-					response.items = items;
+					response.items = s.split("\\|");
 				}
 			}			
 		}, commandListener);
@@ -735,17 +734,15 @@ public class Commander {
 
 		protected abstract void doWork() throws Exception;
 
-		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(Void result) {
 			// Task and listener are detached before the listener is called. This lets
 			// commandFinished start the next command without that command cancelling this one:
 			// inProgress() is already false at that point.
-			final Response r = response;
 			final CommandListener cl = commandListener;
 			task = null;
 			commandListener = null;
-			notifyFinished((T) r,cl);
+			notifyFinished(response,cl);
 		}
 		
 		/**

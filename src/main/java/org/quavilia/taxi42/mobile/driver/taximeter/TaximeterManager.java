@@ -180,11 +180,10 @@ public class TaximeterManager implements StateChangeProcessor {
         // taximeter start. The initial wait is the time since that start, so a start at 1000 s and
         // a current time of 1090 s gives 90.
         int standStartTimeSeconds = sitTimeSeconds != 0 ? 0 : startTaximeterTimeSeconds;
-        int time = serverTimeSeconds;
         // Without a location, 0 is stored, which the taximeter reads as no previous position.
         double lat = location == null ? 0 : location.getLatitude();
         double lng = location == null ? 0 : location.getLongitude();
-        TripInfo newTripInfo = new TripInfo(orderId, sitTimeSeconds, standStartTimeSeconds, time, this.speedometer.getSpeed(), lat, lng, 0, sitTimeSeconds == 0 ? (time - startTaximeterTimeSeconds) : 0);
+        TripInfo newTripInfo = new TripInfo(orderId, sitTimeSeconds, standStartTimeSeconds, serverTimeSeconds, this.speedometer.getSpeed(), lat, lng, 0, sitTimeSeconds == 0 ? (serverTimeSeconds - startTaximeterTimeSeconds) : 0);
         this.tripInfoManager.setTripInfo(newTripInfo);
     }
 

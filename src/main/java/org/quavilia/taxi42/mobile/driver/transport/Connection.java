@@ -2,7 +2,6 @@ package org.quavilia.taxi42.mobile.driver.transport;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,7 +38,7 @@ public abstract class Connection {
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
 
-            InetAddress[] allAddrs = Inet4Address.getAllByName(serverAddress.getHost());
+            InetAddress[] allAddrs = InetAddress.getAllByName(serverAddress.getHost());
             if (allAddrs == null || allAddrs.length == 0)
                 throw new IllegalStateException("No inet address for server: " + serverAddress.getAlias());
             // Prefers the first IPv6 address in the lookup result. If there is none, it falls back
