@@ -10,6 +10,7 @@ import org.quavilia.taxi42.mobile.driver.StateChangeProcessor;
 import org.quavilia.taxi42.mobile.driver.Storage;
 import org.quavilia.taxi42.mobile.driver.util.TimeUtils;
 import org.quavilia.taxi42.mobile.driver.util.TripUtilsMobileApp;
+import org.quavilia.taxi42.util.DateTimeConstants;
 
 /**
  * Creates a Taximeter for driver states that need one. Otherwise it stops the Taximeter and clears
@@ -42,7 +43,7 @@ public class TaximeterManager implements StateChangeProcessor {
         if(currentState.isSit()) {
             // State time is in ms and the taximeter works in seconds. setSitTime ignores later
             // calls once a sit time is set.
-            this.taximeter.setSitTime((int)(currentState.getTime() / 1000));
+            this.taximeter.setSitTime((int)(currentState.getTime() / DateTimeConstants.SECOND_MS));
         }
     }
 
@@ -174,8 +175,8 @@ public class TaximeterManager implements StateChangeProcessor {
 
         Location location = this.locationProvider.getLastLocation();
         int serverTimeSeconds = TimeUtils.serverTimeSeconds();
-        int startTaximeterTimeSeconds = (int)(startTaximeterTime / 1000);
-        int sitTimeSeconds = (int)(sitTime / 1000);
+        int startTaximeterTimeSeconds = (int)(startTaximeterTime / DateTimeConstants.SECOND_MS);
+        int sitTimeSeconds = (int)(sitTime / DateTimeConstants.SECOND_MS);
         // A trip that already has a sit time has no stand start; otherwise the stand starts at the
         // taximeter start. The initial wait is the time since that start, so a start at 1000 s and
         // a current time of 1090 s gives 90.
