@@ -18,11 +18,9 @@ public class DirectionDeserializer extends BaseDeserializer<Direction> {
 		
 		// A direction is built only when town, street and house number are all non-empty. Any gap
 		// yields null instead of a partial address.
-		Direction result = town == null || town.isEmpty() ||
+		return town == null || town.isEmpty() ||
 						   street == null || street.isEmpty() ||
 				           houseNumber == null || houseNumber.isEmpty() ? null : new Direction(town, street, houseNumber);
-		
-		return result;
 	}
 
 }

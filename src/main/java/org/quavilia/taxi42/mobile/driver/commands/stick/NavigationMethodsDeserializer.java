@@ -14,7 +14,6 @@ public class NavigationMethodsDeserializer extends BaseDeserializer<AndroidNavig
 		
 		// All four properties are passed through as read, so any missing key reaches the
 		// constructor as null.
-		final AndroidNavigationMethod result = new AndroidNavigationMethod(om.getProperty("name"), om.getProperty("pkg-name"), om.getProperty("uri-pattern"), om.getProperty("alt-uri"));
-		return result;
+		return new AndroidNavigationMethod(om.getProperty("name"), om.getProperty("pkg-name"), om.getProperty("uri-pattern"), om.getProperty("alt-uri"));
 	}
 }

@@ -41,8 +41,7 @@ public class NotificationDeserializer extends BaseDeserializer<Notification> {
 		
 		int ttl = 0;
 		
-		Notification notification = new Notification(id, om.getProperty("from"), null, om.getProperty("m"), date, readDate, null, null, ttl);
-		return notification;
+		return new Notification(id, om.getProperty("from"), null, om.getProperty("m"), date, readDate, null, null, ttl);
 	}
 	
 }

@@ -25,8 +25,6 @@ public class PriorityBuyParamsDeserializer extends BaseDeserializer<PriorityBuyP
 			priority_buy_price = Integer.parseInt(om.getProperty("priority_buy_price"));
 		} catch(Exception e) {}
 		
-		PriorityBuyParams result = new PriorityBuyParams(priority_buy_days, priority_buy_price, priority, priority_starts);
-		
-		return result;
+		return new PriorityBuyParams(priority_buy_days, priority_buy_price, priority, priority_starts);
 	}
 }
