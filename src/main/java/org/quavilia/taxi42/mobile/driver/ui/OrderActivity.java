@@ -176,59 +176,59 @@ public class OrderActivity extends StatusableActivity {
 
 		newTabsInit();
 		
-		actionsView = (LinearLayout)findViewById(R.id.action_buttons);
+		actionsView = findViewById(R.id.action_buttons);
 		
 		View.OnClickListener l = (v) -> { showPriceAddons(); };
 		View.OnLongClickListener ll = (v) -> { switchToTaximeter(); return true; };
 
-		taximeterPriceCaption = (TextView)findViewById(R.id.taximeter_price_caption);
+		taximeterPriceCaption = findViewById(R.id.taximeter_price_caption);
 		taximeterPriceCaption.setOnClickListener(l);
 		taximeterPriceCaption.setOnLongClickListener(ll);
-		taximeterPriceText = (TextView)findViewById(R.id.taximeter_price_text);
+		taximeterPriceText = findViewById(R.id.taximeter_price_text);
 		taximeterPriceText.setOnClickListener(l);
 		taximeterPriceText.setOnLongClickListener(ll);
 
-		overpriceCaption = (TextView)findViewById(R.id.overprice_caption);
+		overpriceCaption = findViewById(R.id.overprice_caption);
 		overpriceCaption.setOnClickListener(l);
 		overpriceCaption.setOnLongClickListener(ll);
-		overpriceText = (TextView)findViewById(R.id.overprice_text);
+		overpriceText = findViewById(R.id.overprice_text);
 		overpriceText.setOnClickListener(l);
 		overpriceText.setOnLongClickListener(ll);
 
-		priceAddonsCaption = (TextView)findViewById(R.id.price_addons_caption);
+		priceAddonsCaption = findViewById(R.id.price_addons_caption);
 		priceAddonsCaption.setOnClickListener(l);
 		priceAddonsCaption.setOnLongClickListener(ll);
-		priceAddonsText = (TextView)findViewById(R.id.price_addons_text);
+		priceAddonsText = findViewById(R.id.price_addons_text);
 		priceAddonsText.setOnClickListener(l);
 		priceAddonsText.setOnLongClickListener(ll);
 
-		bonusesCaption = (TextView)findViewById(R.id.bc);
+		bonusesCaption = findViewById(R.id.bc);
 		bonusesCaption.setOnClickListener(l);
 		bonusesCaption.setOnLongClickListener(ll);
-		bonusesText = (TextView)findViewById(R.id.bonuses_text);
+		bonusesText = findViewById(R.id.bonuses_text);
 		bonusesText.setOnClickListener(l);
 		bonusesText.setOnLongClickListener(ll);
 
-		resultPriceCaption = (TextView)findViewById(R.id.result_price_caption);
+		resultPriceCaption = findViewById(R.id.result_price_caption);
 		resultPriceCaption.setOnClickListener(l);
 		resultPriceCaption.setOnLongClickListener(ll);
-		resultPriceText = (TextView)findViewById(R.id.result_price_text);
+		resultPriceText = findViewById(R.id.result_price_text);
 		resultPriceText.setOnClickListener(l);
 		resultPriceText.setOnLongClickListener(ll);
 		
 		
-		timerText = (TextView)findViewById(R.id.text_timer_text);
-		timerCaption = (TextView)findViewById(R.id.text_timer_label);
+		timerText = findViewById(R.id.text_timer_text);
+		timerCaption = findViewById(R.id.text_timer_label);
 		
-		standCaption = (TextView)findViewById(R.id.stand_caption);
-		standText = (TextView)findViewById(R.id.stand_text);
-		distanceText = (TextView)findViewById(R.id.distance_text);
-		timeText = (TextView)findViewById(R.id.time_text);
+		standCaption = findViewById(R.id.stand_caption);
+		standText = findViewById(R.id.stand_text);
+		distanceText = findViewById(R.id.distance_text);
+		timeText = findViewById(R.id.time_text);
 
 		cargoGroup = orderInfoTab.findViewById(R.id.cargo_group);
-		cargo = (TextView)orderInfoTab.findViewById(R.id.cargo_text);
+		cargo = orderInfoTab.findViewById(R.id.cargo_text);
 		carGroup = orderInfoTab.findViewById(R.id.car_group);
-		car = (TextView)orderInfoTab.findViewById(R.id.car_text);
+		car = orderInfoTab.findViewById(R.id.car_text);
 		
 		findViewById(R.id.o_order_info).setOnClickListener((view) -> {
 			if (!NavigationHelper.hasNavigationMethods()) {
@@ -265,15 +265,15 @@ public class OrderActivity extends StatusableActivity {
 	}
 	
 	private void newTabsInit() {
-		tabs = (ViewGroup)findViewById(R.id.tabs);
-		viewPager = (ViewPager)findViewById(R.id.pager);
+		tabs = findViewById(R.id.tabs);
+		viewPager = findViewById(R.id.pager);
 		taximeterTab = findViewById(R.id.taximeter_tab);
 		timerTab = findViewById(R.id.timer_tab);
 		orderInfoTab = findViewById(R.id.order_info_tab);
 		actionsTab = findViewById(R.id.actions_tab);
 		nextOrdersTab = findViewById(R.id.next_order_tab);
-		nextOrdersList = (ListView)findViewById(R.id.next_orders_list);
-		nextOrderInfoPanel = (ScrollView)findViewById(R.id.next_order_info);
+		nextOrdersList = findViewById(R.id.next_orders_list);
+		nextOrderInfoPanel = findViewById(R.id.next_order_info);
 		nextOrderInfoPanel.setVisibility(View.GONE);
 		DriverState state = state();
 		// Visibility must be set before the adapter is attached, because getCount reads it. Next
@@ -288,7 +288,7 @@ public class OrderActivity extends StatusableActivity {
 			takeNexOrderIntent.putExtra("next_order", true);
 			startActivityForResult(takeNexOrderIntent, TAKE_NEXT_ORDER_ACTIIVITY_RESULT);
 		};
-		ListView ordersList = (ListView)findViewById(R.id.next_orders_list);
+		ListView ordersList = findViewById(R.id.next_orders_list);
 		ordersList.setOnItemClickListener(l);
 		
 		Utils.setListViewAdapter(ordersList, getFlatOrdersAdapter(new ArrayList<>()));
@@ -365,7 +365,7 @@ public class OrderActivity extends StatusableActivity {
 			}
 		});
 		
-		PagerTabStrip tabStrip =  (PagerTabStrip)findViewById(R.id.tab_strip);
+		PagerTabStrip tabStrip =  findViewById(R.id.tab_strip);
 		tabStrip.setDrawFullUnderline(false);
 		tabStrip.setTabIndicatorColorResource(R.color.PagerTabStrip_TabIndicatorColor);
 	}
@@ -549,9 +549,9 @@ public class OrderActivity extends StatusableActivity {
 			Dialog requestDialog = new Dialog(this);
 			requestDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			requestDialog.setContentView(R.layout.driver_requests_dialog);
-			Button rddApplyButton = (Button)requestDialog.findViewById(R.id.dreq_button_apply);
-			Button rddCancelButton = (Button)requestDialog.findViewById(R.id.dreq_button_cancel);
-			RadioGroup rg = (RadioGroup)requestDialog.findViewById(R.id.dreq_rg);
+			Button rddApplyButton = requestDialog.findViewById(R.id.dreq_button_apply);
+			Button rddCancelButton = requestDialog.findViewById(R.id.dreq_button_cancel);
+			RadioGroup rg = requestDialog.findViewById(R.id.dreq_rg);
 			int rgPos = 0;
 			for (int k : drivReqs.keySet()) {
 				RadioButton rb = new RadioButton(this);
@@ -568,8 +568,8 @@ public class OrderActivity extends StatusableActivity {
 					PopupNotificator.instance().toast(this, "Выберите один из вариантов", Toast.LENGTH_SHORT);
 					return;
 				}
-				RadioButton rb = (RadioButton)rg.findViewById(chosenId);
-				EditText textEdit = (EditText)requestDialog.findViewById(R.id.dreq_remark);
+				RadioButton rb = rg.findViewById(chosenId);
+				EditText textEdit = requestDialog.findViewById(R.id.dreq_remark);
 				String text = textEdit.getText().toString();
 				if (rb != null) {
 					// The remark is appended in brackets only when it has text beyond whitespace.
@@ -733,7 +733,7 @@ public class OrderActivity extends StatusableActivity {
 		requestDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestDialog.setContentView(R.layout.order_price_addon_dialog);
 
-		ListView lw = (ListView)requestDialog.findViewById(R.id.opad_items_list);
+		ListView lw = requestDialog.findViewById(R.id.opad_items_list);
 		lw.setAdapter(new ArrayAdapter<ServiceOrderPriceAddon>(this, R.layout.price_addon_item, prAddons) {
 			
 			@Override
@@ -741,11 +741,11 @@ public class OrderActivity extends StatusableActivity {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.price_addon_item, parent, false);
 				}
-				CheckBox cb = (CheckBox)convertView.findViewById(R.id.opa_name);
+				CheckBox cb = convertView.findViewById(R.id.opa_name);
 				// The old listener is removed before setChecked, or a recycled row would add or
 				// remove the previous addon's id in prAddonIds.
 				cb.setOnCheckedChangeListener(null);
-				TextView tv = (TextView)convertView.findViewById(R.id.opa_value);
+				TextView tv = convertView.findViewById(R.id.opa_value);
 				ServiceOrderPriceAddon opa = getItem(position);
 				cb.setText(opa.getName());
 				cb.setChecked(prAddonIds.contains(opa.getId()));
@@ -783,15 +783,15 @@ public class OrderActivity extends StatusableActivity {
 
 	private void ensureOrderTab(DriverState state) {
 		((TextView)orderInfoTab.findViewById(R.id.order_from_text)).setText(state.getPlace());
-		TextView orderTo = (TextView)orderInfoTab.findViewById(R.id.order_to_text);
+		TextView orderTo = orderInfoTab.findViewById(R.id.order_to_text);
 		orderInfoTab.findViewById(R.id.addr_to_group).setVisibility(state.getPlaceTo() != null ? View.VISIBLE : View.GONE);
 		if (state.getPlaceTo() != null) {
 			orderTo.setText(state.getPlaceTo());
 		}
-		TextView orderComment = (TextView)orderInfoTab.findViewById(R.id.order_comment_text);
+		TextView orderComment = orderInfoTab.findViewById(R.id.order_comment_text);
 		StringBuffer commentSb = new StringBuffer();
-		TextView bonusMark = (TextView)orderInfoTab.findViewById(R.id.bonus_mark);
-		TextView overpriceMark = (TextView)orderInfoTab.findViewById(R.id.serviceOverprice_mark);
+		TextView bonusMark = orderInfoTab.findViewById(R.id.bonus_mark);
+		TextView overpriceMark = orderInfoTab.findViewById(R.id.serviceOverprice_mark);
 		bonusMark.setText(getString(R.string.hasBonuses) + String.format(": %d", state.getBonuses()));
 		overpriceMark.setText(getString(R.string.hasServiceOverprice) + String.format(": %d", state.getServiceOverprice()));
 		// A positive work time is shown first, converted from server time to local time.
@@ -809,18 +809,18 @@ public class OrderActivity extends StatusableActivity {
 		}
 		bonusMark.setVisibility(state.getBonuses() != 0 ? View.VISIBLE : View.GONE);
 		overpriceMark.setVisibility(state.getServiceOverprice() != 0 ? View.VISIBLE : View.GONE);
-		TextView orderPrice = (TextView)orderInfoTab.findViewById(R.id.order_price_text);
+		TextView orderPrice = orderInfoTab.findViewById(R.id.order_price_text);
 		String priceText = Utils.formatPrice(state.getPrice(), state.getOverPrice(), false);
 		orderPrice.setVisibility(priceText != null ? View.VISIBLE : View.GONE);
 		orderPrice.setText(priceText != null ? priceText : "");
-		ImageView creditCardImg = (ImageView)orderInfoTab.findViewById(R.id.credit_card_img);
+		ImageView creditCardImg = orderInfoTab.findViewById(R.id.credit_card_img);
 		creditCardImg.setVisibility(state.getCreditMode() == 3 ? View.VISIBLE : View.GONE);
-		ImageView lightningImg = (ImageView)orderInfoTab.findViewById(R.id.lightning_img);
+		ImageView lightningImg = orderInfoTab.findViewById(R.id.lightning_img);
 		lightningImg.setVisibility(state.hasLightning() ? View.VISIBLE : View.GONE);
-		TextView tv = (TextView)orderInfoTab.findViewById(R.id.route_distance_text);
+		TextView tv = orderInfoTab.findViewById(R.id.route_distance_text);
 		tv.setVisibility(state.hasRouteDistance() ? View.VISIBLE : View.GONE);
 		tv.setText(Formatters.formatRouteDistance(state.getRouteDistance() / 1000d));
-		TextView stateView = (TextView)findViewById(R.id.order_state_text);
+		TextView stateView = findViewById(R.id.order_state_text);
 		stateView.setText(DriverStateFormatter.formatDriverState(state));
 		cargoGroup.setVisibility(state.isLight() ? View.GONE : View.VISIBLE);
 		carGroup.setVisibility(state.isLight() ? View.GONE : View.VISIBLE);
@@ -861,7 +861,7 @@ public class OrderActivity extends StatusableActivity {
 	
 	private void ensureActions(DriverState state) {
 		if (actionsView == null) {
-			actionsView = (LinearLayout)findViewById(R.id.action_buttons);
+			actionsView = findViewById(R.id.action_buttons);
 		}
 		actionsView.removeAllViewsInLayout();
 		// These fields are cleared with the old buttons, so the caption updaters ignore buttons
@@ -1126,8 +1126,8 @@ public class OrderActivity extends StatusableActivity {
 		nextOrdersList.setVisibility(state.getNextOrderId() == 0 ? View.VISIBLE : View.GONE);
 		nextOrderInfoPanel.setVisibility(state.getNextOrderId() > 0 ? View.VISIBLE : View.GONE);
 		if (state.getNextOrderId() > 0) {
-			Button rejectButton = (Button)findViewById(R.id.button_reject);
-			Button tenMinutesButton = (Button)findViewById(R.id.button_10min);
+			Button rejectButton = findViewById(R.id.button_reject);
+			Button tenMinutesButton = findViewById(R.id.button_10min);
 			rejectButton.setVisibility(View.VISIBLE);
 			rejectButton.setOnClickListener((v) -> {
 				Utils.newYesNoDialog(this, "Следующий заказ", "Отказаться от следующего заказа?", "Да", "Нет", (view) -> {
@@ -1255,26 +1255,26 @@ public class OrderActivity extends StatusableActivity {
 				if (item != null) {
 					DriverState driverState = state();
 					
-					TextView orderFromText = (TextView)v.findViewById(R.id.order_from_text);
-					TextView orderToText = (TextView)v.findViewById(R.id.order_to_text);
-					TextView orderCommentText = (TextView)v.findViewById(R.id.order_comment_text);
-					TextView bonusMark = (TextView)v.findViewById(R.id.bonus_mark);
-					TextView overpriceMark = (TextView)v.findViewById(R.id.serviceOverprice_mark);
-					TextView orderPriceText = (TextView)v.findViewById(R.id.order_price_text);
-					TextView fromArrowText = (TextView)v.findViewById(R.id.from_arrow);
-					TextView toArrowText = (TextView)v.findViewById(R.id.to_arrow);
+					TextView orderFromText = v.findViewById(R.id.order_from_text);
+					TextView orderToText = v.findViewById(R.id.order_to_text);
+					TextView orderCommentText = v.findViewById(R.id.order_comment_text);
+					TextView bonusMark = v.findViewById(R.id.bonus_mark);
+					TextView overpriceMark = v.findViewById(R.id.serviceOverprice_mark);
+					TextView orderPriceText = v.findViewById(R.id.order_price_text);
+					TextView fromArrowText = v.findViewById(R.id.from_arrow);
+					TextView toArrowText = v.findViewById(R.id.to_arrow);
 					View cargoGr = v.findViewById(R.id.cargo_group);
-					TextView cargoCapt = (TextView)v.findViewById(R.id.cargo_caption);
-					TextView cargoText = (TextView)v.findViewById(R.id.cargo_text);
+					TextView cargoCapt = v.findViewById(R.id.cargo_caption);
+					TextView cargoText = v.findViewById(R.id.cargo_text);
 					View carGr = v.findViewById(R.id.car_group);
-					TextView carCapt = (TextView)v.findViewById(R.id.car_caption);
-					TextView carText = (TextView)v.findViewById(R.id.car_text);
+					TextView carCapt = v.findViewById(R.id.car_caption);
+					TextView carText = v.findViewById(R.id.car_text);
 					
-					ImageView creditCardImg = (ImageView)v.findViewById(R.id.credit_card_img);
+					ImageView creditCardImg = v.findViewById(R.id.credit_card_img);
 					creditCardImg.setVisibility(item.getCreditMode() == 3 ? View.VISIBLE : View.GONE);
-					ImageView lightningImg = (ImageView)v.findViewById(R.id.lightning_img);
+					ImageView lightningImg = v.findViewById(R.id.lightning_img);
 					lightningImg.setVisibility(item.hasLightning() ? View.VISIBLE : View.GONE);
-					TextView tv = (TextView)v.findViewById(R.id.route_distance_text);
+					TextView tv = v.findViewById(R.id.route_distance_text);
 					// The route distance is given in meters and shown in km, e.g. 2500 becomes
 					// 2.5. Negative values hide it.
 					tv.setVisibility(item.getRouteDistance() >= 0.0 ? View.VISIBLE : View.GONE);
@@ -1668,7 +1668,7 @@ public class OrderActivity extends StatusableActivity {
 				nextOrdersList.setVisibility(View.VISIBLE);
 				// update list of orders
 				// find new orders and notify about it!
-				ListView lv = (ListView)findViewById(R.id.next_orders_list);
+				ListView lv = findViewById(R.id.next_orders_list);
 				if (reply != null && lv != null && lv.getAdapter() != null && hasNewOrders((ArrayAdapter<DistributedCall>)lv.getAdapter(), reply)) {
 					soundNotificator().playDcNotification();
 				}

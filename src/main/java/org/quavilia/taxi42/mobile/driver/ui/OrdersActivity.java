@@ -143,28 +143,28 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
                 if (item != null) {
                     final DriverState state = state();
 
-                    TextView orderFrom = (TextView) rowView.findViewById(R.id.order_from_text);
-                    TextView orderTo = (TextView) rowView.findViewById(R.id.order_to_text);
-                    TextView orderComment = (TextView) rowView.findViewById(R.id.order_comment_text);
-                    TextView bonus = (TextView) rowView.findViewById(R.id.bonus_mark);
-                    TextView serviceOverprice = (TextView) rowView.findViewById(R.id.serviceOverprice_mark);
-                    TextView orderPrice = (TextView) rowView.findViewById(R.id.order_price_text);
-                    TextView orderRouteDistance = (TextView) rowView.findViewById(R.id.route_distance_text);
-                    TextView fromArrow = (TextView) rowView.findViewById(R.id.from_arrow);
-                    TextView toArrow = (TextView) rowView.findViewById(R.id.to_arrow);
+                    TextView orderFrom = rowView.findViewById(R.id.order_from_text);
+                    TextView orderTo = rowView.findViewById(R.id.order_to_text);
+                    TextView orderComment = rowView.findViewById(R.id.order_comment_text);
+                    TextView bonus = rowView.findViewById(R.id.bonus_mark);
+                    TextView serviceOverprice = rowView.findViewById(R.id.serviceOverprice_mark);
+                    TextView orderPrice = rowView.findViewById(R.id.order_price_text);
+                    TextView orderRouteDistance = rowView.findViewById(R.id.route_distance_text);
+                    TextView fromArrow = rowView.findViewById(R.id.from_arrow);
+                    TextView toArrow = rowView.findViewById(R.id.to_arrow);
                     final View cargoGroup = rowView.findViewById(R.id.cargo_group);
-                    final TextView cargoCaption = (TextView) rowView.findViewById(R.id.cargo_caption);
-                    final TextView cargo = (TextView) rowView.findViewById(R.id.cargo_text);
+                    final TextView cargoCaption = rowView.findViewById(R.id.cargo_caption);
+                    final TextView cargo = rowView.findViewById(R.id.cargo_text);
                     final View carTypeGroup = rowView.findViewById(R.id.car_group);
-                    final TextView carTypeCaption = (TextView) rowView.findViewById(R.id.car_caption);
-                    final TextView carType = (TextView) rowView.findViewById(R.id.car_text);
+                    final TextView carTypeCaption = rowView.findViewById(R.id.car_caption);
+                    final TextView carType = rowView.findViewById(R.id.car_text);
 
-                    ImageView ccImg = (ImageView) rowView.findViewById(R.id.credit_card_img);
+                    ImageView ccImg = rowView.findViewById(R.id.credit_card_img);
                     // Only credit mode 3 shows the card icon. Modes 1 and 2 are passed to
                     // formatPrice instead.
                     ccImg.setVisibility(item.getCreditMode() == 3 ? View.VISIBLE : View.GONE);
 
-                    ImageView lightningImg = (ImageView) rowView.findViewById(R.id.lightning_img);
+                    ImageView lightningImg = rowView.findViewById(R.id.lightning_img);
                     lightningImg.setVisibility(item.hasLightning() ? View.VISIBLE : View.GONE);
 
                     if (!state.isLight()) {
@@ -288,7 +288,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
         }
         samePopupMessageChecker = new SamePopupMessageChecker();
         setContentView(R.layout.orders_activity);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         final View tab0 = findViewById(R.id.tab0);
         final View tab1 = findViewById(R.id.tab1);
@@ -313,23 +313,23 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             }
         };
 
-        nearOrdersList = (ListView) findViewById(R.id.near_orders_list);
+        nearOrdersList = findViewById(R.id.near_orders_list);
         nearOrdersList.setOnItemClickListener(orderItemClickListener);
         Utils.setListViewAdapter(nearOrdersList, getFlatOrdersAdapter(nearOrders));
 
-        advOrdersList = (ListView) findViewById(R.id.adv_orders_list);
+        advOrdersList = findViewById(R.id.adv_orders_list);
         advOrdersList.setOnItemClickListener(orderItemClickListener);
         Utils.setListViewAdapter(advOrdersList, getFlatOrdersAdapter(advOrders));
 
-        ordersList = (ListView) findViewById(R.id.all_orders_list);
+        ordersList = findViewById(R.id.all_orders_list);
         ordersList.setOnItemClickListener(orderItemClickListener);
         Utils.setListViewAdapter(ordersList, getFlatOrdersAdapter(orders));
 
-        forOrdersList = (ListView) findViewById(R.id.for_orders_list);
+        forOrdersList = findViewById(R.id.for_orders_list);
         forOrdersList.setOnItemClickListener(orderItemClickListener);
         Utils.setListViewAdapter(forOrdersList, getFlatOrdersAdapter(forOrders));
 
-        reservedOrdersList = (ListView) findViewById(R.id.rsv_orders_list);
+        reservedOrdersList = findViewById(R.id.rsv_orders_list);
         reservedOrdersList.setOnItemClickListener(orderItemClickListener);
         Utils.setListViewAdapter(reservedOrdersList, getFlatOrdersAdapter(reservedOrders));
 
@@ -455,7 +455,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             }
         });
 
-        PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.tab_strip);
+        PagerTabStrip tabStrip = findViewById(R.id.tab_strip);
         tabStrip.setDrawFullUnderline(false);
         tabStrip.setTabIndicatorColorResource(R.color.PagerTabStrip_TabIndicatorColor);
     }

@@ -47,7 +47,7 @@ public class StatisticsActivity extends StatusableActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.statistics_activity);
 		
-		mList = (ListView) findViewById(R.id.stats_list);
+		mList = findViewById(R.id.stats_list);
 	}
 
 	private void showStats(String[] items) {
@@ -93,7 +93,7 @@ public class StatisticsActivity extends StatusableActivity {
 									View v = super.getView(position, convertView, parent);
 									if (v == null) return null;
 									
-									LinearLayout ops = (LinearLayout) v.findViewById(R.id.ops);
+									LinearLayout ops = v.findViewById(R.id.ops);
 									// Row views are recycled through convertView, so the button
 									// row is hidden first and shown again only below. Without
 									// this, a recycled view would keep the button of an earlier
@@ -105,7 +105,7 @@ public class StatisticsActivity extends StatusableActivity {
 									if (map != null) {
 										final String ops_code = map.get("ops");
 										if ((ops_code != null) && (!ops_code.isEmpty())) {
-											Button button = (Button) ops.findViewById(R.id.ops_button);
+											Button button = ops.findViewById(R.id.ops_button);
 											
 											// The prefixes are tested in this order and the first
 											// match wins. "carphotos" must stay ahead of
@@ -211,13 +211,13 @@ public class StatisticsActivity extends StatusableActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.balance_operations_dialog);
 
-		TextView tvCard = (TextView) dialog.findViewById(R.id.bops_card);
+		TextView tvCard = dialog.findViewById(R.id.bops_card);
 		tvCard.setOnClickListener((view) -> {
 			dialog.dismiss();
 			commander().retrieveAcquiringBindings("Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER);
 		});
 		
-		TextView tvDriver = (TextView) dialog.findViewById(R.id.bops_driver);
+		TextView tvDriver = dialog.findViewById(R.id.bops_driver);
 		tvDriver.setOnClickListener((view) -> {
 			dialog.dismiss();
 			
@@ -225,12 +225,12 @@ public class StatisticsActivity extends StatusableActivity {
 			Dialog transDialog = new Dialog(StatisticsActivity.this);
 			transDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			transDialog.setContentView(R.layout.transfer_money_dialog);
-			Button okButn = (Button) transDialog.findViewById(R.id.trans_ok_button);
-			Button cancelButn = (Button) transDialog.findViewById(R.id.transf_cancel_button);
+			Button okButn = transDialog.findViewById(R.id.trans_ok_button);
+			Button cancelButn = transDialog.findViewById(R.id.transf_cancel_button);
 			
 			okButn.setOnClickListener((innerView) -> {
-				TextView tvCallName = (TextView) transDialog.findViewById(R.id.transf_call_name);
-				TextView tvSum = (TextView) transDialog.findViewById(R.id.transf_sum);
+				TextView tvCallName = transDialog.findViewById(R.id.transf_call_name);
+				TextView tvSum = transDialog.findViewById(R.id.transf_sum);
 				CharSequence callname = tvCallName.getText();
 				
 				if ((callname == null) || callname.toString().isEmpty()) {
@@ -276,7 +276,7 @@ public class StatisticsActivity extends StatusableActivity {
 			transDialog.show();
 		});
 
-		TextView comPeriods = (TextView) dialog.findViewById(R.id.bops_comission_periods);
+		TextView comPeriods = dialog.findViewById(R.id.bops_comission_periods);
 		// The entry is hidden by default and shown unless the statistics row asked to omit it.
 		comPeriods.setVisibility(View.GONE);
 		
@@ -303,8 +303,8 @@ public class StatisticsActivity extends StatusableActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.bonuses_operations_dialog);
 		
-		TextView tvBill = (TextView) dialog.findViewById(R.id.bops_bill);
-		TextView tvDriver = (TextView) dialog.findViewById(R.id.bops_driver);
+		TextView tvBill = dialog.findViewById(R.id.bops_bill);
+		TextView tvDriver = dialog.findViewById(R.id.bops_driver);
 
 		tvBill.setOnClickListener((view) -> {
 			final DriverState driverState = state();
@@ -313,15 +313,15 @@ public class StatisticsActivity extends StatusableActivity {
 			Dialog btbDialog = new Dialog(StatisticsActivity.this);
 			btbDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			btbDialog.setContentView(R.layout.bonuses_to_bill_dialog);
-			Button btbOkButton = (Button) btbDialog.findViewById(R.id.btb_ok_button);
-			Button btbCancelButton = (Button) btbDialog.findViewById(R.id.btb_cancel_button);
+			Button btbOkButton = btbDialog.findViewById(R.id.btb_ok_button);
+			Button btbCancelButton = btbDialog.findViewById(R.id.btb_cancel_button);
 			
 			btbCancelButton.setOnClickListener((innerView) -> {
 				btbDialog.dismiss();
 			});
 			
 			btbOkButton.setOnClickListener((innerView) -> {
-				EditText etSum = (EditText) btbDialog.findViewById(R.id.btb_sum);
+				EditText etSum = btbDialog.findViewById(R.id.btb_sum);
 				Editable sumStr = etSum.getText();
 				if ((sumStr == null) || sumStr.toString().isEmpty()) {
 					PopupNotificator.instance().toast(StatisticsActivity.this, "Количество бонусов не указано", Toast.LENGTH_SHORT);
@@ -355,7 +355,7 @@ public class StatisticsActivity extends StatusableActivity {
 			
 		});
 
-		TextView tvPriority = (TextView)dialog.findViewById(R.id.bops_priority);
+		TextView tvPriority = dialog.findViewById(R.id.bops_priority);
 		// The priority entry exists only for drivers whose state reports isLight(), and its click
 		// handler is attached only then.
 		tvPriority.setVisibility(state().isLight() ? View.VISIBLE : View.GONE);
@@ -374,16 +374,16 @@ public class StatisticsActivity extends StatusableActivity {
 			Dialog btdDialog = new Dialog(StatisticsActivity.this);
 			btdDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			btdDialog.setContentView(R.layout.bonuses_to_driver_dialog);
-			Button btdOkButton = (Button) btdDialog.findViewById(R.id.trans_ok_button);
-			Button btdCancelButn = (Button) btdDialog.findViewById(R.id.transf_cancel_button);
+			Button btdOkButton = btdDialog.findViewById(R.id.trans_ok_button);
+			Button btdCancelButn = btdDialog.findViewById(R.id.transf_cancel_button);
 			
 			btdCancelButn.setOnClickListener((innerView) -> {
 				btdDialog.dismiss();
 			});
 			
 			btdOkButton.setOnClickListener((innerView) -> {
-				TextView tvCallName = (TextView) btdDialog.findViewById(R.id.transf_call_name);
-				TextView tvSum = (TextView) btdDialog.findViewById(R.id.transf_sum);
+				TextView tvCallName = btdDialog.findViewById(R.id.transf_call_name);
+				TextView tvSum = btdDialog.findViewById(R.id.transf_sum);
 				CharSequence callname = tvCallName.getText();
 				
 				if ((callname == null) || callname.toString().isEmpty()) {
@@ -486,10 +486,10 @@ public class StatisticsActivity extends StatusableActivity {
 		adialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		adialog.setContentView(R.layout.acquiring_dialog);
 		
-		Button okButton = (Button) adialog.findViewById(R.id.acq_button_apply);
-		Button cancelButton = (Button) adialog.findViewById(R.id.acq_button_cancel);
-		EditText et = (EditText) adialog.findViewById(R.id.amount);
-		ListView listView = (ListView) adialog.findViewById(R.id.acq_bindings_list);
+		Button okButton = adialog.findViewById(R.id.acq_button_apply);
+		Button cancelButton = adialog.findViewById(R.id.acq_button_cancel);
+		EditText et = adialog.findViewById(R.id.amount);
+		ListView listView = adialog.findViewById(R.id.acq_bindings_list);
 		
 		// tmBindings mirrors acquiringBindings index for index, followed by one extra row for a
 		// new card. Row i therefore refers to binding i, and the last row refers to none. Removal
@@ -511,7 +511,7 @@ public class StatisticsActivity extends StatusableActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				ImageView imgView =	(ImageView) view.findViewById(R.id.acq_bi_remove_binding_img);
+				ImageView imgView =	view.findViewById(R.id.acq_bi_remove_binding_img);
 				// The new-card row is always last and gets no remove icon, so the remove handler
 				// never runs for it. With a null binding list that row is the only one, which is
 				// why acquiringBindings.get needs no null check in that handler.
@@ -534,7 +534,7 @@ public class StatisticsActivity extends StatusableActivity {
 									commander().removeAcquiringBinding(ab.getBindingId(), "Пожалуйста, подождите...", ACTIVITY_COMMAND_LISTENER);
 								}).show();
 					});
-				TextView cardNameTv = (TextView) view.findViewById(R.id.acq_bi_name_text);
+				TextView cardNameTv = view.findViewById(R.id.acq_bi_name_text);
 				cardNameTv.setOnClickListener((buttonListener) -> {
 					int sum = 0;
 					// Empty or unparsable input leaves sum at 0, which the next check rejects. A
