@@ -80,7 +80,7 @@ public class OrdersActivity extends SelfProcessingNewOrderNotificationActivity {
             // A second loop, started by a tab change or restart while a request was out, ends here.
             handler().removeCallbacks(OrdersActivity.this.ordersLoader);
             // While a command is in progress and the activity is started, it waits ORDERS_PERIOD +
-            // 1000 = 6000 ms instead of stacking a second request.
+            // DELAYED_ORDERS_LOADER_TIMEOUT = 6000 ms instead of stacking a second request.
             if (commander().inProgress() && activityStarted) {
                 handler().postDelayed(OrdersActivity.this.ordersLoader, ORDERS_PERIOD + DELAYED_ORDERS_LOADER_TIMEOUT);
             } else {
